@@ -1,0 +1,10 @@
+package com.liferay.tools.patching;
+
+public final class PatchFailedException extends InvalidPatchException {
+	/**
+	 * Failure of applying a patch; it can carry a message or wrap the cause.
+	 */
+	public PatchFailedException() { super(); }
+	public PatchFailedException(String m) { super(m); }
+	public PatchFailedException(Throwable resp) { super(resp); }
+}

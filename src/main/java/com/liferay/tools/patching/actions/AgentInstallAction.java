@@ -1,0 +1,15 @@
+package com.liferay.tools.patching.actions;
+
+import com.liferay.tools.patching.Command;
+
+/**
+ * Installs exactly like InstallAction; the override only gives the agent its own action type.
+ */
+public class AgentInstallAction extends InstallAction {
+
+	@Override
+	public int run(Command command) throws Exception {
+		return super.run(command);
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.liferay.tools.patching.actions;
+
+import com.liferay.tools.patching.Command;
+import com.liferay.tools.patching.configuration.Configuration;
+
+import org.apache.log4j.Logger;
+
+/**
+ * This command is deprecated; use the {@code diff collisions files} command
+ * instead.
+ */
+@Deprecated
+public class ListCollisionsAction implements PatchingAction {
+
+	@Override
+	public int run(Command command) throws Exception {
+		Configuration.failIfNotConfigured();
+
+		_log.warn(
+			"The command \"list-collisions\" is deprecated." +
+				"\n" +
+				"Use \"diff collisions files _base\" instead.");
+
+		String[] diffArgs ={
+			"diff", "collisions", "files", "_base"
+		};
+
+		return DiffAction.diff( new Command( diffArgs));
+	}
+
+	private static Logger _log = Logger.getLogger(
+		ListCollisionsAction.class);
+
+}

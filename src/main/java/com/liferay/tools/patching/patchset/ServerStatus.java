@@ -1,0 +1,74 @@
+package com.liferay.tools.patching.patchset;
+
+import com.liferay.tools.patching.command.ServerConfig;
+import com.liferay.tools.patching.config.PatchingConfig;
+import com.liferay.tools.patching.plugin.PatchUtil;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.apache.log4j.Logger;
+
+public final class ServerStatus {
+
+	
+	/**
+	 * True only when the server.status.script property is set and not blank.
+	 */
+	public static boolean hasStatusScript() {
+
+		final String scriptPath = PatchingConfig.getProperty("server.status.script");
+		if (PatchUtil.isBlank(scriptPath)) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Executes the server status script from the configuration. When the
+	 * exit value of the script is 0, the method returns true; otherwise the
+	 * script output is logged and false is returned.<BR>
+	 * If the script itself fails (it can be non executable, not found,
+	 * whatever) the method returns false.
+	 * 
+	 * @return True if the script exited with 0, false otherwise, or in case of
+	 * any problems.
+	 */
+	public static boolean isServerRunning() {
+		try {
+		
+			String scriptPath = PatchingConfig.getProperty("server.status.script");
+
+			// Runtime.exec(String) splits the command on whitespace, so the property can hold a
+			// script path followed by its arguments.
+			Process scriptProcess = Runtime.getRuntime().exec(scriptPath);
+			scriptProcess.waitFor();
+			// Exit code 0 is reported as true. Any other code logs the script output and returns
+			// false.
+			if (scriptProcess.exitValue() != 0) {
+				log.info("The server is running, script output:");
+				BufferedReader in = new BufferedReader(
+						new InputStreamReader(scriptProcess.getInputStream()));
+
+				String line = "";
+				while ((line = in.readLine()) != null) {
+					log.info(line);
+				}
+
+				in.close();
+
+				return false;
+			} else {
+				return true;
+			}
+
+		} catch (Exception ex) {
+			log.error("Problem with running the script: " + ex.getMessage());
+			log.debug(ex);
+			return false;
+		}
+	}
+
+	private static Logger log = Logger.getLogger(ServerConfig.class);
+
+}

@@ -1,0 +1,7 @@
+package com.liferay.tools.patching.system;
+
+/**
+ * Uses only the JDK-based defaults.
+ */
+public class DefaultHardwareInfo extends AbstractHardwareInfo {
+}

@@ -1,0 +1,64 @@
+package com.liferay.tools.patching.validation;
+
+import com.liferay.tools.patching.PluginUtils;
+import com.liferay.tools.patching.config.ConfigReader;
+import com.liferay.tools.patching.manager.PatchManager;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.apache.log4j.Logger;
+
+/**
+ * ServerStatus utilities
+ */
+public final class ServerStatus {
+  
+  /**
+   * Logs under the PatchManager logger, so its output follows that logger's settings.
+   */
+  private static Logger log = Logger.getLogger(PatchManager.class);
+  
+  /**
+   * Checks if a server.status.script value is configured
+   */
+  public static boolean isServerStopped() {
+    String statusScript = ConfigReader.getProperty("server.status.script");
+    if (PluginUtils.isBlank(statusScript)) {
+      // Returns true whenever a script is configured, without running it or looking at the server.
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Runs the server.status.script; returns true if it exits with 0
+   */
+  public static boolean isServerRunning() {
+    try {
+      String statusScript = ConfigReader.getProperty("server.status.script");
+      Runtime rt = Runtime.getRuntime();
+      // The script is run through Runtime.exec, which splits the configured value on whitespace.
+      // Output is read only after waitFor, so a script that writes more than the pipe buffer can
+      // block.
+      Process proc = rt.exec(statusScript);
+      proc.waitFor();
+      if (proc.exitValue() == 0) {
+        return true;
+      }
+      log.info("The server is running, script output:");
+      BufferedReader input = new BufferedReader(new InputStreamReader(proc
+          .getInputStream()));
+      String s;
+      while ((s = input.readLine()) != null) {
+        log.info(s);
+      }
+      input.close();
+    } catch (Exception e) {
+      log.error("Problem with running the script: " + e.getMessage());
+      log.debug(e);
+    }
+    // A failure to run the script is reported as not running.
+    return false;
+  }
+}
