@@ -186,9 +186,7 @@ public class Patcher {
 		}
 	}
 
-	private static int _invoke(Command command)
-		throws ParameterException, IllegalAccessException,
-		InstantiationException {
+	private static int _invoke(Command command) throws Exception {
 
 		if (!_actions.containsKey(command.getAction())) {
 			throw new ParameterException();

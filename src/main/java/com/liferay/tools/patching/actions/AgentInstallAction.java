@@ -8,7 +8,7 @@ import com.liferay.tools.patching.Command;
 public class AgentInstallAction extends InstallAction {
 
 	@Override
-	public int run(Command command) throws Exception {
+	public int run(Command command) {
 		return super.run(command);
 	}
 

@@ -135,7 +135,7 @@ public class AutoDiscoveryAction implements PatchingAction {
 	}
 
 	@SneakyThrows
-	protected static boolean findIncludedFiles(StringBuffer configuration, Map<String, String> includedFiles) {
+	protected static boolean findIncludedFiles(StringBuffer configuration, Map<String, String> includedFiles) throws ConfigurationException {
 		for (Map.Entry<String, String> entry : includedFiles.entrySet()) {
 			if ("com.liferay.glowroot.plugin.freemarker.jar".equals(entry.getKey())) {
 				continue;
@@ -293,7 +293,7 @@ public class AutoDiscoveryAction implements PatchingAction {
 	}
 
 	@SneakyThrows
-	private void _verifyParameters(String selectedDirectory) {
+	private void _verifyParameters(String selectedDirectory) throws ConfigurationException {
 		if (!FileUtil.folderExists(selectedDirectory)) {
 			_log.error(
 				"The selected directory does not exist: " +

@@ -12,9 +12,10 @@ public class HelpAction implements PatchingAction {
 
 		String[] arguments = command.getParameters();
 
-		// With no arguments the general help is shown, otherwise the help file for the first
-		// argument only.
-		if ((arguments == null) || (arguments.length <= 0)) {
+		// With no arguments, or the "no-args" marker Command sets, the general help is shown,
+		// otherwise the help file for the first argument only.
+		if ((arguments == null) || (arguments.length <= 0) ||
+			arguments[0].equals("no-args")) {
 			FileUtil.printFile("content/help.txt");
 		}
 		else {

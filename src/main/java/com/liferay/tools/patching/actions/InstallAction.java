@@ -9,11 +9,14 @@ import com.liferay.tools.patching.util.FileUtil;
 import com.liferay.tools.patching.util.PatchUtil;
 import com.liferay.tools.patching.util.ProductUtil;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 
 public class InstallAction extends CheckServerIsDownAction {
 
 	@Override
+	@SneakyThrows
 	public int runIfServerIsDown(Command command) {
 		String[] keywords =
 			new String[] {"-force", "-validation=no-fail", "-validation=off"};

@@ -5,11 +5,14 @@ import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.util.PatchUtil;
 import com.liferay.tools.patching.util.ProductUtil;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 
 public class RevertAction extends CheckServerIsDownAction {
 
 	@Override
+	@SneakyThrows
 	public int runIfServerIsDown(Command command) {
 		Product product = ProductUtil.getProduct();
 

@@ -33,12 +33,12 @@ import org.json.JSONObject;
  */
 public class Patch {
 
-	public Patch(File file) {
+	public Patch(File file) throws Exception {
 		_file = file;
 		_parseMetadata();
 	}
 
-	public List getAddedFiles() {
+	public List<HotfixFile> getAddedFiles() {
 		return _addedFiles;
 	}
 
@@ -67,7 +67,7 @@ public class Patch {
 		return _productVersion;
 	}
 
-	public List getRemovedFiles() {
+	public List<Path> getRemovedFiles() {
 		return _removedFiles;
 	}
 

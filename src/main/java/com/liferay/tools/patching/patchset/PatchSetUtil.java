@@ -7,7 +7,7 @@ import com.liferay.tools.patching.PatchInstallException;
 import com.liferay.tools.patching.PatchingException;
 import com.liferay.tools.patching.Requirement;
 import com.liferay.tools.patching.comparator.PatchComparator;
-import com.liferay.tools.patching.config.ConfigurationException;
+import com.liferay.tools.patching.configuration.ConfigurationException;
 import com.liferay.tools.patching.config.PatchingConfig;
 import com.liferay.tools.patching.filter.PatchFileFilter;
 import com.liferay.tools.patching.plugin.Installation;

@@ -3,7 +3,7 @@ package com.liferay.tools.patching.plugin;
 import com.liferay.tools.patching.EntityResolverProvider;
 import com.liferay.tools.patching.InvalidPathException;
 import com.liferay.tools.patching.Patch;
-import com.liferay.tools.patching.config.ConfigurationException;
+import com.liferay.tools.patching.configuration.ConfigurationException;
 import com.liferay.tools.patching.config.PatchingConfig;
 
 import de.schlichtherle.io.File;

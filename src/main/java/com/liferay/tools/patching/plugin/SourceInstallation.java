@@ -1,7 +1,7 @@
 package com.liferay.tools.patching.plugin;
 
 import com.liferay.tools.patching.Patch;
-import com.liferay.tools.patching.config.ConfigurationException;
+import com.liferay.tools.patching.configuration.ConfigurationException;
 import com.liferay.tools.patching.config.PatchingConfig;
 
 import de.schlichtherle.io.File;

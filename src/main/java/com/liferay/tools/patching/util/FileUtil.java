@@ -542,7 +542,7 @@ public class FileUtil {
     /**
      * Returns null for a missing file. Lines are trimmed, and blank lines are kept.
      */
-    public static List readIntoList(File file) {
+    public static List readIntoList(File file) throws IOException {
         if (!file.exists()) {
             return null;
         }

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 
 public class ProductUtil {
@@ -37,6 +39,7 @@ public class ProductUtil {
 	 * Lazily creates one shared Product and sets the translator with it; with no synchronization,
 	 * concurrent first calls may each create one.
 	 */
+	@SneakyThrows
 	public static Product getProduct() {
 		if (_product != null) {
 			return _product;

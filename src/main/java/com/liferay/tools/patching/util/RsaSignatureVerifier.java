@@ -15,7 +15,8 @@ public final class RsaSignatureVerifier {
 	 * Returns normally only when the signature matches; every failure, including key or algorithm
 	 * errors, surfaces as InvalidPatchSignatureException.
 	 */
-	public static void verifySignature(byte[] content, byte[] signatureBytes) {
+	public static void verifySignature(byte[] content, byte[] signatureBytes)
+		throws InvalidPatchSignatureException {
 
 		try {
 			Signature signature = Signature.getInstance("SHA256withRSA");
