@@ -1,6 +1,7 @@
 package com.liferay.tools.patching.actions;
 
 import com.liferay.tools.patching.Command;
+import com.liferay.tools.patching.configuration.Configuration;
 import com.liferay.tools.patching.configuration.ConfigurationException;
 import com.liferay.tools.patching.util.AllFilenameFilter;
 import com.liferay.tools.patching.util.FileUtil;
@@ -81,9 +82,9 @@ public class AutoDiscoveryAction implements PatchingAction {
 
 		Map<String, String> includedFiles = new HashMap<String, String>();
 
-		_addIncludedFiles(selectedDirectory, includedFiles);
-
 		try {
+			_addIncludedFiles(selectedDirectory, includedFiles);
+
 			findIncludedFiles(configurationBuffer, includedFiles);
 		}
 		catch (ConfigurationException ex) {
@@ -97,7 +98,7 @@ public class AutoDiscoveryAction implements PatchingAction {
 
 		// Resolved against the working directory, not the scanned one. An existing file is never
 		// overwritten.
-		File configurationFile = new File("default.properties");
+		File configurationFile = new File(Configuration.getFileName());
 
 		if (!configurationFile.exists()) {
 			try {
@@ -105,7 +106,7 @@ public class AutoDiscoveryAction implements PatchingAction {
 
 				_log.info(
 					"Configuration has been written into the " +
-						"default.properties" + ":\n");
+						configurationFile.getName() + ":\n");
 
 				_log.info(configurationBuffer.toString());
 
@@ -114,11 +115,11 @@ public class AutoDiscoveryAction implements PatchingAction {
 			catch (Exception e) {
 				_log.error(
 					"Problem writing configuration to file: " +
-						"default.properties" + ".",
+						configurationFile.getName() + ".",
 					e);
 
 				_displayConfigurationWarning(
-					configurationBuffer, "default.properties");
+					configurationBuffer, configurationFile.getName());
 
 				return 6;
 			}
@@ -126,10 +127,10 @@ public class AutoDiscoveryAction implements PatchingAction {
 
 		_log.warn(
 			"Configuration file already exists: " +
-				"default.properties");
+				configurationFile.getName());
 
 		_displayConfigurationWarning(
-			configurationBuffer, "default.properties");
+			configurationBuffer, configurationFile.getName());
 
 		return 7;
 	}
