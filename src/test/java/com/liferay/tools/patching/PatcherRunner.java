@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Runs the packaged tool as its users do: the launcher in a tool folder laid out as
@@ -32,6 +34,35 @@ public class PatcherRunner {
 		}
 
 		return new Result(process.exitValue(), new String(bytes, StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Writes a hotfix zip that is laid out right but not signed with the tool's key.
+	 */
+	public static Path newHotfixZip(Path zip, int id) throws Exception {
+		Files.createDirectories(zip.getParent());
+
+		try (ZipOutputStream zipOutputStream = new ZipOutputStream(
+				Files.newOutputStream(zip))) {
+
+			String hotfixJson =
+				"{\"patch\": {\"id\": " + id + "}, \"requirement\": " +
+					"{\"product-version\": \"2024.q1-lts\", " +
+						"\"patching-tool-version\": 4000}, \"added\": [], " +
+							"\"removed\": [], \"fixed-issues\": [\"ISSUE-1\"]}";
+
+			String[][] entries = {
+				{"hotfix.json", hotfixJson}, {"hotfix.sign", "not a signature"},
+				{"binaries/WAR_PATH/WEB-INF/web.xml", "<web-app patched=\"true\" />"}
+			};
+
+			for (String[] entry : entries) {
+				zipOutputStream.putNextEntry(new ZipEntry(entry[0]));
+				zipOutputStream.write(entry[1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+
+		return zip;
 	}
 
 	public static Path newPortal(Path home) throws Exception {
