@@ -1,0 +1,234 @@
+package com.liferay.tools.patching.product;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.mockConstruction;
+import static org.mockito.Mockito.when;
+
+import com.liferay.tools.patching.Command;
+import com.liferay.tools.patching.PatcherRunner;
+import com.liferay.tools.patching.actions.InstallAction;
+import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.patch.Patch;
+import com.liferay.tools.patching.patch.dto.HotfixFile;
+import com.liferay.tools.patching.util.ProductUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mockito.MockedConstruction;
+
+/**
+ * Runs the install and revert rules in this JVM with a hotfix that is not loaded through the
+ * signature check: a mocked Patch over a zip made here.
+ */
+public class ProductInstallTest {
+
+	@BeforeClass
+	public static void setUpClass() throws Exception {
+		Path root = temporaryFolder.getRoot().toPath().toRealPath();
+
+		_home = PatcherRunner.newPortal(root.resolve("home"));
+		_patches = Files.createDirectories(root.resolve("patches"));
+		_war = _home.resolve("tomcat/webapps/ROOT");
+
+		Files.writeString(
+			root.resolve("test.properties"),
+			"global.lib.path=" + _home.resolve("tomcat/lib/ext") + "\nliferay.home=" + _home +
+				"\ntools.path=" + _home.resolve("tools") + "\nwar.path=" + _war +
+					"\npatches.folder=" + _patches + "\n");
+
+		Configuration.load(root.resolve("test").toString());
+
+		_zip = root.resolve("hotfix-7.zip");
+
+		PatcherRunner.exec(
+			root, "sh", "-c",
+			"mkdir -p z/binaries/WAR_PATH/WEB-INF/classes z/binaries/GLOBAL_LIB_PATH && " +
+				"cd z && echo patched > binaries/WAR_PATH/WEB-INF/web.xml && " +
+					"echo added > binaries/WAR_PATH/WEB-INF/classes/added.properties && " +
+						"echo kernel > binaries/GLOBAL_LIB_PATH/portal-kernel.jar && " +
+							"jar cfM " + _zip + " binaries");
+	}
+
+	@Test
+	public void testFailedInstallIsRolledBack() throws Exception {
+		Map<String, String> portal = _readPortal();
+
+		Patch patch = _mockPatch(
+			"WAR_PATH/WEB-INF/web.xml", "WAR_PATH/WEB-INF/missing.txt");
+
+		try {
+			ProductUtil.getProduct().installPatch(patch);
+
+			fail();
+		}
+		catch (IOException ioe) {
+			assertTrue(ioe.getMessage(), ioe.getMessage().contains("missing.txt"));
+		}
+
+		assertEquals(portal, _readPortal());
+	}
+
+	@Test
+	public void testInstallAndRevert() throws Exception {
+		Map<String, String> portal = _readPortal();
+
+		Product product = ProductUtil.getProduct();
+
+		product.installPatch(
+			_mockPatch(
+				"WAR_PATH/WEB-INF/web.xml", "WAR_PATH/WEB-INF/classes/added.properties",
+				"GLOBAL_LIB_PATH/portal-kernel.jar"));
+
+		Path backup = _war.resolve("WEB-INF/patching_backup");
+
+		assertEquals("patched\n", _read(_war.resolve("WEB-INF/web.xml")));
+		assertEquals("kernel\n", _read(_home.resolve("tomcat/lib/ext/portal-kernel.jar")));
+		assertEquals("added\n", _read(_war.resolve("WEB-INF/classes/added.properties")));
+		assertFalse(Files.exists(_war.resolve("WEB-INF/classes/portal-ext.properties")));
+
+		assertEquals(
+			portal.get("tomcat/webapps/ROOT/WEB-INF/web.xml"),
+			_bytes(backup.resolve("WAR_PATH/WEB-INF/web.xml.backup")));
+		assertEquals(
+			portal.get("tomcat/webapps/ROOT/WEB-INF/classes/portal-ext.properties"),
+			_bytes(backup.resolve("WAR_PATH/WEB-INF/classes/portal-ext.properties.backup")));
+		assertEquals(
+			portal.get("tomcat/lib/ext/portal-kernel.jar"),
+			_bytes(backup.resolve("GLOBAL_LIB_PATH/portal-kernel.jar.backup")));
+		assertFalse(
+			Files.exists(backup.resolve("WAR_PATH/WEB-INF/classes/added.properties.backup")));
+		assertEquals(
+			"WAR_PATH/WEB-INF/classes/added.properties" + System.lineSeparator(),
+			_read(backup.resolve("new_files.list.backup")));
+		assertEquals("4", _read(backup.resolve("backup-size.txt.backup")));
+		assertEquals(
+			"hotfix-7", _read(_war.resolve("WEB-INF/patching-installed-patches.txt")));
+
+		product.revertPatches();
+
+		assertFalse(Files.exists(backup));
+		assertEquals(portal, _readPortal());
+	}
+
+	@Test
+	public void testInstallStopsOnRegressionsUnlessForced() throws Exception {
+		Map<String, String> portal = _readPortal();
+
+		Files.copy(_zip, _patches.resolve("hotfix-7.zip"));
+
+		PrintStream out = System.out;
+
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+		try (MockedConstruction<Patch> mockedConstruction = mockConstruction(
+				Patch.class,
+				(patch, context) -> _stubPatch(patch, "WAR_PATH/WEB-INF/web.xml"))) {
+
+			System.setOut(new PrintStream(output, true));
+
+			assertEquals(
+				1, new InstallAction().runIfServerIsDown(new Command(new String[] {"install"})));
+			assertEquals(portal, _readPortal());
+			assertTrue(output.toString(), output.toString().contains("install with -force"));
+
+			assertEquals(
+				0,
+				new InstallAction().runIfServerIsDown(
+					new Command(new String[] {"install", "-force"})));
+			assertEquals("patched\n", _read(_war.resolve("WEB-INF/web.xml")));
+		}
+		finally {
+			System.setOut(out);
+
+			Files.delete(_patches.resolve("hotfix-7.zip"));
+		}
+
+		ProductUtil.getProduct().revertPatches();
+
+		assertEquals(portal, _readPortal());
+	}
+
+	@ClassRule
+	public static TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+	private static String _bytes(Path path) throws Exception {
+		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+
+		return HexFormat.of().formatHex(messageDigest.digest(Files.readAllBytes(path)));
+	}
+
+	private static String _read(Path path) throws IOException {
+		return Files.readString(path);
+	}
+
+	/**
+	 * The digest of every file of the home but the patch history and the record of the last
+	 * installed patch, which revert leaves.
+	 */
+	private static Map<String, String> _readPortal() throws Exception {
+		Map<String, String> files = new TreeMap<>();
+
+		try (Stream<Path> paths = Files.walk(_home)) {
+			for (Path path : (Iterable<Path>)paths::iterator) {
+				if (Files.isRegularFile(path) &&
+					!path.endsWith("patching-history.txt") &&
+					!path.endsWith("patching-installed-patches.txt")) {
+
+					files.put(_home.relativize(path).toString(), _bytes(path));
+				}
+			}
+		}
+
+		return files;
+	}
+
+	private Patch _mockPatch(String... addedFiles) {
+		return _stubPatch(mock(Patch.class), addedFiles);
+	}
+
+	private Patch _stubPatch(Patch patch, String... addedFiles) {
+		List<HotfixFile> hotfixFiles = Stream.of(
+			addedFiles
+		).map(
+			path -> new HotfixFile(path, "")
+		).toList();
+
+		when(patch.getAddedFiles()).thenReturn(hotfixFiles);
+		when(patch.getFile(anyString())).thenAnswer(
+			invocation -> new File(_zip.toFile(), invocation.getArgument(0)));
+		when(patch.getFixedIssues()).thenReturn(new String[] {"ISSUE-1"});
+		when(patch.getProductVersion()).thenReturn("2024.q1-lts");
+		when(patch.getRemovedFiles()).thenReturn(
+			List.of(Paths.get("WAR_PATH/WEB-INF/classes/portal-ext.properties")));
+		when(patch.toString()).thenReturn("hotfix-7");
+
+		return patch;
+	}
+
+	private static Path _home;
+	private static Path _patches;
+	private static Path _war;
+	private static Path _zip;
+
+}
