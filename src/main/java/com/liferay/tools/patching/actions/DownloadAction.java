@@ -13,10 +13,12 @@ public class DownloadAction extends CheckServerIsDownAction {
 	public int runIfServerIsDown(Command command) {
 		String[] arguments = command.getParameters();
 
-		// With no argument nothing is downloaded but "Download complete" is still logged and 0
-		// returned; more than one argument is ignored in the same way.
+		// With no argument nothing is downloaded and 1 is returned; more than one argument is
+		// ignored, so nothing is downloaded but "Download complete" is still logged.
 		if (arguments.length == 0) {
 			_log.error("Hotfix name is required in hotfix-1234 format");
+
+			return 1;
 		}
 		else if (arguments.length == 1) {
 			if (!PatchUtil.validateHotfixShortName(arguments[0])) {

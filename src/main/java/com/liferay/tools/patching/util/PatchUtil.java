@@ -1,5 +1,6 @@
 package com.liferay.tools.patching.util;
 
+import com.liferay.tools.patching.ProxyManager;
 import com.liferay.tools.patching.comparator.PatchComparator;
 import com.liferay.tools.patching.configuration.Configuration;
 import com.liferay.tools.patching.configuration.ConfigurationException;
@@ -40,7 +41,7 @@ public class PatchUtil {
 	/**
 	 * Returns false on a 404, any other non-200 code or a failed write; URL and connection errors
 	 * are rethrown unchecked. The file name is, for example, "liferay-dxp-" + version +
-	 * "-hotfix-12.zip".
+	 * "-hotfix-12.zip". The profile's proxy settings are applied first, and they choose the scheme.
 	 */
 	public static boolean downloadPatch(String name) {
 		Product product = ProductUtil.getProduct();
@@ -51,8 +52,11 @@ public class PatchUtil {
 
 		URL url = null;
 
+		ProxyManager.getInstance();
+
 		try {
-			url = new URL(_URL_PREFIX + productVersion + "/" + filename);
+			url = new URL(
+				ProxyManager.getProtocol() + _URL_PREFIX + productVersion + "/" + filename);
 		}
 		catch (MalformedURLException murle) {
 			throw _sneakyThrow(murle);
@@ -590,6 +594,6 @@ public class PatchUtil {
 
 	private static Logger _log = Logger.getLogger(PatchUtil.class);
 	
-	private static final String _URL_PREFIX = "https://releases-cdn.example/dxp/hotfix/";
+	private static final String _URL_PREFIX = "://releases-cdn.example/dxp/hotfix/";
 
 }
