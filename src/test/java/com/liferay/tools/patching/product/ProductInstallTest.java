@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.CALLS_REAL_METHODS;
+import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.when;
+import static org.mockito.Mockito.withSettings;
 
 import com.liferay.tools.patching.Command;
 import com.liferay.tools.patching.PatcherRunner;
+import com.liferay.tools.patching.actions.InfoAction;
 import com.liferay.tools.patching.actions.InstallAction;
 import com.liferay.tools.patching.configuration.Configuration;
 import com.liferay.tools.patching.patch.Patch;
@@ -21,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -31,6 +36,9 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -87,6 +95,72 @@ public class ProductInstallTest {
 		}
 
 		assertEquals(portal, _readPortal());
+	}
+
+	@Test
+	public void testInfoListsTheHotfixes() throws Exception {
+		StringWriter stringWriter = new StringWriter();
+
+		Logger.getRootLogger().addAppender(
+			new WriterAppender(new PatternLayout("%m%n"), stringWriter));
+
+		for (String name : new String[] {"hotfix-5.zip", "hotfix-7.zip", "hotfix-9.zip"}) {
+			Files.copy(_zip, _patches.resolve(name));
+		}
+
+		try (MockedConstruction<Patch> mockedConstruction = mockConstruction(
+				Patch.class, withSettings().defaultAnswer(CALLS_REAL_METHODS),
+				(patch, context) -> {
+					String name = ((File)context.arguments().get(0)).getName();
+
+					doReturn(
+						Integer.parseInt(name.replaceAll("\\D", ""))
+					).when(
+						patch
+					).getId();
+					doReturn(
+						name.replace(".zip", "")
+					).when(
+						patch
+					).toString();
+					doReturn(
+						new String[] {"ISSUE-1", "ISSUE-3"}
+					).when(
+						patch
+					).getFixedIssues();
+					doReturn(
+						name.equals("hotfix-9.zip") ? "7.4" : "2024.Q1 LTS"
+					).when(
+						patch
+					).getProductVersion();
+				})) {
+
+			assertEquals(0, new InfoAction().run(new Command(new String[] {"info"})));
+		}
+		finally {
+			Logger.getRootLogger().removeAllAppenders();
+
+			for (String name : new String[] {"hotfix-5.zip", "hotfix-7.zip", "hotfix-9.zip"}) {
+				Files.delete(_patches.resolve(name));
+			}
+		}
+
+		String output = stringWriter.toString();
+
+		assertTrue(
+			output,
+			output.contains(
+				"Available patches: hotfix-5, hotfix-7, hotfix-9\n\n" +
+					"Detailed patch list: \n" +
+						"  [ -] hotfix-5 :: Currently not installed; Won't be " +
+							"installed: It is not the latest patch\n" +
+								"  [ I] hotfix-7 :: Currently not installed; Will be " +
+									"installed.\n" +
+										"  [ !] hotfix-9 :: Currently not installed; Won't " +
+											"be installed: requires version 7.4\n" +
+												"WARNING: some of the currently installed " +
+													"fixes are not available:\n" +
+														"  * ISSUE-2\n"));
 	}
 
 	@Test
