@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.liferay.tools.patching.PatcherRunner.Result;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Before;
@@ -22,7 +23,9 @@ public class HelpAndVersionTest {
 
 	@Test
 	public void testGeneralHelp() throws Exception {
-		String[][] calls = {{}, {"help"}, {"usage"}, {"/?"}};
+		Files.createFile(_toolFolder.resolve("second.properties"));
+
+		String[][] calls = {{}, {"help"}, {"usage"}, {"/?"}, {"second"}};
 
 		for (String[] args : calls) {
 			Result result = PatcherRunner.run(_toolFolder, args);
