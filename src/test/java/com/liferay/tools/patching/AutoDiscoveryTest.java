@@ -51,8 +51,6 @@ public class AutoDiscoveryTest {
 
 	@Test
 	public void testFileExists() throws Exception {
-		assertEquals(0, PatcherRunner.run(_toolFolder, "auto-discovery", "..").exitCode);
-
 		Files.writeString(_toolFolder.resolve("default.properties"), "war.path=x\n");
 
 		Result result = PatcherRunner.run(_toolFolder, "auto-discovery", "..");

@@ -40,29 +40,15 @@ public class PatcherRunner {
 	 * Writes a hotfix zip that is laid out right but not signed with the tool's key.
 	 */
 	public static Path newHotfixZip(Path zip, int id) throws Exception {
-		Files.createDirectories(zip.getParent());
+		String hotfixJson =
+			"{\"patch\": {\"id\": " + id + "}, \"requirement\": " +
+				"{\"product-version\": \"2024.q1-lts\", " +
+					"\"patching-tool-version\": 4000}, \"added\": [], " +
+						"\"removed\": [], \"fixed-issues\": [\"ISSUE-1\"]}";
 
-		try (ZipOutputStream zipOutputStream = new ZipOutputStream(
-				Files.newOutputStream(zip))) {
-
-			String hotfixJson =
-				"{\"patch\": {\"id\": " + id + "}, \"requirement\": " +
-					"{\"product-version\": \"2024.q1-lts\", " +
-						"\"patching-tool-version\": 4000}, \"added\": [], " +
-							"\"removed\": [], \"fixed-issues\": [\"ISSUE-1\"]}";
-
-			String[][] entries = {
-				{"hotfix.json", hotfixJson}, {"hotfix.sign", "not a signature"},
-				{"binaries/WAR_PATH/WEB-INF/web.xml", "<web-app patched=\"true\" />"}
-			};
-
-			for (String[] entry : entries) {
-				zipOutputStream.putNextEntry(new ZipEntry(entry[0]));
-				zipOutputStream.write(entry[1].getBytes(StandardCharsets.UTF_8));
-			}
-		}
-
-		return zip;
+		return newZip(
+			zip, "hotfix.json", hotfixJson, "hotfix.sign", "not a signature",
+			"binaries/WAR_PATH/WEB-INF/web.xml", "<web-app patched=\"true\" />");
 	}
 
 	public static Path newPortal(Path home) throws Exception {
@@ -74,6 +60,24 @@ public class PatcherRunner {
 		}
 
 		return home;
+	}
+
+	/**
+	 * Writes a zip of the given entries, each a name followed by its text.
+	 */
+	public static Path newZip(Path zip, String... entries) throws Exception {
+		Files.createDirectories(zip.getParent());
+
+		try (ZipOutputStream zipOutputStream = new ZipOutputStream(
+				Files.newOutputStream(zip))) {
+
+			for (int i = 0; i < entries.length; i += 2) {
+				zipOutputStream.putNextEntry(new ZipEntry(entries[i]));
+				zipOutputStream.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+
+		return zip;
 	}
 
 	/**

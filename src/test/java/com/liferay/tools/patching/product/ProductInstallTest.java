@@ -67,15 +67,10 @@ public class ProductInstallTest {
 
 		Configuration.load(root.resolve("test").toString());
 
-		_zip = root.resolve("hotfix-7.zip");
-
-		PatcherRunner.exec(
-			root, "sh", "-c",
-			"mkdir -p z/binaries/WAR_PATH/WEB-INF/classes z/binaries/GLOBAL_LIB_PATH && " +
-				"cd z && echo patched > binaries/WAR_PATH/WEB-INF/web.xml && " +
-					"echo added > binaries/WAR_PATH/WEB-INF/classes/added.properties && " +
-						"echo kernel > binaries/GLOBAL_LIB_PATH/portal-kernel.jar && " +
-							"jar cfM " + _zip + " binaries");
+		_zip = PatcherRunner.newZip(
+			root.resolve("hotfix-7.zip"), "binaries/WAR_PATH/WEB-INF/web.xml", "patched\n",
+			"binaries/WAR_PATH/WEB-INF/classes/added.properties", "added\n",
+			"binaries/GLOBAL_LIB_PATH/portal-kernel.jar", "kernel\n");
 	}
 
 	@Test
@@ -104,7 +99,9 @@ public class ProductInstallTest {
 		Logger.getRootLogger().addAppender(
 			new WriterAppender(new PatternLayout("%m%n"), stringWriter));
 
-		for (String name : new String[] {"hotfix-5.zip", "hotfix-7.zip", "hotfix-9.zip"}) {
+		String[] names = {"hotfix-5.zip", "hotfix-7.zip", "hotfix-9.zip"};
+
+		for (String name : names) {
 			Files.copy(_zip, _patches.resolve(name));
 		}
 
@@ -140,7 +137,7 @@ public class ProductInstallTest {
 		finally {
 			Logger.getRootLogger().removeAllAppenders();
 
-			for (String name : new String[] {"hotfix-5.zip", "hotfix-7.zip", "hotfix-9.zip"}) {
+			for (String name : names) {
 				Files.delete(_patches.resolve(name));
 			}
 		}
