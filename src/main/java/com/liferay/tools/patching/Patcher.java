@@ -59,6 +59,7 @@ public class Patcher {
 
 		catch (NotConfiguredException nce) {
 			_log.error("Patching Tool is not configured yet. Please run with the \"usage\" parameter for more information.");
+			rc = 1;
 		}
 
 		catch (ConfigurationException ce) {

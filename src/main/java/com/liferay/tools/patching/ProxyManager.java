@@ -223,12 +223,17 @@ public class ProxyManager {
 	private static ProxyManager _proxyManager = null;
 
 	/**
-	 * Returns the same fixed credentials for every authentication request.
+	 * Returns the same fixed credentials for every proxy authentication request, and none to a
+	 * server.
 	 */
 	public class ProxyAuthenticator extends Authenticator {
 
 		@Override
 		protected PasswordAuthentication getPasswordAuthentication() {
+			if (getRequestorType() != RequestorType.PROXY) {
+				return null;
+			}
+
 			return passwordAuthentication;
 		}
 

@@ -80,9 +80,10 @@ public class DownloadTest {
 
 		Result result = PatcherRunner.run(_toolFolder, "install", "hotfix-5");
 
-		assertEquals(result.output, 0, result.exitCode);
+		assertEquals(result.output, 1, result.exitCode);
 		assertTrue(result.output, result.output.contains("Downloading hotfix..."));
-		assertTrue(result.output, result.output.contains("No patch is available"));
+		assertTrue(result.output, result.output.contains("hotfix-5 could not be loaded"));
+		assertFalse(result.output, result.output.contains("No patch is available"));
 		assertTrue(Files.exists(zip));
 	}
 
@@ -107,6 +108,12 @@ public class DownloadTest {
 
 		assertEquals(result.output, 1, result.exitCode);
 		assertTrue(result.output, result.output.contains("Hotfix name is required"));
+		assertFalse(result.output, result.output.contains("Download complete"));
+
+		result = PatcherRunner.run(_toolFolder, "download", "hotfix-5", "hotfix-6");
+
+		assertEquals(result.output, 1, result.exitCode);
+		assertTrue(result.output, result.output.contains("Inadequate argument(s)"));
 		assertFalse(result.output, result.output.contains("Download complete"));
 	}
 

@@ -1,5 +1,6 @@
 package com.liferay.tools.patching;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +99,27 @@ public class InstallRevertTest {
 	}
 
 	@Test
+	public void testRevertKeepsAPackageItCannotRestore() throws Exception {
+		Path lpkg = PatcherRunner.newZip(
+			_home.resolve("osgi/marketplace/x.lpkg"), "b.jar", "patched", "c.jar", "other");
+
+		byte[] bytes = Files.readAllBytes(lpkg);
+
+		Path backup = _webInf.resolve("patching_backup");
+
+		Files.createDirectories(backup.resolve("OSGI_BASE_PATH/marketplace/x.lpkg"));
+		Files.writeString(
+			backup.resolve("OSGI_BASE_PATH/marketplace/x.lpkg/b.jar.backup"), "original");
+
+		Result result = PatcherRunner.run(_toolFolder, "revert");
+
+		assertEquals(result.output, 1, result.exitCode);
+		assertArrayEquals(bytes, Files.readAllBytes(lpkg));
+		assertFalse(Files.exists(lpkg.resolveSibling("x.lpkg_safe")));
+		assertTrue(Files.exists(backup));
+	}
+
+	@Test(timeout = 60000)
 	public void testServerStatus() throws Exception {
 		Result result = PatcherRunner.run(_toolFolder, "server-status");
 
@@ -119,6 +141,13 @@ public class InstallRevertTest {
 
 		assertEquals(result.output, 1, result.exitCode);
 		assertTrue(result.output, result.output.contains("listening on 8080"));
+
+		_setStatusScript("seq 1 30000; echo listening >&2; exit 3");
+
+		result = PatcherRunner.run(_toolFolder, "server-status");
+
+		assertEquals(result.output, 1, result.exitCode);
+		assertTrue(result.output, result.output.contains("\n30000\nlistening\n"));
 	}
 
 	@Rule

@@ -82,6 +82,7 @@ public class ReportTest {
 	@Test
 	public void testModulesInfo() throws Exception {
 		PatcherRunner.newPortal(_home);
+		PatcherRunner.newZip(_home.resolve("osgi/modules/no-manifest.jar"), "a.txt", "a");
 
 		Result result = PatcherRunner.run(_toolFolder, "modules-info");
 
@@ -98,6 +99,7 @@ public class ReportTest {
 		for (String command : new String[] {"info", "modules-info", "support-info"}) {
 			Result result = PatcherRunner.run(_toolFolder, command);
 
+			assertEquals(result.output, 1, result.exitCode);
 			assertTrue(
 				result.output,
 				result.output.contains("Patching Tool is not configured yet"));

@@ -13,8 +13,7 @@ public class DownloadAction extends CheckServerIsDownAction {
 	public int runIfServerIsDown(Command command) {
 		String[] arguments = command.getParameters();
 
-		// With no argument nothing is downloaded and 1 is returned; more than one argument is
-		// ignored, so nothing is downloaded but "Download complete" is still logged.
+		// With no argument, or more than one, nothing is downloaded and 1 is returned.
 		if (arguments.length == 0) {
 			_log.error("Hotfix name is required in hotfix-1234 format");
 
@@ -46,6 +45,11 @@ public class DownloadAction extends CheckServerIsDownAction {
 			if (!fixed) {
 				return 1;
 			}
+		}
+		else {
+			_log.error("Inadequate argument(s) for the download command");
+
+			return 1;
 		}
 
 		_log.info("Download complete");

@@ -68,9 +68,15 @@ public class InstallAction extends CheckServerIsDownAction {
 				}
 			}
 
-			// Looked up again because a download just added it; it may still be null if not found
-			// after download.
+			// Looked up again because a download just added it; a hotfix that still cannot be
+			// loaded stops the install.
 			patchToInstall = PatchUtil.findPatch(product, arguments[0]);
+
+			if (patchToInstall == null) {
+				_log.error("The hotfix " + arguments[0] + " could not be loaded");
+
+				return 1;
+			}
 		}
 		else {
 			_log.error("Inadequate argument(s) for the install command");

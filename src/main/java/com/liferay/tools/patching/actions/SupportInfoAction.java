@@ -42,8 +42,7 @@ public class SupportInfoAction implements PatchingAction {
 				"to " + logFileName + ".");
 
 		// From here until _resetConsoleLogger, INFO messages go to the file and the console shows
-		// only ERROR and above. An early return below skips the reset, so the console stays quiet
-		// and the file appender stays attached.
+		// only ERROR and above. An early return below resets them first.
 		_redirectConsoleLogger(logFileName);
 
 		// Kept in a field so _execute can pass the same profile to each sub-action.
@@ -52,12 +51,16 @@ public class SupportInfoAction implements PatchingAction {
 		int result = _execute(InfoAction.class, "info");
 
 		if (result != 0) {
+			_resetConsoleLogger();
+
 			return result;
 		}
 
 		result = _execute(ModulesInfoAction.class, "modules-info");
 
 		if (result != 0) {
+			_resetConsoleLogger();
+
 			return result;
 		}
 
@@ -82,7 +85,8 @@ public class SupportInfoAction implements PatchingAction {
 
 	/**
 	 * Builds the sub-command as profile followed by args, e.g. profile "default" and "info" give
-	 * ["default", "info"]. Any failure, checked or not, is rethrown unchanged to the caller.
+	 * ["default", "info"]. Any failure, checked or not, resets the console and is rethrown
+	 * unchanged to the caller.
 	 */
 	private int _execute(Class actionClass, String... args) {
 		try {
@@ -102,6 +106,8 @@ public class SupportInfoAction implements PatchingAction {
 			return action.run(command);
 		}
 		catch (Throwable throwable) {
+			_resetConsoleLogger();
+
 			throw sneakyThrow(throwable);
 		}
 	}
@@ -160,7 +166,11 @@ public class SupportInfoAction implements PatchingAction {
 
 			levelRangeFilter.setLevelMin(_defaultLogMinLevel);
 
-			rootLogger.removeAppender("INFO-FILE");
+			Appender fileAppender = rootLogger.getAppender("INFO-FILE");
+
+			rootLogger.removeAppender(fileAppender);
+
+			fileAppender.close();
 		}
 		catch (Exception e) {
 			_log.debug("Error while changing log level", e);

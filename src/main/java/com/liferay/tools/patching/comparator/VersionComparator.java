@@ -42,6 +42,13 @@ public final class VersionComparator implements Comparator {
 			}
 		}
 
+		// If v1 and v2 are the same until now and v2 has more parts than
+		// v1, v2 is newer (2.3 < 2.3.1).
+
+		if (v1s.length < v2s.length) {
+			return -1;
+		}
+
 		// v1 equals v2
 
 		return 0;

@@ -154,6 +154,9 @@ public class Patch {
 		catch (Exception e) {
 			throw new InvalidPatchSignatureException(e);
 		}
+		finally {
+			FileUtil.closeQuietly(zipFile);
+		}
 
 		// Map equality fails on any extra, missing or altered file, and also when a checksum maps
 		// to a different path.

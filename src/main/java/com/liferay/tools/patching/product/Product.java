@@ -136,13 +136,13 @@ public class Product {
 			// rolled back from them.
 			backupFiles(files);
 
-			installFiles(warPath, files);
-
 			Set<String> newFiles = PatchUtil.prepareNewFiles(files);
 
-			// New files have no backup to restore, so their patch paths are recorded here for
-			// deletion on revert.
+			// New files have no backup to restore, so their patch paths are recorded here, before
+			// any copy, for deletion on revert and on a rollback.
 			addBackupFile(newFiles, Product.NEW_FILES_FILE);
+
+			installFiles(warPath, files);
 
 			_log.debug("Installation is completed");
 

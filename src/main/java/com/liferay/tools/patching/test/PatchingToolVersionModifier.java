@@ -14,7 +14,9 @@ public class PatchingToolVersionModifier {
 	public static void modifyVersion(int newVersion) throws IOException {
 		Properties properties = new Properties();
 		
-		properties.load(new FileInputStream("build.properties"));
+		try (FileInputStream fileInputStream = new FileInputStream("build.properties")) {
+			properties.load(fileInputStream);
+		}
 		
 		String version = properties.getProperty("patching.tool.version");
 		
@@ -25,17 +27,23 @@ public class PatchingToolVersionModifier {
 		properties.setProperty("patching.tool.version", String.valueOf(newVersion));
 		
 		// Rewriting through Properties.store drops the file's original comments and ordering.
-		properties.store(new FileOutputStream("build.properties"), null);
+		try (FileOutputStream fileOutputStream = new FileOutputStream("build.properties")) {
+			properties.store(fileOutputStream, null);
+		}
 	}
 	
 	public static void resetVersion() throws IOException {
 		Properties properties = new Properties();
 		
-		properties.load(new FileInputStream("build.properties"));
+		try (FileInputStream fileInputStream = new FileInputStream("build.properties")) {
+			properties.load(fileInputStream);
+		}
 		
 		properties.setProperty("patching.tool.version", String.valueOf(_currentVersion));
 		
-		properties.store(new FileOutputStream("build.properties"), null);
+		try (FileOutputStream fileOutputStream = new FileOutputStream("build.properties")) {
+			properties.store(fileOutputStream, null);
+		}
 	}
 	
 	private static int _currentVersion;

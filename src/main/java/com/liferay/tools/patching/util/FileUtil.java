@@ -70,7 +70,9 @@ public class FileUtil {
         }
         if (!file.exists()) {
             File dir = file.getParentFile();
-            dir.mkdirs();
+            if (dir != null) {
+                dir.mkdirs();
+            }
             file.createNewFile();
         }
         // Appends in UTF-8 and never checks for equal content.
@@ -110,6 +112,7 @@ public class FileUtil {
     }
 
     public static void copy(File source, File destination) {
+        ZipFile zip = null;
         try {
             if (!destination.exists()) {
                 destination.getParentFile().mkdirs();
@@ -127,7 +130,6 @@ public class FileUtil {
                 // "x/b.jar".
                 int prefixNameEnd = path.lastIndexOf(".zip" + File.separator);
                 String prefixName = path.substring(0, prefixNameEnd + 5);
-                ZipFile zip = null;
                 try {
                     zip = new ZipFile(prefixName);
                 }
@@ -166,7 +168,9 @@ public class FileUtil {
                 for (int i = 0; (i = bis.read(buffer)) != -1; ) {
                     bos.write(buffer, 0, i);
                 }
-                // The copy keeps the source's modification time.
+                // The copy keeps the source's modification time, set after the last bytes are
+                // flushed.
+                bos.flush();
                 destination.setLastModified(source.lastModified());
             }
             catch (IOException e) {
@@ -177,6 +181,9 @@ public class FileUtil {
         }
         catch (IOException ioe) {
             throw _rethrow(ioe);
+        }
+        finally {
+            closeQuietly(zip);
         }
     }
 
@@ -290,7 +297,7 @@ public class FileUtil {
      */
     public static File getFirstExistingAncestor(File file) {
         try {
-            File parent = file.getParentFile();
+            File parent = file.getAbsoluteFile().getParentFile();
 
             while (!parent.exists()) {
                 if (parent.getParentFile() == null) {
@@ -333,7 +340,7 @@ public class FileUtil {
 
     /**
      * Returns the main attributes only for a .jar whose Bundle-SymbolicName has a first non-null
-     * name. An unreadable jar yields null.
+     * name. An unreadable jar, or one without a manifest, yields null.
      */
     public static Attributes getModuleAttributes(File file) {
         if (!isJarFile(file)) {
@@ -346,6 +353,10 @@ public class FileUtil {
             Manifest m = null;
 
             m = jarFile.getManifest();
+
+            if (m == null) {
+                return null;
+            }
 
             Attributes attributes = m.getMainAttributes();
             Parameters header = OSGiHeader.parseHeader(attributes.getValue("Bundle-SymbolicName"));
@@ -361,6 +372,8 @@ public class FileUtil {
 
         } catch (IOException e) {
             _log.debug("Cannot read manifest file: " + file.getPath());
+        } finally {
+            closeQuietly(jarFile);
         }
 
         return null;
@@ -645,7 +658,8 @@ public class FileUtil {
 
                 // The outer package is copied to the "_safe" file first. Opening a
                 // FileOutputStream on the original path below truncates it, and _copyZipFileStream
-                // reads the untouched entries from this copy.
+                // reads the untouched entries from this copy. On a failure the package is restored
+                // from it.
                 FileUtil.copy(rootPatchFile, tempPatchFile);
 
                 // open the original file
@@ -656,6 +670,9 @@ public class FileUtil {
                 } catch (IOException e) {
                     _log.error(e);
                     _log.debug(e, e);
+                    closeQuietly(zos);
+                    FileUtil.copy(tempPatchFile, rootPatchFile);
+                    FileUtil.delete(tempPatchFile);
                     throw e;
                 }
                 zos.close();
@@ -777,9 +794,9 @@ public class FileUtil {
                 }
             }
         } catch (IOException err) {
-            // Read errors are logged, not propagated, so the caller still closes the output
-            // normally.
+            // Read errors are logged and passed on, so the caller restores the package.
             _log.error("error reading zip file stream", err);
+            throw _rethrow(err);
         }
     }
 

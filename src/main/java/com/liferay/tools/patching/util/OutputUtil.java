@@ -22,9 +22,11 @@ public class OutputUtil {
 
 		_current++;
 
-		// Clamp so extra calls never count past the total given to initPercentage.
-		if (_current > _all)
+		// Extra calls past the total given to initPercentage count and print nothing.
+		if (_current > _all) {
 			_current = _all;
+			return;
+		}
 
 		// Every third tick prints the next ten-percent mark instead of a dot. The mark stops at
 		// 90%, and ready prints the rest up to 100%.

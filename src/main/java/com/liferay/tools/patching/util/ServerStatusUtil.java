@@ -5,6 +5,8 @@ import com.liferay.tools.patching.configuration.Configuration;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -21,25 +23,37 @@ public class ServerStatusUtil {
 	}
 
 	/**
-	 * Runs the configured script and waits for it; exit code 0 means the server is down. Any other
-	 * code, or any failure running the script, returns false and logs the output or error.
+	 * Runs the configured script and reads its output, with its errors, to the end before it waits
+	 * for it; exit code 0 means the server is down. Any other code, or any failure running the
+	 * script, returns false and logs the output or error.
 	 */
 	public static boolean isServerDown() {
 		try {
 			String command = Configuration.getProperty(
 				"server.status.script");
 
-			Runtime runtime = Runtime.getRuntime();
+			Process process = new ProcessBuilder(
+				command.trim().split("\\s+")).redirectErrorStream(true).start();
 
-			Process process = runtime.exec(command);
+			List<String> lines = new ArrayList<>();
 
-			// Waiting before reading the output means a script that writes a lot of output can
-			// block while the output is still unread.
+			String line;
+
+			try (InputStreamReader inputStream = new InputStreamReader(
+					process.getInputStream(), "UTF-8")) {
+
+				try (BufferedReader buff = new BufferedReader(
+						inputStream)) {
+
+					while ((line = buff.readLine()) != null) {
+						lines.add(line);
+					}
+				}
+			}
+
 			process.waitFor();
 
 			int exitValue = process.exitValue();
-
-			String line;
 
 			if (exitValue == 0) {
 				return true;
@@ -47,16 +61,8 @@ public class ServerStatusUtil {
 			else {
 				_log.info("The server is running, script output:");
 
-				try (InputStreamReader inputStream = new InputStreamReader(
-						process.getInputStream(), "UTF-8")) {
-
-					try (BufferedReader buff = new BufferedReader(
-							inputStream)) {
-
-						while ((line = buff.readLine()) != null) {
-							_log.info(line);
-						}
-					}
+				for (String outputLine : lines) {
+					_log.info(outputLine);
 				}
 			}
 		}
