@@ -595,8 +595,12 @@ public class Patch {
 
 		String descriptionFileName = _fileName + "/" + "fixpack_documentation.xml";
 		TFileInputStream fis = new TFileInputStream(descriptionFileName);
-		Document doc = XMLUtil.getDocument(fis);
-		FileUtil.closeFileInputStream(fis);
+		Document doc;
+		try {
+			doc = XMLUtil.getDocument(fis);
+		} finally {
+			FileUtil.closeFileInputStream(fis);
+		}
 
 		_patchingToolVersion = PatchXMLReaderProxy.getIntElement(doc, "patching-tool-version");
 

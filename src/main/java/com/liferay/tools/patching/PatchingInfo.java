@@ -59,9 +59,14 @@ public class PatchingInfo {
 		try {
 			FileInputStream fis = new FileInputStream(_xml);
 
-			Document doc = XMLUtil.getDocument(fis);
+			Document doc;
 
-			FileUtil.closeFileInputStream(fis);
+			try {
+				doc = XMLUtil.getDocument(fis);
+			}
+			finally {
+				FileUtil.closeFileInputStream(fis);
+			}
 
 			return XMLUtil.getXmlArrayElement(doc, "downgrade-warning");
 		}
@@ -76,11 +81,16 @@ public class PatchingInfo {
 
 		FileInputStream fis = new FileInputStream(_xml);
 
-		Document doc = XMLUtil.getDocument(fis);
+		Document doc;
+
+		try {
+			doc = XMLUtil.getDocument(fis);
+		}
+		finally {
+			FileUtil.closeFileInputStream(fis);
+		}
 
 		NodeList nodes = doc.getElementsByTagName("service-pack");
-
-		FileUtil.closeFileInputStream(fis);
 
 		// Descending key order, so the highest service pack number comes first when iterated.
 		Map<Integer, String[]> fixedIssuesPerSPs = new TreeMap<>(

@@ -70,7 +70,9 @@ public class PluginUtils {
 		File depFile = new File(_env.getBackupFile("deps", "plugin_dependencies.xml"));
 		// A missing dependency file yields an empty array rather than an error.
 		if (!depFile.exists()) return new PluginDependency[0];
-		return parseDependencies(parseXml(new FileInputStream(depFile)));
+		try (FileInputStream fileInputStream = new FileInputStream(depFile)) {
+			return parseDependencies(parseXml(fileInputStream));
+		}
 	}
 	
 	/**

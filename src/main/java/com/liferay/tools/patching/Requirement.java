@@ -111,11 +111,12 @@ public final class Requirement {
 						if (pkg.getBuildNumber() >= version)
 								return true;
 					} else if (operator.equals("<")) {
-						if (pkg.getBuildNumber() < version)
-								return true;
+						// Like "!", any installed build at or above the limit fails at once.
+						if (pkg.getBuildNumber() >= version)
+								return false;
 					} else if (operator.equals("<=")) {
-						if (pkg.getBuildNumber() <= version)
-								return true;
+						if (pkg.getBuildNumber() > version)
+								return false;
 					}
 				}
 			}

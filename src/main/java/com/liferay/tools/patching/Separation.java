@@ -154,9 +154,14 @@ public class Separation {
 	private void _parseFile() throws Exception {
 		TFileInputStream fis = new TFileInputStream(_fileName);
 
-		Document doc = XMLUtil.getDocument(fis);
+		Document doc;
 
-		FileUtil.closeFileInputStream(fis);
+		try {
+			doc = XMLUtil.getDocument(fis);
+		}
+		finally {
+			FileUtil.closeFileInputStream(fis);
+		}
 
 		_patchList = XMLUtil.getElement(doc, "patch-list");
 		_date = XMLUtil.getElement(doc, "date");

@@ -3,6 +3,8 @@ package com.liferay.tools.patching.actions;
 import com.liferay.tools.patching.Command;
 import com.liferay.tools.patching.configuration.Configuration;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -13,7 +15,8 @@ import org.apache.log4j.Logger;
 public class ListCollisionsAction implements PatchingAction {
 
 	@Override
-	public int run(Command command) throws Exception {
+	@SneakyThrows
+	public int run(Command command) {
 		Configuration.failIfNotConfigured();
 
 		_log.warn(

@@ -6,6 +6,8 @@ import com.liferay.tools.patching.product.Plugin;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.util.ProductUtil;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -14,7 +16,8 @@ import org.apache.log4j.Logger;
 public class ListPluginsAction implements PatchingAction {
 
 	@Override
-	public int run(Command command) throws Exception {
+	@SneakyThrows
+	public int run(Command command) {
 		
 		Configuration.failIfNotConfigured();
 		

@@ -29,7 +29,7 @@ public class VerifyAction implements PatchingAction {
 
 	/**
 	 * Returns the init error code, 0 when no differences remain after filtering, or 1 when some
-	 * do; ignored differences are logged at debug level only.
+	 * do or a comparison failed; ignored differences are logged at debug level only.
 	 */
 	@Override
 	public int run(Command command) {
@@ -45,7 +45,7 @@ public class VerifyAction implements PatchingAction {
 		List<DirectoryComparer.ComparisonResult> differences = new ArrayList<>();
 
 		// All three comparisons append into the same list; a failed comparison is logged and
-		// skipped rather than stopping the run.
+		// skipped rather than stopping the run, and the run then does not pass.
 		_compareWarPaths(differences);
 		_compareGlobalLibPaths(differences);
 		_compareModulePaths(differences);
@@ -69,7 +69,7 @@ public class VerifyAction implements PatchingAction {
 
 		_displayDifferences(ignored, true);
 
-		if (differences.isEmpty()) {
+		if (differences.isEmpty() && !_comparisonFailed) {
 			return 0;
 		}
 		else {
@@ -157,6 +157,7 @@ public class VerifyAction implements PatchingAction {
 		catch (IOException ioe) {
 			_log.error("Couldn't compare " + folder1 + " with " + verifyGlobalLibPath);
 			_log.debug(ioe, ioe);
+			_comparisonFailed = true;
 		}
 
 		return results;
@@ -180,6 +181,7 @@ public class VerifyAction implements PatchingAction {
 		catch (IOException ioe) {
 			_log.error("Couldn't compare " + folder1 + " with " + folder2);
 			_log.debug(ioe, ioe);
+			_comparisonFailed = true;
 		}
 	}
 
@@ -222,6 +224,7 @@ public class VerifyAction implements PatchingAction {
 		catch (IOException ioe) {
 			_log.error("Couldn't compare " + folder1 + " with " + folder2);
 			_log.debug(ioe, ioe);
+			_comparisonFailed = true;
 		}
 	}
 
@@ -241,6 +244,7 @@ public class VerifyAction implements PatchingAction {
 		catch (IOException ioe) {
 			_log.error("Couldn't compare " + folder1 + " with " + verifyWarPath);
 			_log.debug(ioe, ioe);
+			_comparisonFailed = true;
 		}
 
 		return results;
@@ -320,6 +324,8 @@ public class VerifyAction implements PatchingAction {
 	protected static final String _MARKETPLACE_BASE_PATH = "marketplace/";
 
 	protected static final String _MODULES_BASE_PATH = "osgi/";
+
+	private boolean _comparisonFailed;
 
 	protected String verifyGlobalLibPath;
 	protected String verifyLiferayHomePath;

@@ -226,11 +226,9 @@ public class AutoDiscoverCommand implements Command {
 				// An existing config file is never overwritten. The buffer is printed below
 				// instead and the method returns 1.
 				if (!cFile.exists()) {
-					try {
-						FileOutputStream fos = new FileOutputStream(cFile);
+					try (FileOutputStream fos = new FileOutputStream(cFile)) {
 						// Bytes use the platform default charset.
 						fos.write(buffer.toString().getBytes());
-						fos.close();
 
 						fileWritten = true;
 

@@ -109,7 +109,7 @@ public class PatchInfoCommand implements Command {
 
 		// print the unavailable fixes
 
-		printUnavailableFixes(installation.getDependencyJars(), patches);
+		printUnavailableFixes(installedFixes, patches);
 
 		// service pack info
 

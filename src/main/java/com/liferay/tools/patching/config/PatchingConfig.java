@@ -130,8 +130,8 @@ public class PatchingConfig {
 
 		// A broken default file is logged and skipped; loading goes on.
 		if (defaultConfig.exists()) {
-			try {
-				properties.load(new FileInputStream(defaultConfig));
+			try (FileInputStream fileInputStream = new FileInputStream(defaultConfig)) {
+				properties.load(fileInputStream);
 			} catch (Exception e) {
 				logger.error("Problem during loading profile: " + fileName);
 
@@ -151,17 +151,19 @@ public class PatchingConfig {
 			return null;
 		}
 
-		try {
-			properties.load(new FileInputStream(config));
+		try (FileInputStream fileInputStream = new FileInputStream(config)) {
+			properties.load(fileInputStream);
 		} catch (Exception e) {
 			logger.error("Problem during loading profile: " + fileName);
 
 			if (logger.isDebugEnabled()) {
 				logger.debug(e);
 			}
+
+			// A profile that cannot be read is not loaded, as if it were missing.
+			return null;
 		}
 
-		// Set even if reading the profile file failed above.
 		loaded = true;
 
 		// check patches folder

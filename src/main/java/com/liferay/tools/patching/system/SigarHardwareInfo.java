@@ -5,6 +5,7 @@ import com.liferay.tools.patching.util.OSUtil;
 import com.liferay.tools.patching.util.StringUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -70,9 +71,14 @@ public class SigarHardwareInfo extends AbstractHardwareInfo {
 
 			Process process = runtime.exec("nproc");
 
-			// The whole output of nproc must parse as an integer; otherwise the exception is
-			// logged and the base count is kept.
-			return Integer.parseInt(StringUtil.read(process.getInputStream()));
+			// The whole output of nproc, trimmed, must parse as an integer; otherwise the exception
+			// is logged and the base count is kept.
+			try (InputStream inputStream = process.getInputStream()) {
+				return Integer.parseInt(StringUtil.read(inputStream).trim());
+			}
+			finally {
+				process.destroy();
+			}
 		}
 
 		if (OSUtil.isWindows()) {
@@ -81,14 +87,20 @@ public class SigarHardwareInfo extends AbstractHardwareInfo {
 			Process process = runtime.exec(
 				"wmic cpu get NumberOfLogicalProcessors");
 
-			String result = StringUtil.read(process.getInputStream());
+			String result;
+
+			// Trimmed first, so trailing newlines after the count do not leave an empty last line.
+			try (InputStream inputStream = process.getInputStream()) {
+				result = StringUtil.read(inputStream).trim();
+			}
+			finally {
+				process.destroy();
+			}
 
 			// The count is on the last line, below the column header
 
 			int idx = result.lastIndexOf("\n");
 
-			// Trailing newlines after the count would leave an empty string here, which fails to
-			// parse.
 			return Integer.parseInt(result.substring(idx).trim());
 		}
 

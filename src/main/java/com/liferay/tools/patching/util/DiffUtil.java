@@ -11,6 +11,7 @@ import com.liferay.tools.patching.product.Product;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -213,8 +214,8 @@ public class DiffUtil {
 
 		ByteArrayOutputStream diffOut = new ByteArrayOutputStream();
 
-		// try-with-resources closes the formatter. On an IOException the error is only logged, and
-		// the caller gets whatever was written so far, possibly an empty stream.
+		// try-with-resources closes the formatter. An IOException is logged and passed on
+		// unchecked, so the caller never takes a partial diff for a match.
 		try (DiffFormatter df = new DiffFormatter(diffOut)) {
 			RawText baseFile =
 				new RawText(new PTFile(baseFilePath).getFile());
@@ -233,6 +234,8 @@ public class DiffUtil {
 		catch (IOException ioe) {
 			_log.error(ioe.getMessage());
 			_log.debug(ioe, ioe);
+
+			throw new UncheckedIOException(ioe);
 		}
 
 		return diffOut;
@@ -331,14 +334,13 @@ public class DiffUtil {
 	}
 
 	/**
-	 * Swaps '+' and '-' at the start of changed lines. The second character must not be '+' or
-	 * '-', so "+++" and "---" file headers keep their markers. An empty line "+" or "-" at the
-	 * very end of the text has no following character and is left unchanged.
+	 * Swaps '+' and '-' at the start of changed lines, whatever text follows the marker. The
+	 * "+++ " and "--- " file headers keep their markers.
 	 */
 	public static String reverseDiff(String string) {
 		StringBuilder revDiff = new StringBuilder(string);
 
-		Pattern pattern = Pattern.compile("^[+-][^+-]", Pattern.MULTILINE);
+		Pattern pattern = Pattern.compile("^(?!\\+\\+\\+ |--- )[+-]", Pattern.MULTILINE);
 
 		Matcher matcher = pattern.matcher(revDiff);
 
@@ -512,9 +514,8 @@ public class DiffUtil {
 
 	private static void _saveToHTMLFile(String htmlData, Diff diffObject) {
 		StringBundler path = new StringBundler((8));
-		// The diff path is used as is, with no separator added, so it must end in '/' or be a
-		// prefix for the file name.
-		path.append(Configuration.getDiffPath());
+		// getDiffPath ends the diff path with a separator, so the report goes inside the folder.
+		path.append(getDiffPath());
 		path.append(diffObject.getBaseStoreName());
 		path.append("-");
 		path.append(diffObject.getCompareStoreName());
