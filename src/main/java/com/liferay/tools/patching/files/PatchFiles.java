@@ -591,13 +591,18 @@ public class PatchFiles{
 	private static Map<String,String> getManifestMap(JarFile jarfile) throws IOException
 	{
 		Map<String,String> map = new HashMap<String,String>();
-		Manifest mf = jarfile.getManifest();
-		Attributes main = mf.getMainAttributes();
-		for (Object o : main.keySet()) {
-			Object val = main.get(o);
-			if (val!=null) {
-				map.put(o.toString(),val.toString());
+		// The jar is closed here, as every caller opens it only for this.
+		try {
+			Manifest mf = jarfile.getManifest();
+			Attributes main = mf.getMainAttributes();
+			for (Object o : main.keySet()) {
+				Object val = main.get(o);
+				if (val!=null) {
+					map.put(o.toString(),val.toString());
+				}
 			}
+		} finally {
+			jarfile.close();
 		}
 		return map;
 	}

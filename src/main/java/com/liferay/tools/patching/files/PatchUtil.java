@@ -250,7 +250,7 @@ public class PatchUtil {
 	public static Set/*<Patch>*/ getPatchesWithStatus(Patch[] patches, int status) {
 		Set/*< Patch >*/ patchesWithStatus = new HashSet/*<Patch>*/();
 		for (Patch patch : patches) {
-			if (patch.getStatus() == 9) {
+			if (patch.getStatus() == status) {
 				patchesWithStatus.add(patch);
 			}
 		}
@@ -276,7 +276,8 @@ public class PatchUtil {
 		
 		// An unreadable name is cached as "Not available"; a null attribute stays null and is not
 		// cached, so the read repeats.
-		if (patchingToolVersionDisplayName.equals("")) {
+		if (patchingToolVersionDisplayName == null ||
+			patchingToolVersionDisplayName.equals("")) {
 			patchingToolVersionDisplayName = readPatchingToolVersionDisplayName();
 		}
 		
@@ -1036,10 +1037,14 @@ public class PatchUtil {
 		  TFile servicePackFolder = new TFileWrapper(System.getProperty("user.dir") + "/cache").getFile();
 	      TFile servicePackFile = new TFileWrapper(servicePackFolder.getCanonicalPath() + "/patching-tool-info.xml").getFile();
 	      
-	      FileInputStream stream;      
-	      Document doc = XmlUtil.parse(stream = new FileInputStream(servicePackFile));
-	      NodeList nodeList = doc.getElementsByTagName("service-pack");
-	      PatchFiles.closeQuietly(stream);
+	      FileInputStream stream = new FileInputStream(servicePackFile);
+	      NodeList nodeList;
+	      try {
+	          Document doc = XmlUtil.parse(stream);
+	          nodeList = doc.getElementsByTagName("service-pack");
+	      } finally {
+	          PatchFiles.closeQuietly(stream);
+	      }
 	      
 	      // Keyed by service pack number in descending order, so findMatchingServicePack tries the
 	      // highest first.

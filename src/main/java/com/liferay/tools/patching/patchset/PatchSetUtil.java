@@ -188,16 +188,15 @@ public class PatchSetUtil {
 	}
 
 	/**
-	 * Returns the patches of the given array which have the state 9. The
-	 * state parameter is not consulted. The returned value is a set of Patch
-	 * objects which can be empty.
+	 * Returns the patches of the given array which have the given state. The
+	 * returned value is a set of Patch objects which can be empty.
 	 */
 	public static Set filterPatchesByState(Patch[] patches, int state) {
 
 		Set s = new HashSet();
 
 		for (Patch p : patches) {
-			if (p.getState() == 9) {
+			if (p.getState() == state) {
 				s.add(p);
 			}
 		}

@@ -6,6 +6,8 @@ import com.liferay.tools.patching.plugin.PatchUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -39,23 +41,30 @@ public final class ServerStatus {
 		
 			String scriptPath = PatchingConfig.getProperty("server.status.script");
 
-			// Runtime.exec(String) splits the command on whitespace, so the property can hold a
-			// script path followed by its arguments.
-			Process scriptProcess = Runtime.getRuntime().exec(scriptPath);
+			// The command is split on whitespace, so the property can hold a script path followed
+			// by its arguments. Its output, with its errors, is read to the end before the wait, so
+			// the script never blocks on a full pipe.
+			Process scriptProcess = new ProcessBuilder(
+				scriptPath.trim().split("\\s+")).redirectErrorStream(true).start();
+			scriptProcess.getOutputStream().close();
+			List<String> lines = new ArrayList<String>();
+			try (BufferedReader in = new BufferedReader(
+					new InputStreamReader(scriptProcess.getInputStream()))) {
+
+				String line = "";
+				while ((line = in.readLine()) != null) {
+					lines.add(line);
+				}
+			}
 			scriptProcess.waitFor();
 			// Exit code 0 is reported as true. Any other code logs the script output and returns
 			// false.
 			if (scriptProcess.exitValue() != 0) {
 				log.info("The server is running, script output:");
-				BufferedReader in = new BufferedReader(
-						new InputStreamReader(scriptProcess.getInputStream()));
 
-				String line = "";
-				while ((line = in.readLine()) != null) {
+				for (String line : lines) {
 					log.info(line);
 				}
-
-				in.close();
 
 				return false;
 			} else {

@@ -225,19 +225,18 @@ public class PatchLoader {
 	}
 
 	/**
-	 * Returns the patches with status 9; the status argument is not used
+	 * Returns the patches with the given status
 	 * 
 	 * @param patches
 	 *            a array of patches
 	 * @param status
-	 *            not used
-	 * @return set with the patches that have status 9
+	 *            the status to look for
+	 * @return set with the patches that have that status
 	 */
 	public static Set patchesWithStatus(Patch[] patches, int status) {
 		Set set = new HashSet();
 		for (Patch patch : patches) {
-			// The status argument is ignored; the value 9 is fixed here.
-			if (patch.getStatus() == 9) {
+			if (patch.getStatus() == status) {
 				set.add(patch);
 			}
 		}

@@ -6,6 +6,8 @@ import com.liferay.tools.patching.manager.PatchManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -37,23 +39,27 @@ public final class ServerStatus {
   public static boolean isServerRunning() {
     try {
       String statusScript = ConfigReader.getProperty("server.status.script");
-      Runtime rt = Runtime.getRuntime();
-      // The script is run through Runtime.exec, which splits the configured value on whitespace.
-      // Output is read only after waitFor, so a script that writes more than the pipe buffer can
-      // block.
-      Process proc = rt.exec(statusScript);
+      // The configured value is split on whitespace. The output, with the errors, is read to the
+      // end before waitFor, so a script that writes more than the pipe buffer does not block.
+      Process proc = new ProcessBuilder(statusScript.trim().split("\\s+"))
+          .redirectErrorStream(true).start();
+      proc.getOutputStream().close();
+      List<String> lines = new ArrayList<String>();
+      try (BufferedReader input = new BufferedReader(new InputStreamReader(proc
+          .getInputStream()))) {
+        String s;
+        while ((s = input.readLine()) != null) {
+          lines.add(s);
+        }
+      }
       proc.waitFor();
       if (proc.exitValue() == 0) {
         return true;
       }
       log.info("The server is running, script output:");
-      BufferedReader input = new BufferedReader(new InputStreamReader(proc
-          .getInputStream()));
-      String s;
-      while ((s = input.readLine()) != null) {
+      for (String s : lines) {
         log.info(s);
       }
-      input.close();
     } catch (Exception e) {
       log.error("Problem with running the script: " + e.getMessage());
       log.debug(e);
