@@ -128,9 +128,11 @@ public class PatchManager extends BaseInstaller {
                                 + " with " + f.getCanonicalPath());
                     target.copyFrom(f);
                 } catch (Exception e) {
-                  // A failure on one file is only logged at debug level and the loop moves to the
-                  // next file, so revert can finish only partly and still return normally.
+                  // A failure on one file stops the revert and is passed on, so a partial revert
+                  // never returns as a success.
+                  LOG.error("Problem while reverting " + s + " of " + p.getName());
                   LOG.debug(e);
+                  throw sneakyThrow(e);
                 }
             }
         }
@@ -1000,7 +1002,8 @@ public class PatchManager extends BaseInstaller {
         File implJar = getPatcherPropertiesFile();
 
         Properties props = new Properties();
-        // A missing file yields empty properties, and so does a read error, which is only logged.
+        // A missing file yields empty properties. A read error is logged and passed on, so empty
+        // properties are never stored over the recorded ones.
         if (!implJar.exists()) {
             return props;
         }
@@ -1011,6 +1014,7 @@ public class PatchManager extends BaseInstaller {
             props.load(fis);
         } catch (Exception e) {
             LOG.error(e);
+            throw sneakyThrow(e);
         } finally {
             if (fis != null) {
                 try {

@@ -248,6 +248,6 @@ public class PluginPackage {
         logger = org.apache.log4j.Logger.getLogger((Class) PluginPackage.class);
         // The last dot is unescaped, so any character before "war" matches; find() also accepts
         // the pattern anywhere in the path.
-        PluginPackage.warNamePattern = Pattern.compile("(.*)-([a-z]+)-([0-9.]+).war");
+        PluginPackage.warNamePattern = Pattern.compile("([^/\\\\]*)-([a-z]+)-([0-9.]+).war");
     }
 }

@@ -213,9 +213,9 @@ public class PortalPatcher extends BasePatcher {
 	private TFile getPatcherPropertiesFile() {
 		TFile propertiesFile;
 		if (isBinaryDistribution()) {
-			propertiesFile = new TFile(ToolConfig.getPortalRoot() + "WEB-INF/lib/portal-impl-patch-info.jar/patcher.properties");
+			propertiesFile = new TFile(ToolConfig.getPortalRoot() + "/WEB-INF/lib/portal-impl-patch-info.jar/patcher.properties");
 		} else {
-			propertiesFile = new TFileWrapper(ToolConfig.getPortalRoot() + "WEB-INF/lib/portal-impl.jar/patcher.properties").toTFile();
+			propertiesFile = new TFileWrapper(ToolConfig.getPortalRoot() + "/WEB-INF/lib/portal-impl.jar/patcher.properties").toTFile();
 		}
 		return propertiesFile;		
 	}

@@ -24,6 +24,7 @@ public class SourceInstaller extends BaseInstaller {
     private static Logger logger;
     private static ExclusionFilter exclusionFilter;
     private static final String[] buildMarkers;
+    private String rollbackFixPack;
 
     public SourceInstaller() throws ConfigException {
         // Fails construction if source.path is unset or no usable build number is found.
@@ -87,6 +88,7 @@ public class SourceInstaller extends BaseInstaller {
             if (patches.length == 1 && patches[0].hasPatchId()) {
                 currentFixPack = patches[0].getPatchId();
             }
+            this.rollbackFixPack = currentFixPack;
             final Set<String> newFilesList = this.collectNewFiles(currentFixPack);
             ConfigReader.getSourcePath();
             // Backup must come before apply so that rollback can restore every file the actions
@@ -118,9 +120,9 @@ public class SourceInstaller extends BaseInstaller {
 
     @Override
     public final void rollback() {
-        // Restores from the backup zip with no fix pack suffix, which is the one used when install
-        // had no fix pack id.
-        this.restoreBackup(ConfigReader.getSourcePath(), ConfigReader.getSourcePath() + "/patching-backup.zip", SourceInstaller.exclusionFilter);
+        // Restores from the backup zip that install wrote, named after its fix pack id if it had
+        // one.
+        this.restoreBackup(ConfigReader.getSourcePath(), ConfigReader.getSourcePath() + "/patching-backup" + (PluginUtils.isBlank(this.rollbackFixPack) ? "" : "-" + this.rollbackFixPack) + ".zip", SourceInstaller.exclusionFilter);
         File installedPatchesFile;
         if ((installedPatchesFile = new File(ConfigReader.getSourcePath() + "/patching-installed-patches.txt")).exists()) {
             installedPatchesFile.delete();

@@ -66,7 +66,7 @@ public abstract class AbstractInstallation implements Installation {
             // last. Since revertFiles rethrows on failure, a failed revert leaves the backup in
             // place for another attempt.
             revertFiles(folder.getAbsolutePath(), folder, pathResolver);
-            deleteNewFiles(pathResolver);
+            deleteNewFiles(folder, pathResolver);
             folder.deleteAll();
         }
     }
@@ -373,7 +373,7 @@ public abstract class AbstractInstallation implements Installation {
         // Returns -1 when the file is missing. A missing or non-numeric content makes
         // Integer.valueOf throw, and that also ends in -1.
         try {
-            File backupSizeFile = new File(getBackupPath(null, "backup-size.txt"));
+            File backupSizeFile = new File(getBackupPath(backupPath, "backup-size.txt"));
 
             if (!backupSizeFile.exists()) {
                 return -1;
@@ -390,9 +390,15 @@ public abstract class AbstractInstallation implements Installation {
     /**
      * Deletes all the files listed as new, which were not part of the original installation.
      */
-    private void deleteNewFiles(PathResolver pathResolver) {
-        // Runs after revertFiles. Listed files that are already gone are skipped silently.
-        Set set = readNewFiles(null);
+    private void deleteNewFiles(File folder, PathResolver pathResolver) {
+        // Runs after revertFiles, with the list of the folder being reverted. Listed files that
+        // are already gone are skipped silently.
+        Set set = IoUtil.readSet(new File(folder, "new_files.list"));
+
+        if (set == null) {
+            set = new HashSet();
+        }
+
         Iterator<String> it = set.iterator();
 
         while (it.hasNext()) {
@@ -409,7 +415,7 @@ public abstract class AbstractInstallation implements Installation {
     /**
      * Copies all the backed up files, except the backup's own bookkeeping files, from the
      * backup folder back into the installation.
-     * The new files are handled in the {@link AbstractInstallation#deleteNewFiles(PathResolver)} step.
+     * The new files are handled in the {@link AbstractInstallation#deleteNewFiles(File, PathResolver)} step.
      */
     private void revertFiles(String backupFolder, File folder, PathResolver pathResolver) {
         try {
@@ -437,7 +443,7 @@ public abstract class AbstractInstallation implements Installation {
                         File targetFile;
                         boolean replacedByHook = false;
 
-                        if (!isNotWebInfPath(IoUtil.getExtension(relativePath))) {
+                        if (!isNotWebInfPath(relativePath)) {
                             String targetFileName = pathResolver.resolvePath(relativePath);
                             targetFile = new File(targetFileName);
                         } else {

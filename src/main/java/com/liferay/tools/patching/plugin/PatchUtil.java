@@ -10,6 +10,7 @@ import de.schlichtherle.io.File;
 import de.schlichtherle.io.FileInputStream;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashSet;
@@ -76,8 +77,12 @@ public class PatchUtil implements PathResolver {
         if (!pluginDependenciesFile.exists()) {
             pluginDependencies = new PluginDependency[0];
         } else {
-            Document document = PatchUtil.parseDocument(new FileInputStream(pluginDependenciesFile));
-            pluginDependencies = PatchUtil.parsePluginDependencies(document);
+            try (FileInputStream inputStream = new FileInputStream(pluginDependenciesFile)) {
+                Document document = PatchUtil.parseDocument(inputStream);
+                pluginDependencies = PatchUtil.parsePluginDependencies(document);
+            } catch (IOException e) {
+                throw PatchUtil.<RuntimeException> rethrow(e);
+            }
         }
         return pluginDependencies;
     }

@@ -58,7 +58,7 @@ public final class PluginDescriptor {
 	 * Matches a parent path such as "foo-portlet-6.1.20.war", giving name "foo", kind "portlet"
 	 * and version "6.1.20".
 	 */
-	private static Pattern warPattern = Pattern.compile("(.*)-([a-z]+)-([0-9.]+).war");
+	private static Pattern warPattern = Pattern.compile("([^/\\\\]*)-([a-z]+)-([0-9.]+).war");
 	private Installation installation;
 	private String moduleId;
 	private String pluginName;

@@ -79,6 +79,7 @@ public class SourceInstallation extends AbstractInstallation {
 					patchId = patches[0].getPatchId();
 				}
 			}
+			rollbackPatchId = patchId;
 			// New files are listed before files are applied, so the list reflects the state before
 			// patching.
 			final Set newFiles = getNewFiles(patchId);
@@ -105,8 +106,9 @@ public class SourceInstallation extends AbstractInstallation {
 	}
 
 	public final void rollback() {
-		// Always restores from the unnamed backup archive, even when install used a per-patch one.
-		restoreBackup(PatchingConfig.getSourcePath(), PatchingConfig.getSourcePath() + "/patching-backup.zip",
+		// Restores from the backup archive that install used, the per-patch one if it had an id.
+		restoreBackup(PatchingConfig.getSourcePath(), PatchingConfig.getSourcePath() + "/patching-backup"
+				+ (PatchUtil.isNullOrEmpty(rollbackPatchId) ? "" : "-" + rollbackPatchId) + ".zip",
 				pathResolver);
 		final File installedPatchesFile;
 		if ((installedPatchesFile = new File(PatchingConfig.getSourcePath()
@@ -191,6 +193,8 @@ public class SourceInstallation extends AbstractInstallation {
 	private static Logger logger = Logger.getLogger(SourceInstallation.class);
 
 	private static PathResolver pathResolver = new SourcePathResolver();
+
+	private String rollbackPatchId;
 
 	/**
 	 * Prefixes that come right before a build number in the different ReleaseInfo layouts.

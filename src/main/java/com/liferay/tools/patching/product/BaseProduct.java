@@ -663,8 +663,7 @@ public abstract class BaseProduct implements Product {
 
 					// Hookable files are restored to their ".portal" copy when one exists, leaving
 					// the hook's version alone; otherwise the regular file is restored.
-					if (!isHookableFile(FileUtil.getExtension(
-							fileRelativePath))) {
+					if (!isHookableFile(fileRelativePath)) {
 
 						portalFile = new PTFile(
 							translator.patcherToPortal(

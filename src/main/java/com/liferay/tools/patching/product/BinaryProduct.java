@@ -869,7 +869,11 @@ public class BinaryProduct extends BaseProduct {
 		try {
 			Properties prop = new Properties();
 
-			prop.load(new TFileInputStream(fileInfo.getPatchFile()));
+			try (TFileInputStream inputStream = new TFileInputStream(
+					fileInfo.getPatchFile())) {
+
+				prop.load(inputStream);
+			}
 
 			String bundleName =
 				prop.getProperty("Bundle-SymbolicName");

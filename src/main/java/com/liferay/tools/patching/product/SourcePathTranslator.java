@@ -55,7 +55,7 @@ public class SourcePathTranslator implements PathTranslator {
         }
         else if (patcherName.startsWith("indexes/remove.")) {
             // The 15 is the length of "indexes/remove.".
-            return Configuration.getSourcePath() + "/sql" +
+            return Configuration.getSourcePath() + "/sql/" +
                 "WEB-INF/lib/portal-impl.jar/" +
                     "com/liferay/portal/tools/sql/dependencies" +
                     "/" + patcherName.substring(15);
