@@ -76,11 +76,11 @@ public class Command {
             return _parameters;
         }
 
-        List parameters = new ArrayList(Arrays.asList(_parameters));
+        List<String> parameters = new ArrayList<>(Arrays.asList(_parameters));
 
-        parameters.removeAll(new ArrayList(Arrays.asList(_reservedKeywords)));
+        parameters.removeAll(Arrays.asList(_reservedKeywords));
 
-        return (String[])parameters.toArray(new String[0]);
+        return parameters.toArray(new String[0]);
     }
 
     public String getProfile() {
@@ -96,22 +96,10 @@ public class Command {
             return false;
         }
 
-        String[] keywords;
-
-        int keywordCount = (keywords = _reservedKeywords).length;
-
-        for (int i = 0; i < keywordCount; i++) {
-            String keyword;
-
-            if ((keyword = keywords[i]).equalsIgnoreCase(key)) {
-                String[] parameters;
-
-                int parameterCount = (parameters = _parameters).length;
-
-                for (int j = 0; j < parameterCount; j++) {
-                    String parameter;
-
-                    if ((parameter = parameters[j]).equalsIgnoreCase(key)) {
+        for (String keyword : _reservedKeywords) {
+            if (keyword.equalsIgnoreCase(key)) {
+                for (String parameter : _parameters) {
+                    if (parameter.equalsIgnoreCase(key)) {
                         return true;
                     }
                 }

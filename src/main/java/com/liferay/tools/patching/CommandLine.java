@@ -77,8 +77,8 @@ public final class CommandLine {
 		// Names starting with "///TEST" count as profiles without any file on disk.
 		if (name.startsWith("///TEST")) return true;
 		// The profile file is looked up relative to the working directory.
-		File fd = new File(name+".properties");
-		if (fd.exists()) return true;
+		File file = new File(name+".properties");
+		if (file.exists()) return true;
 		return false;
 	}
 }

@@ -30,7 +30,8 @@ public class Patcher {
 
 	private static Logger _log = Logger.getLogger(Patcher.class);
 
-	private static final Map _actions = new HashMap();
+	private static final Map<String, Class<? extends PatchingAction>> _actions =
+		new HashMap<>();
 
 	/**
 	 * Runs one command and returns the process exit code, where 0 means success.
@@ -171,9 +172,7 @@ public class Patcher {
 
 		_log.info("There is no configuration available. Running auto-discovery in the parent folder.");
 		try {
-			Class clazz = (Class)_actions.get(actionName);
-
-			PatchingAction action = (PatchingAction)clazz.newInstance();
+			PatchingAction action = _actions.get(actionName).newInstance();
 
 			// Runs under the default profile, then the requested profile is loaded again to pick
 			// up what discovery wrote.
@@ -193,9 +192,7 @@ public class Patcher {
 			throw new ParameterException();
 		}
 
-		Class clazz = (Class)_actions.get(command.getAction());
-
-		PatchingAction action = (PatchingAction)clazz.newInstance();
+		PatchingAction action = _actions.get(command.getAction()).newInstance();
 
 		return action.run(command);
 	}

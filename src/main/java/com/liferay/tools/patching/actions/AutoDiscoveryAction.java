@@ -55,7 +55,7 @@ public class AutoDiscoveryAction implements PatchingAction {
 		// matching in _checkPath work the same on every platform.
 		selectedDirectory = StringUtil.pathNormalizeToUnix(selectedDirectory);
 
-		selectedDirectory = StringUtil.replaceDoubleSlashesWithSlahes(
+		selectedDirectory = StringUtil.replaceDoubleSlashesWithSlashes(
 			selectedDirectory);
 
 		try {
@@ -175,21 +175,21 @@ public class AutoDiscoveryAction implements PatchingAction {
 		configuration.append(
 			"liferay.home" + "=" + liferayHome + "\n");
 
-		String toolsDbUpgradeClientJer =
+		String toolsDbUpgradeClientJar =
 			includedFiles.get("com.liferay.portal.tools.db.upgrade.client.jar");
 
 		// The parent of the upgrade client jar's directory, so the tools folder itself rather than
 		// the jar.
-		String dbUpgradeToolsPath = StringUtil.getParentDirPath(toolsDbUpgradeClientJer, 1);
+		String dbUpgradeToolsPath = StringUtil.getParentDirPath(toolsDbUpgradeClientJar, 1);
 
 		configuration.append(
 			"tools.path" + "=" + dbUpgradeToolsPath + "\n");
 
-		String portalImpJar = includedFiles.get("portal-impl.jar");
+		String portalImplJar = includedFiles.get("portal-impl.jar");
 
 		// Two levels above the directory holding portal-impl.jar; for ".../ROOT/WEB-INF/lib/" this
 		// gives ".../ROOT/".
-		String warPath = StringUtil.getParentDirPath(portalImpJar, 2);
+		String warPath = StringUtil.getParentDirPath(portalImplJar, 2);
 
 		configuration.append(
 			"war.path" + "=" + warPath + "\n");

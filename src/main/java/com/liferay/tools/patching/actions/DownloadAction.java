@@ -40,9 +40,9 @@ public class DownloadAction extends CheckServerIsDownAction {
 
 			_log.info("Downloading hotfix...");
 
-			boolean fixed = PatchUtil.downloadPatch(arguments[0]);
+			boolean downloaded = PatchUtil.downloadPatch(arguments[0]);
 
-			if (!fixed) {
+			if (!downloaded) {
 				return 1;
 			}
 		}

@@ -76,9 +76,9 @@ public class InfoAction implements PatchingAction {
 
 			// Status 0 means the patch would be installed; any other value is shown with its
 			// status message as the reason it won't.
-			int severity = patch.getStatus();
+			int status = patch.getStatus();
 
-			output.append(PatcherConstants.getStateShortName(severity));
+			output.append(PatcherConstants.getStateShortName(status));
 
 			output.append("] ");
 
@@ -93,8 +93,8 @@ public class InfoAction implements PatchingAction {
 				output.append("Currently not installed; ");
 			}
 
-			switch (severity) {
-				case 0:
+			switch (status) {
+				case PatcherConstants.STATE_INSTALLABLE:
 					output.append("Will be installed.");
 					break;
 
@@ -127,9 +127,9 @@ public class InfoAction implements PatchingAction {
 		_log.info("");
 	}
 
-	private void _printNotFixedIssues(String[] currentlyFixes, Patch nextFix) {
+	private void _printNotFixedIssues(String[] currentFixes, Patch nextFix) {
 		String[] notAvailableFixes =
-			PatchUtil.getRegressions(currentlyFixes, nextFix);
+			PatchUtil.getRegressions(currentFixes, nextFix);
 
 		if (notAvailableFixes.length != 0) {
 			_log.warn(

@@ -55,10 +55,10 @@ public class InstallAction extends CheckServerIsDownAction {
 				return 1;
 			}
 
-			Patch fixToInstallObj =
+			Patch fixToInstall =
 				PatchUtil.findPatch(product, arguments[0]);
 
-			if (fixToInstallObj == null) {
+			if (fixToInstall == null) {
 				_log.info("Downloading hotfix...");
 
 				boolean downloaded = PatchUtil.downloadPatch(arguments[0]);

@@ -297,7 +297,7 @@ public class StoreAction implements PatchingAction {
 
 		_log.info(
 			"Initializing: " +
-				StringUtil.replaceDoubleSlashesWithSlahes(
+				StringUtil.replaceDoubleSlashesWithSlashes(
 					StringUtil.pathNormalizeToUnix(storePath)));
 
 		FileUtil.deleteRecursively(storePath);

@@ -88,14 +88,14 @@ public class SupportInfoAction implements PatchingAction {
 	 * ["default", "info"]. Any failure, checked or not, resets the console and is rethrown
 	 * unchanged to the caller.
 	 */
-	private int _execute(Class actionClass, String... args) {
+	private int _execute(
+		Class<? extends PatchingAction> actionClass, String... args) {
 		try {
 			_log.info("");
 			_log.info("Executing " + String.join(" ", args)  + ": ");
 			_log.info("");
 
-			PatchingAction action =
-				(PatchingAction)actionClass.newInstance();
+			PatchingAction action = actionClass.newInstance();
 
 			List<String> list = new ArrayList<>(Arrays.asList(args));
 
@@ -119,8 +119,7 @@ public class SupportInfoAction implements PatchingAction {
 	 */
 	private void _redirectConsoleLogger(String fileName) {
 		try {
-			org.apache.log4j.Logger rootLogger =
-				org.apache.log4j.Logger.getRootLogger();
+			Logger rootLogger = Logger.getRootLogger();
 
 			Appender consoleAppender = rootLogger.getAppender("CONSOLE");
 
@@ -156,8 +155,7 @@ public class SupportInfoAction implements PatchingAction {
 	 */
 	private void _resetConsoleLogger() {
 		try {
-			org.apache.log4j.Logger rootLogger =
-				org.apache.log4j.Logger.getRootLogger();
+			Logger rootLogger = Logger.getRootLogger();
 
 			Appender consoleAppender = rootLogger.getAppender("CONSOLE");
 

@@ -61,7 +61,7 @@ public class StoreUtil {
 			sb.append(patchNames.trim());
 			_log.info(sb.toString());
 		} else {
-			_log.info("Could not find the specified store's documentation file in: " + StringUtil.replaceDoubleSlashesWithSlahes(storeFolderPath));
+			_log.info("Could not find the specified store's documentation file in: " + StringUtil.replaceDoubleSlashesWithSlashes(storeFolderPath));
 			// Throws FileNotFoundException when the store has no patch-names.txt.
 			throw new FileNotFoundException();
 		}

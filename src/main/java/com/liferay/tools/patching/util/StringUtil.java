@@ -67,7 +67,7 @@ public class StringUtil {
 		return path.replace('\\', '/');
 	}
 
-	public static String replaceDoubleSlashesWithSlahes(String path) {
+	public static String replaceDoubleSlashesWithSlashes(String path) {
 		return path.replaceAll("/{2,}", "/");
 	}
 
