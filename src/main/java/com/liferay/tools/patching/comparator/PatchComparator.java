@@ -18,14 +18,14 @@ public class PatchComparator implements Comparator<Patch> {
 		String productVersion2 = patch2.getProductVersion();
 
 		if (Objects.equals(productVersion1, productVersion2)) {
-			int forwardPatchId1 = patch1.getId();
+			int patchId1 = patch1.getId();
 
-			int forwardPatchId2 = patch2.getId();
+			int patchId2 = patch2.getId();
 
-			if (forwardPatchId1 == forwardPatchId2) {
+			if (patchId1 == patchId2) {
 				return 0;
 			}
-			else if (forwardPatchId1 > forwardPatchId2) {
+			else if (patchId1 > patchId2) {
 				return 1;
 			}
 			else {
@@ -34,10 +34,7 @@ public class PatchComparator implements Comparator<Patch> {
 		}
 
 		// Lexical order, so "7.10" sorts before "7.2".
-		int stringComparisonResult = productVersion1.compareTo(
-			patch2.getProductVersion());
-
-		return stringComparisonResult;
+		return productVersion1.compareTo(productVersion2);
 	}
 
 }

@@ -17,8 +17,8 @@ public final class VersionComparator implements Comparator {
 		String[] v2s = v2.split("\\.");
 
 		for (int i = 0; i < v1s.length; i++) {
-			long l1 = new Long(v1s[i]);
-			long l2 = new Long(v2s[i]);
+			long l1 = Long.parseLong(v1s[i]);
+			long l2 = Long.parseLong(v2s[i]);
 
 			// If a version part of v1 is smaller than a part of v2, v2 is
 			// newer (2.0.0 < 2.1.0).

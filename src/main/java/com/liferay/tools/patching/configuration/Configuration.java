@@ -66,9 +66,7 @@ public class Configuration {
 	}
 
 	public static String getFileName() {
-		String fileName = _profile + ".properties";
-
-		return fileName;
+		return _profile + ".properties";
 	}
 
 	public static String getGlobalLibPath() {
@@ -95,9 +93,7 @@ public class Configuration {
 		try {
 			String value = getProperty(propertyName);
 
-			int intValue = Integer.parseInt(value);
-
-			return intValue;
+			return Integer.parseInt(value);
 		}
 		catch (NumberFormatException nfe) {
 			return defaultValue;

@@ -5,7 +5,7 @@ package com.liferay.tools.patching.configuration;
  */
 public class ConfigurationConstants {
 
-	public static final String DEFAULT_AUTO_DESCOVERY_PATH = "../";
+	public static final String DEFAULT_AUTO_DISCOVERY_PATH = "../";
 	public static final String DEFAULT_ENCODING = "UTF-8";
 	public static final String DEFAULT_JDK_VERSION = "jdk6";
 	public static final String DEFAULT_PATCHES_FOLDER = "patches";

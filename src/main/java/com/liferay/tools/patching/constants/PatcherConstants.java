@@ -50,10 +50,7 @@ public class PatcherConstants {
     public static final String TOOLS_FOLDER = "tools";
     public static final String WAR_PATH_FOLDER = "WAR_PATH";
 
-    /**
-     * Built by concatenation to the two-character string "Z ", a Z followed by a space.
-     */
-    public static final String ZULU_ABBREV_DELIMITER = "Z" + " ";
+    public static final String ZULU_ABBREV_DELIMITER = "Z ";
 
     /**
      * Maps a state code to a one-character marker; any code without a case, such as 8 or a

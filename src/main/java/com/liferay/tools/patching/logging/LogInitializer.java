@@ -22,10 +22,10 @@ public class LogInitializer {
 
 		DOMConfigurator.configure(url);
 
-		logger = Logger.getLogger(LogInitializer.class);
+		_log = Logger.getLogger(LogInitializer.class);
 
-		if (logger.isDebugEnabled()) {
-			logger.debug("Log4j has been initialized.");
+		if (_log.isDebugEnabled()) {
+			_log.debug("Log4j has been initialized.");
 		}
 
 		// internal modules are optional and initialized only when present
@@ -42,7 +42,7 @@ public class LogInitializer {
 
 			method.invoke(instance);
 
-			logger.debug("Internal modules had been initialized.");
+			_log.debug("Internal modules had been initialized.");
 		} catch (Exception e) {
 		}
 
@@ -51,7 +51,7 @@ public class LogInitializer {
 		_initialized = true;
 	}
 
-	private static Logger logger;
+	private static Logger _log;
 
 	private static boolean _initialized;
 

@@ -18,7 +18,7 @@ public class ModuleFileProcessor {
      * Null or empty input becomes an empty list, and the constructor processes the files straight
      * away.
      */
-    public ModuleFileProcessor(Collection files) {
+    public ModuleFileProcessor(Collection<File> files) {
         if ((null == files) || files.isEmpty()) {
             _files = Collections.emptyList();
         }
@@ -28,7 +28,7 @@ public class ModuleFileProcessor {
         processFiles();
     }
 
-    public Map getModuleAttributesMap() {
+    public Map<String, Attributes> getModuleAttributesMap() {
         return _moduleAttributesMap;
     }
 
@@ -36,7 +36,7 @@ public class ModuleFileProcessor {
      * Calling this again adds to the same map, and a file met again replaces its earlier entry.
      */
     public void processFiles() {
-        for (File file : (Collection<File>)_files) {
+        for (File file : _files) {
             if (_containsIgnoredDirectory(file)) {
                 continue;
             }
@@ -67,10 +67,10 @@ public class ModuleFileProcessor {
 
     private static Logger _log = Logger.getLogger(ModuleFileProcessor.class);
 
-    private Collection _files;
+    private Collection<File> _files;
     /**
      * Keyed by File.getPath(), so the same file under two path spellings gives two entries.
      */
-    private Map _moduleAttributesMap = new HashMap();
+    private Map<String, Attributes> _moduleAttributesMap = new HashMap<>();
 
 }

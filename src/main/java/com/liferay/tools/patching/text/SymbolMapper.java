@@ -1,5 +1,7 @@
 package com.liferay.tools.patching.text;
 
+import com.liferay.tools.patching.constants.PatcherConstants;
+
 public final class SymbolMapper {
 
 	/**
@@ -7,27 +9,23 @@ public final class SymbolMapper {
 	 */
 	public static String getSymbol(int status) {
 
-		// Statuses 3 and 5 share "x".
+		// Missing requirements and filtered share "x".
 		switch (status) {
 
-			case 0: return "I";
-			case 1: return "!";
-			case 2: return "D";
-			case 3: return "x";
-			case 4: return "p";
-			case 5: return "x";
-			case 6: return "-";
-			case 7: return "t";
-			case 9: return "o";
-			case 10: return "s";
+			case PatcherConstants.STATE_INSTALLABLE: return "I";
+			case PatcherConstants.STATE_WRONG_VERSION: return "!";
+			case PatcherConstants.STATE_DISCARDED: return "D";
+			case PatcherConstants.STATE_MISSING_REQUIREMENTS: return "x";
+			case PatcherConstants.STATE_MISSING_PLUGIN: return "p";
+			case PatcherConstants.STATE_FILTERED: return "x";
+			case PatcherConstants.STATE_OUTDATED: return "-";
+			case PatcherConstants.STATE_MISSING_TUNNEL_WEB: return "t";
+			case PatcherConstants.STATE_OVERRIDDEN: return "o";
+			case PatcherConstants.STATE_NO_SRC: return "s";
 
 		}
 
 		// Any status not listed, including 8, maps to "?".
 		return "?";
-	}
-
-	static {
-		System.getProperty("java.io.tmpdir");
 	}
 }
