@@ -110,7 +110,7 @@ public class Patch {
 
 		// Keying by checksum means two added entries with the same checksum collapse into one, so
 		// identical files at two paths cannot both be represented.
-		for (HotfixFile file : (List<HotfixFile>)_addedFiles) {
+		for (HotfixFile file : _addedFiles) {
 
 			expectedFiles.put(file.getChecksum(), file.getPath());
 		}
@@ -172,8 +172,8 @@ public class Patch {
 	 * Each element must be an object with string fields "path" and "checksum", or the JSON library
 	 * throws and parsing fails.
 	 */
-	private List _getAddedFiles(JSONArray addedFilesArray) {
-		List addedFiles = new ArrayList();
+	private List<HotfixFile> _getAddedFiles(JSONArray addedFilesArray) {
+		List<HotfixFile> addedFiles = new ArrayList<>();
 
 		for (int i = 0; i < addedFilesArray.length(); i++) {
 			JSONObject addedFile = addedFilesArray.getJSONObject(i);
@@ -194,8 +194,8 @@ public class Patch {
 	/**
 	 * Entries become Path objects, unlike the added list, which holds HotfixFile objects.
 	 */
-	private List _getRemovedFiles(JSONArray removedFilesArray) {
-		List removedFiles = new ArrayList();
+	private List<Path> _getRemovedFiles(JSONArray removedFilesArray) {
+		List<Path> removedFiles = new ArrayList<>();
 
 		for (int i = 0; i < removedFilesArray.length(); i++) {
 			JSONObject removedFile = removedFilesArray.getJSONObject(i);
@@ -287,13 +287,13 @@ public class Patch {
 		"hotfix.json", "hotfix.sign"
 	};
 
-	private List _addedFiles;
+	private List<HotfixFile> _addedFiles;
 	private final File _file;
 	private String[] _fixedIssues;
 	private int _id;
 	private int _patchingToolVersion;
 	private String _productVersion;
-	private List _removedFiles;
+	private List<Path> _removedFiles;
 	private int _status;
 	private String _statusMessage;
 

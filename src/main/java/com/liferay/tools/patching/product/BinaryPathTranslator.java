@@ -16,10 +16,8 @@ public class BinaryPathTranslator implements PathTranslator {
 		// The length plus one skips the separator after the prefix. A path equal to the bare
 		// prefix throws StringIndexOutOfBoundsException.
 		if (patcherPath.startsWith("GLOBAL_LIB_PATH")) {
-			String globalLibBasePathText = "GLOBAL_LIB_PATH";
-
 			String pathSuffix = patcherPath.substring(
-				globalLibBasePathText.length() + 1);
+				"GLOBAL_LIB_PATH".length() + 1);
 
 			String globalLibPath = Configuration.getGlobalLibPath();
 
@@ -29,10 +27,8 @@ public class BinaryPathTranslator implements PathTranslator {
 		// These are prefix checks without a separator, so names like "toolsX/..." also match and
 		// lose one extra character.
 		if (patcherPath.startsWith("glowroot")) {
-			String glowrootBasePathText = "glowroot";
-
 			String pathSuffix = patcherPath.substring(
-				glowrootBasePathText.length() + 1);
+				"glowroot".length() + 1);
 
 			String glowrootPath = Configuration.getGlowrootPath();
 
@@ -40,21 +36,17 @@ public class BinaryPathTranslator implements PathTranslator {
 		}
 
 		if (patcherPath.startsWith("OSGI_BASE_PATH")) {
-			String osgiBasePathText = "OSGI_BASE_PATH";
-
 			String pathSuffix = patcherPath.substring(
-				osgiBasePathText.length() + 1);
+				"OSGI_BASE_PATH".length() + 1);
 
-			String LiferayHomePath = Configuration.getLiferayHomePath();
+			String liferayHomePath = Configuration.getLiferayHomePath();
 
-			return LiferayHomePath + "/osgi" + "/" + pathSuffix;
+			return liferayHomePath + "/osgi" + "/" + pathSuffix;
 		}
 
 		if (patcherPath.startsWith("tools")) {
-			String toolsBasePathText = "tools";
-
 			String pathSuffix = patcherPath.substring(
-				toolsBasePathText.length() + 1);
+				"tools".length() + 1);
 
 			String toolsPath = Configuration.getToolsPath();
 
@@ -62,14 +54,12 @@ public class BinaryPathTranslator implements PathTranslator {
 		}
 
 		if (patcherPath.startsWith("WAR_PATH")) {
-			String warBasePathText = "WAR_PATH";
-
 			String pathSuffix = patcherPath.substring(
-				warBasePathText.length() + 1);
+				"WAR_PATH".length() + 1);
 
-			String WarPath = Configuration.getWarPath();
+			String warPath = Configuration.getWarPath();
 
-			return WarPath + "/" + pathSuffix;
+			return warPath + "/" + pathSuffix;
 		}
 
 		// A path with no known prefix is rejected instead of being passed through.

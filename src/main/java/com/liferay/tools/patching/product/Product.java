@@ -90,14 +90,14 @@ public class Product {
 	}
 
 	public String[] getFixedIssues() {
-		String fixedLps = (String)_manifest.get(LIFERAY_FIXED_ISSUES_KEY);
+		String fixedIssues = _manifest.get(LIFERAY_FIXED_ISSUES_KEY);
 
-		if (StringUtil.isNull(fixedLps)) {
+		if (StringUtil.isNull(fixedIssues)) {
 			return new String[0];
 		}
 		else {
 			// Entries are split on commas only, so any spaces around them are kept.
-			return fixedLps.split(",");
+			return fixedIssues.split(",");
 		}
 	}
 
@@ -497,7 +497,7 @@ public class Product {
 		throws Exception {
 
 		if (_manifest.containsKey(key)) {
-			return (String)_manifest.get(key);
+			return _manifest.get(key);
 		}
 		else if (allowEmpty) {
 			return "";
@@ -538,7 +538,7 @@ public class Product {
 
 	private Path _jarLibPath;
 
-	private final Map _manifest;
+	private final Map<String, String> _manifest;
 
 	private String _version;
 

@@ -107,7 +107,6 @@ public class FileUtil {
             }
             catch (IOException ioe) {
             }
-            ;
         }
     }
 
@@ -135,12 +134,12 @@ public class FileUtil {
                 }
                 catch (IOException e) {
                     _log.error("Cannot access .zip file: " + source.getPath() + ": " + e);
-                    throw (e);
+                    throw e;
                 }
                 String name = path.substring(prefixNameEnd + 5);
-                Enumeration zipEntries = zip.entries();
+                Enumeration<? extends ZipEntry> zipEntries = zip.entries();
                 while (zipEntries.hasMoreElements()) {
-                    ZipEntry e = (ZipEntry) zipEntries.nextElement();
+                    ZipEntry e = zipEntries.nextElement();
                     // Entry names always use "/", so they are converted to the platform separator
                     // before comparing. If several entries match, the last one wins.
                     if (name.equals(e.getName().replace('/', File.separatorChar))) {
@@ -149,12 +148,7 @@ public class FileUtil {
                 }
             } else {
                 if (source.exists()) {
-                    try {
-                        is = new FileInputStream(source);
-                    }
-                    catch (FileNotFoundException e) {
-                        throw e;
-                    }
+                    is = new FileInputStream(source);
                 }
             }
 
@@ -242,8 +236,8 @@ public class FileUtil {
     }
 
     public static boolean folderExists(String dirPath) {
-        File patchesDir = new File(dirPath);
-        if (!patchesDir.exists() || !patchesDir.isDirectory()) {
+        File dir = new File(dirPath);
+        if (!dir.exists() || !dir.isDirectory()) {
             return false;
         }
         return true;
@@ -317,12 +311,11 @@ public class FileUtil {
     /**
      * Keys are the main-attribute names as strings. Attributes whose value is null are left out.
      */
-    public static Map getManifestMap(JarFile jarFile) {
-        Map map = new HashMap();
+    public static Map<String, String> getManifestMap(JarFile jarFile) {
+        Map<String, String> map = new HashMap<>();
 
-        Manifest m = null;
         try {
-            m = jarFile.getManifest();
+            Manifest m = jarFile.getManifest();
             Attributes attributes = m.getMainAttributes();
             for (Object key : attributes.keySet()) {
                 Object value = attributes.get(key);
@@ -350,9 +343,7 @@ public class FileUtil {
         JarFile jarFile = null;
         try {
             jarFile = new JarFile(file);
-            Manifest m = null;
-
-            m = jarFile.getManifest();
+            Manifest m = jarFile.getManifest();
 
             if (m == null) {
                 return null;
@@ -605,16 +596,16 @@ public class FileUtil {
         return data;
     }
 
-    public static String readPropertyFromJar(JarFile tempfile, String searchEntryName, String property) {
+    public static String readPropertyFromJar(JarFile jarFile, String searchEntryName, String property) {
         try {
             Properties properties = null;
-            Enumeration entries = tempfile.entries();
+            Enumeration<JarEntry> entries = jarFile.entries();
             while(entries.hasMoreElements()){
-                JarEntry entry = (JarEntry) entries.nextElement();
+                JarEntry entry = entries.nextElement();
                 String entryName = entry.getName();
                 // If several entries carry the name, the last one read wins.
                 if(entryName.equals(searchEntryName)){
-                    properties = PropertiesUtil.readProperties(tempfile.getInputStream(entry));
+                    properties = PropertiesUtil.readProperties(jarFile.getInputStream(entry));
                 }
             }
             // A missing entry or property surfaces as an unchecked exception through _rethrow.
@@ -755,21 +746,20 @@ public class FileUtil {
                     // with the same name and any name containing "hotfix-". The stream's version
                     // of the target entry is then written last.
                     if (entryName.endsWith(e.getName()) && !entryName.endsWith(".lpkg")) {
-                        ZipFile zipFile2 = new ZipFile(fileToReplace.getPath());
-                        Enumeration entries = zipFile2.entries();
-                        ZipEntry anEntry3 = e;
+                        ZipFile zipFile = new ZipFile(fileToReplace.getPath());
+                        Enumeration<? extends ZipEntry> entries = zipFile.entries();
                         while (entries.hasMoreElements()) {
-                            ZipEntry anEntry = (ZipEntry)entries.nextElement();
-                            if (anEntry3.getName().equals(anEntry.getName())) {
+                            ZipEntry entry = entries.nextElement();
+                            if (e.getName().equals(entry.getName())) {
                                 continue;
                             }
-                            if (!anEntry.getName().contains("hotfix-")) {
-                                ZipEntry oze2 = new ZipEntry(anEntry.getName());
+                            if (!entry.getName().contains("hotfix-")) {
+                                ZipEntry outputEntry = new ZipEntry(entry.getName());
                                 try {
-                                    outputStream.putNextEntry(oze2);
+                                    outputStream.putNextEntry(outputEntry);
                                     // ZipFile looks entries up by name, so a new ZipEntry carrying
                                     // only the name is enough to reach the stored data.
-                                    FileUtil.copy(zipFile2.getInputStream(oze2), outputStream);
+                                    FileUtil.copy(zipFile.getInputStream(outputEntry), outputStream);
                                     outputStream.closeEntry();
                                 } catch (IOException err) {
                                     // A failure on one entry is logged and the loop goes on with
@@ -778,11 +768,11 @@ public class FileUtil {
                                 }
                             }
                         }
-                        zipFile2.close();
+                        zipFile.close();
 
-                        ZipEntry oze = new ZipEntry(e.getName());
-                        _log.debug("copying " + oze.getName() + " to " + entryName);
-                        outputStream.putNextEntry(oze);
+                        ZipEntry outputEntry = new ZipEntry(e.getName());
+                        _log.debug("copying " + outputEntry.getName() + " to " + entryName);
+                        outputStream.putNextEntry(outputEntry);
                         FileUtil.copy(zis, outputStream);
                         outputStream.closeEntry();
                     }

@@ -22,7 +22,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -279,7 +278,7 @@ public class PatchUtil {
 	 */
 	public static Patch getPatchToInstall(Patch[] patches) {
 		for (Patch patch : patches) {
-			if (patch.getStatus() == 0) {
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				return patch;
 			}
 		}
@@ -383,10 +382,10 @@ public class PatchUtil {
 	 * Collects the patch paths of the entries flagged as new; the map values must be FileInfo or
 	 * the cast fails.
 	 */
-	public static Set prepareNewFiles(Map filesInFS) {
+	public static Set<String> prepareNewFiles(Map<String, FileInfo> filesInFS) {
 		Set<String> newFiles = new HashSet<>();
 
-		for (FileInfo fileInfo : (Collection<FileInfo>)filesInFS.values()) {
+		for (FileInfo fileInfo : filesInFS.values()) {
 			if (fileInfo.isNewFile()) {
 				newFiles.add(fileInfo.getPatchPath());
 			}
@@ -429,10 +428,10 @@ public class PatchUtil {
 				sb.append(StringPool.LINE_SEPARATOR);
 			}
 
-			String tmp = sb.toString();
+			String history = sb.toString();
 
-			if (!StringUtil.isNull(tmp)) {
-				output = tmp;
+			if (!StringUtil.isNull(history)) {
+				output = history;
 			}
 		}
 		catch (Exception e) {
@@ -490,8 +489,8 @@ public class PatchUtil {
 		for (Patch patch : patches) {
 			String targetVersion = patch.getProductVersion();
 
-			if ((patch.getStatus() == 0) && !_areVersionsEquivalent(productVersion, targetVersion)) {
-				patch.setStatus(1);
+			if ((patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) && !_areVersionsEquivalent(productVersion, targetVersion)) {
+				patch.setStatus(PatcherConstants.STATE_WRONG_VERSION);
 				patch.setStatusMessage("requires version " + targetVersion);
 			}
 		}
@@ -507,12 +506,12 @@ public class PatchUtil {
 		for (int i = patches.length - 1; i >= 0; i--) {
 			Patch patch = patches[i];
 
-			if (patch.getStatus() == 0) {
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				if (!match) {
 					match = true;
 				}
 				else {
-					patch.setStatus(6);
+					patch.setStatus(PatcherConstants.STATE_OUTDATED);
 					patch.setStatusMessage("It is not the latest patch");
 				}
 			}
@@ -524,16 +523,16 @@ public class PatchUtil {
 	 * otherwise returns the text after the delimiter, which is what logPatchLevel compares.
 	 */
 	private static String _getPatchHistoryLastEntry(String patchHistoryPath) {
-		File patchHistoryPathFile = new File(patchHistoryPath);
+		File patchHistoryFile = new File(patchHistoryPath);
 
-		if (!patchHistoryPathFile.exists()) {
+		if (!patchHistoryFile.exists()) {
 			return "";
 		}
 
-		List<String> lines = new ArrayList<>();
+		List<String> lines;
 
 		try {
-			lines = FileUtil.readIntoList(patchHistoryPathFile);
+			lines = FileUtil.readIntoList(patchHistoryFile);
 		}
 		catch (IOException ioe) {
 			_log.debug(ioe, ioe);
@@ -561,9 +560,7 @@ public class PatchUtil {
 			return "";
 		}
 
-		String output = lastLine.substring(start + PatcherConstants.ZULU_ABBREV_DELIMITER.length());
-
-		return output;
+		return lastLine.substring(start + PatcherConstants.ZULU_ABBREV_DELIMITER.length());
 	}
 
 	/**

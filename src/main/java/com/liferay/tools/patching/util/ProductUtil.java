@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.Attributes;
 
 import lombok.SneakyThrows;
 
@@ -21,7 +22,7 @@ public class ProductUtil {
 	 * Lists the files under the OSGi base path and returns the map ModuleFileProcessor builds from
 	 * them.
 	 */
-	public static Map getModuleAttributes() {
+	public static Map<String, Attributes> getModuleAttributes() {
 		String osgiBase = Configuration.getOSGiBasePath();
 
 		List<File> files = new ArrayList<>();

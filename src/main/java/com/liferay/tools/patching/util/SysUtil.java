@@ -5,6 +5,6 @@ public class SysUtil {
 	public static boolean isJDK11() {
 		String version = System.getProperty("java.version");
 		// Prefix match, so any version string beginning with "11" counts.
-		return version.startsWith("11") ? true : false;
+		return version.startsWith("11");
 	}
 }
