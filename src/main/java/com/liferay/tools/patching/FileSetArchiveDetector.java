@@ -15,13 +15,13 @@ public class FileSetArchiveDetector extends AbstractArchiveDetector {
 	
 	private static Logger log = Logger.getLogger(FileSetArchiveDetector.class);
 	
-	private Set files = null;
+	private Set<String> files = null;
 
-	public FileSetArchiveDetector(Set _files) {
+	public FileSetArchiveDetector(Set<String> _files) {
 		files = _files;
 	}
 
-	public final Set getFiles() {
+	public final Set<String> getFiles() {
 		return files;
 	}
 
@@ -30,8 +30,7 @@ public class FileSetArchiveDetector extends AbstractArchiveDetector {
 		// Matching is by path suffix, so a set entry like "a.zip" also matches "xa.zip". A null
 		// set treats everything as an archive.
 		if (files != null) {
-			for (Object y : files) {
-				String filename = (String) y;
+			for (String filename : files) {
 				if (_path.endsWith(filename)) {
 					log.debug(_path+" will be read as a file, not an archive");
 					return ArchiveDetector.NULL;

@@ -71,8 +71,7 @@ public class PTFile {
 			return false;
 		if( _fullFileReplacements!=null && !_fullFileReplacements.isEmpty() )
 		{
-			String filePath;
-			filePath = StringUtil.pathNormalizeToUnix(file.getCanOrAbsPath());
+			String filePath = StringUtil.pathNormalizeToUnix(file.getCanOrAbsPath());
 
 			int pos = filePath.indexOf(".jar");
 			if (pos == -1)

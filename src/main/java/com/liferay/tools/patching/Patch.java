@@ -615,13 +615,11 @@ public class Patch {
 		if (_patchingToolVersion > PatchUtil.getPatchingToolVersion()) {
 			_log.debug("Patch with filename " + _fileName + " requires patching-tool version " + _patchingToolVersion + ", installation is stopped.");
 
-			String onlyFn = FileUtil.getFileName(_fileName);
-			throw new PatchingToolIsOutDatedException("'" + onlyFn + "' is incompatible with Patching Tool version " + PatchUtil.getPatchingToolVersionDisplayName() + ". " + incompatiblePTVMessage);
+			String fileName = FileUtil.getFileName(_fileName);
+			throw new PatchingToolIsOutDatedException("'" + fileName + "' is incompatible with Patching Tool version " + PatchUtil.getPatchingToolVersionDisplayName() + ". " + incompatiblePTVMessage);
 		}
 
-		String baseline 							= PatchXMLReaderProxy.getElement(doc, "baseline", "", false);
-
-		_baseline = baseline;
+		_baseline = PatchXMLReaderProxy.getElement(doc, "baseline", "", false);
 
 		_component = PatchXMLReaderProxy.getElement(doc, "component");
 

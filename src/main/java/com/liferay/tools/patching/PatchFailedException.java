@@ -5,6 +5,6 @@ public final class PatchFailedException extends InvalidPatchException {
 	 * Failure of applying a patch; it can carry a message or wrap the cause.
 	 */
 	public PatchFailedException() { super(); }
-	public PatchFailedException(String m) { super(m); }
-	public PatchFailedException(Throwable resp) { super(resp); }
+	public PatchFailedException(String message) { super(message); }
+	public PatchFailedException(Throwable cause) { super(cause); }
 }

@@ -1,5 +1,7 @@
 package com.liferay.tools.patching;
 
+import com.liferay.tools.patching.constants.PatcherConstants;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,7 +59,7 @@ public class PatchRequirement {
 
 	public boolean checkRequirements(Patch[] patches, Patch actual) {
 		for (Patch patch : patches) {
-			if ((patch.getStatus() == 0) &&
+			if ((patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) &&
 				!patch.getManifestId().equals(actual.getManifestId())) {
 
 				Boolean currentPatchCheck = checkRequirements(

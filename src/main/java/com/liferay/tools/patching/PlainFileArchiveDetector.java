@@ -21,7 +21,7 @@ public class PlainFileArchiveDetector extends ArchiveDetectorSelector {
 	 * @param plugins the plugins to work with
 	 */
 	public PlainFileArchiveDetector(PluginDependency[] plugins) {
-		plainFileSuffixes = new HashSet();
+		plainFileSuffixes = new HashSet<>();
 
 		for (PluginDependency plugin : plugins) {
 			plainFileSuffixes.add(plugin.getPluginPath());
@@ -43,7 +43,7 @@ public class PlainFileArchiveDetector extends ArchiveDetectorSelector {
 	@Override
 	public final ArchiveDetector selectDetector(String path) {
 		if (plainFileSuffixes != null) {
-			for (String suffix : (Set<String>)plainFileSuffixes) {
+			for (String suffix : plainFileSuffixes) {
 				if (path.endsWith(suffix)) {
 					logger.debug(path +
 						" will be read as a file, not an archive");
@@ -61,6 +61,6 @@ public class PlainFileArchiveDetector extends ArchiveDetectorSelector {
 	private static Logger logger = Logger
 		.getLogger(PlainFileArchiveDetector.class);
 
-	private Set plainFileSuffixes = null;
+	private Set<String> plainFileSuffixes = null;
 
 }

@@ -18,10 +18,10 @@ public class PluginDependencyDetector extends AbstractArchiveDetector {
 	
 	private static Logger log = Logger.getLogger(PluginDependencyDetector.class);
 	
-	private Set excluded = null;
+	private Set<String> excluded = null;
 
 	public PluginDependencyDetector(PluginDependency[] _knownDependencies) {
-		excluded = new HashSet();
+		excluded = new HashSet<>();
 		
 		for (PluginDependency x : _knownDependencies) {
 			excluded.add(x.getPluginPath());
@@ -37,8 +37,7 @@ public class PluginDependencyDetector extends AbstractArchiveDetector {
 	@Override
 	public final ArchiveDetector detectArchive(String _path) {
 		if (excluded != null) {
-			for (Object y : excluded) {
-				String filename = (String) y;
+			for (String filename : excluded) {
 				// Matching is by path suffix, and any match makes the path a plain file instead of
 				// an archive.
 				if (_path.endsWith(filename)) {

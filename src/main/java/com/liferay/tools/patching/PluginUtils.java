@@ -81,14 +81,14 @@ public class PluginUtils {
 	 * @return an array of plugin dependencies
 	 */
 	public static PluginDependency[] parseDependencies(Document _doc) {
-		NodeList rootell = _doc.getElementsByTagName("plugin-dependencies");
+		NodeList rootNodes = _doc.getElementsByTagName("plugin-dependencies");
 		// Dependencies are read only when exactly one plugin-dependencies root exists and it has
 		// children; otherwise the result is empty.
-		if (rootell != null && rootell.getLength() == 1 && rootell.item(0).hasChildNodes()) {
-			NodeList plugins = rootell.item(0).getChildNodes();
+		if (rootNodes != null && rootNodes.getLength() == 1 && rootNodes.item(0).hasChildNodes()) {
+			NodeList plugins = rootNodes.item(0).getChildNodes();
 			// Collecting into a set drops entries that PluginDependency treats as equal, and the
 			// array order follows the set, not the file.
-			Set depset = new HashSet();
+			Set<PluginDependency> depset = new HashSet<>();
 			
 			for (int i = 0; i < plugins.getLength(); i++) {
 				Node dNode = plugins.item(i);
@@ -99,7 +99,7 @@ public class PluginUtils {
 				}
 			}
 			
-			return (PluginDependency[])depset.toArray(new PluginDependency[depset.size()]);
+			return depset.toArray(new PluginDependency[depset.size()]);
 		} else {
 			return new PluginDependency[0];
 		}
@@ -370,9 +370,7 @@ public class PluginUtils {
 		// A custom entity resolver handles external entity and DTD references instead of the
 		// default lookup.
 		docBuilder.setEntityResolver(XmlEntityResolver.getInstance());
-		Document doc = docBuilder.parse(_xmlStream);
-
-		return doc;
+		return docBuilder.parse(_xmlStream);
 	}
 
 }

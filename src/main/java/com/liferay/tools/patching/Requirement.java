@@ -1,5 +1,7 @@
 package com.liferay.tools.patching;
 
+import com.liferay.tools.patching.constants.PatcherConstants;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,18 +41,18 @@ public final class Requirement {
 			return;
 		}
 		
-		Matcher mtchr = pattern.matcher(_reqString.trim());
-		if (mtchr.find()) {
-			if (mtchr.group(1).equals("!")) {
+		Matcher matcher = pattern.matcher(_reqString.trim());
+		if (matcher.find()) {
+			if (matcher.group(1).equals("!")) {
 				operator = "!";
 			} else {
 				// A "-" is turned into "=", so "comp-5" means the same as "comp=5". An operator
 				// like "=>" is kept as it is, and toString then reports it as unknown.
-				operator = (mtchr.group(3).equals("-")) ? "=" : mtchr.group(3);
+				operator = (matcher.group(3).equals("-")) ? "=" : matcher.group(3);
 			}
-			componentName = mtchr.group(2);
+			componentName = matcher.group(2);
 			// A build number beyond the int range throws NumberFormatException.
-			version = Integer.valueOf(mtchr.group(4));
+			version = Integer.valueOf(matcher.group(4));
 		} else {
 			throw new IllegalArgumentException();
 		}
@@ -81,7 +83,7 @@ public final class Requirement {
 			for (Patch pkg : history) {
 				// Only history entries with status 0 count, and entries with the same fix name as
 				// the patch being checked are skipped.
-				if (pkg.getStatus() != 0
+				if (pkg.getStatus() != PatcherConstants.STATE_INSTALLABLE
 						|| pkg.getFixName().equals(applicable.getFixName())) {
 					continue;
 				}

@@ -331,7 +331,7 @@ public class DiffAction implements PatchingAction {
 
 		comparableIssues.removeAll(
 			_getComponentBasedSatisfiedConditionIssues(
-				DiffUtil.getStatisfiedConditionIssues( issuesSet)));
+				DiffUtil.getSatisfiedConditionIssues( issuesSet)));
 
 		return comparableIssues;
 	}
@@ -591,16 +591,16 @@ public class DiffAction implements PatchingAction {
 	private static Set<String>
 		_getComponentBasedSatisfiedConditionIssues( Set<String> issuesSet)
 	{
-		Set<String> statisfiedConditionIssues = new HashSet<String>();
+		Set<String> satisfiedConditionIssues = new HashSet<String>();
 
 		for( String issue : issuesSet) {
 			// Component-based entries are recognised only by a '#' anywhere in the issue name.
 			if( issue.contains( "#")) {
-				statisfiedConditionIssues.add( issue);
+				satisfiedConditionIssues.add( issue);
 			}
 		}
 
-		return statisfiedConditionIssues;
+		return satisfiedConditionIssues;
 	}
 
 	private static List<String> _getDifference(
@@ -612,17 +612,15 @@ public class DiffAction implements PatchingAction {
 		Set<String> asymmetricDifference =
 			SetUtil.getAsymmetricDifference( s1, s2);
 
-		for( String LPE : asymmetricDifference) {
-			difference.add( LPE);
+		for( String issue : asymmetricDifference) {
+			difference.add( issue);
 		}
 
 		if( difference.size() > 0) {
 			return difference;
 		}
 		else {
-			String message = "  * None found.";
-
-			difference.add( message);
+			difference.add( "  * None found.");
 		}
 
 		return difference;
@@ -635,17 +633,15 @@ public class DiffAction implements PatchingAction {
 
 		Set<String> intersection = SetUtil.getIntersection( s1, s2);
 
-		for( String LPE : intersection) {
-			matches.add( LPE);
+		for( String issue : intersection) {
+			matches.add( issue);
 		}
 
 		if( matches.size() > 0) {
 			return matches;
 		}
 		else {
-			String message = "  * None found.";
-
-			matches.add( message);
+			matches.add( "  * None found.");
 		}
 
 		return matches;

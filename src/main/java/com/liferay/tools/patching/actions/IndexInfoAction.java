@@ -3,6 +3,7 @@ package com.liferay.tools.patching.actions;
 import com.liferay.tools.patching.Command;
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.configuration.Configuration;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.product.Product;
 import com.liferay.tools.patching.util.FileUtil;
 import com.liferay.tools.patching.util.OutputUtil;
@@ -65,7 +66,7 @@ public class IndexInfoAction implements PatchingAction {
 			return template;
 		}
 
-		int stringIndexMaxLength = getDbStringIndexMaxLenght(dbType);
+		int stringIndexMaxLength = getDbStringIndexMaxLength(dbType);
 
 		// Backslashes are needed because appendReplacement treats '\' as an escape.
 		String replacement =
@@ -127,7 +128,7 @@ public class IndexInfoAction implements PatchingAction {
 	/**
 	 * -1 means no length prefix is applied.
 	 */
-	protected int getDbStringIndexMaxLenght(DBType dbType) {
+	protected int getDbStringIndexMaxLength(DBType dbType) {
 		switch ( dbType) {
 			case MYSQL:
 			case MARIADB:
@@ -139,7 +140,7 @@ public class IndexInfoAction implements PatchingAction {
 
 	protected boolean logIndexes(Patch patch) throws IOException {
 		// Only patches with status 0 are reported.
-		if (patch.getStatus() != 0) {
+		if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
 			return false;
 		}
 
@@ -184,11 +185,8 @@ public class IndexInfoAction implements PatchingAction {
 	 * "create index IX_1 on T (c);" becomes "drop index IX_1;".
 	 */
 	protected String replaceCreateWithDrop( String string) {
-		String drop =
-			string.replaceAll( "create ", "drop ").replaceAll(
+		return string.replaceAll( "create ", "drop ").replaceAll(
 				" on [^;\n]*", "");
-
-		return drop;
 	}
 	private void _logIndexChanges( String template) {
 		String indexesMysql =

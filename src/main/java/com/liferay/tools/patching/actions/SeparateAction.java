@@ -173,10 +173,11 @@ public class SeparateAction extends CheckServerIsDownAction {
 		ptVersion.appendChild(doc.createTextNode("2006"));
 		rootElement.appendChild(ptVersion);
 
-		Element iptvm = doc.createElement(
+		Element incompatibleVersionMessage = doc.createElement(
 			"incompatible-patching-tool-version-message");
-		iptvm.appendChild(doc.createTextNode(_IPTVM));
-		rootElement.appendChild(iptvm);
+		incompatibleVersionMessage.appendChild(
+			doc.createTextNode(_INCOMPATIBLE_VERSION_MESSAGE));
+		rootElement.appendChild(incompatibleVersionMessage);
 
 		TransformerFactory transformerFactory =
 			TransformerFactory.newInstance();
@@ -388,16 +389,16 @@ public class SeparateAction extends CheckServerIsDownAction {
 				)
 			).getParentFile();
 
-		String patchingSeperatedPath =
+		String patchingSeparatedPath =
 			backupPath.getCanOrAbsPath() +
 			"/" +
 			"patching-separated.xml";
 
-		FileUtil.copy(tempFile, new PTFile(patchingSeperatedPath).getFile());
+		FileUtil.copy(tempFile, new PTFile(patchingSeparatedPath).getFile());
 
 		tempFile.deleteOnExit();
 
-		_log.debug(patchingSeperatedPath + " exported successfully");
+		_log.debug(patchingSeparatedPath + " exported successfully");
 	}
 
 	/**
@@ -550,7 +551,7 @@ public class SeparateAction extends CheckServerIsDownAction {
 		_log.debug("Verification finished successfully");
 	}
 
-	private final String _IPTVM =
+	private final String _INCOMPATIBLE_VERSION_MESSAGE =
 		"Please update Patching Tool to version 2.0.6 or higher in order to use this patch.";
 	
 	private Logger _log = Logger.getLogger(SeparateAction.class);

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -86,18 +85,18 @@ public class AutoDiscoverCommand implements Command {
 		boolean validConfig = false;
 		boolean fileWritten = false;
 		String config = configLocation + ".properties";
-		Map matches = new HashMap();
+		Map<String, List<String>> matches = new HashMap<>();
 
 		if (mode.equals("binary")) {
 			// Keys are path suffixes. recordMatches stores, for each key, the directory prefix in
 			// front of every hit.
-			matches.put("WEB-INF/lib/portal-impl.jar", new ArrayList());
-			matches.put("portal-service.jar", new ArrayList());
+			matches.put("WEB-INF/lib/portal-impl.jar", new ArrayList<>());
+			matches.put("portal-service.jar", new ArrayList<>());
 		}
 		else if (mode.equals("source")) {
 			matches.put(
 				"portal-impl/src/com/liferay/portal/util/PortalImpl.java",
-				new ArrayList());
+				new ArrayList<>());
 		}
 		else {
 			logger.warn("You can choose 'binary' or 'source' mode only.");
@@ -120,7 +119,7 @@ public class AutoDiscoverCommand implements Command {
 
 		if (mode.equals("binary")) {
 			// at least 1 war
-			if (((List)matches.get("WEB-INF/lib/portal-impl.jar")).size() > 0) {
+			if (matches.get("WEB-INF/lib/portal-impl.jar").size() > 0) {
 				logger.debug("The WEB-INF/lib/portal-impl.jar has been " +
 					"detected for patching.");
 			}
@@ -132,7 +131,7 @@ public class AutoDiscoverCommand implements Command {
 			}
 
 			// at least 1 global lib path
-			if (((List)matches.get("portal-service.jar")).size() > 0) {
+			if (matches.get("portal-service.jar").size() > 0) {
 				logger.debug("The portal-service.jar has been detected for " +
 					"patching.");
 			}
@@ -146,18 +145,18 @@ public class AutoDiscoverCommand implements Command {
 			buffer.append(
 				"patching.mode=binary" + Constants.LINE_SEPARATOR);
 
-			List war = (List)matches.get("WEB-INF/lib/portal-impl.jar");
+			List<String> war = matches.get("WEB-INF/lib/portal-impl.jar");
 
 			buffer.append("jdk.version=jdk6" + Constants.LINE_SEPARATOR);
 
-			for (String path : (List<String>)war) {
+			for (String path : war) {
 				buffer.append(
 					"war.path=" + path + Constants.LINE_SEPARATOR);
 			}
 
-			List globalLibs = (List)matches.get("portal-service.jar");
+			List<String> globalLibs = matches.get("portal-service.jar");
 
-			for (String path : (List<String>)globalLibs) {
+			for (String path : globalLibs) {
 				buffer.append(
 					"global.lib.path=" + path + Constants.LINE_SEPARATOR);
 			}
@@ -185,7 +184,7 @@ public class AutoDiscoverCommand implements Command {
 
 		// validConfig is set only in the binary branch, so in source mode it is still false here.
 		if (mode.equals("source") && !validConfig) {
-			List src = (List)matches.get(
+			List<String> src = matches.get(
 				"portal-impl/src/com/liferay/portal/util/PortalImpl.java");
 
 			// at least 1 source
@@ -216,17 +215,17 @@ public class AutoDiscoverCommand implements Command {
 
 			buffer.append(
 				"source.path=" +
-				(String)src.get(0) + Constants.LINE_SEPARATOR);
+				src.get(0) + Constants.LINE_SEPARATOR);
 		}
 
 		if (validConfig) {
 			if (writeToFile) {
-				File cFile = new File(config);
+				File configFile = new File(config);
 
 				// An existing config file is never overwritten. The buffer is printed below
 				// instead and the method returns 1.
-				if (!cFile.exists()) {
-					try (FileOutputStream fos = new FileOutputStream(cFile)) {
+				if (!configFile.exists()) {
+					try (FileOutputStream fos = new FileOutputStream(configFile)) {
 						// Bytes use the platform default charset.
 						fos.write(buffer.toString().getBytes());
 
@@ -267,9 +266,10 @@ public class AutoDiscoverCommand implements Command {
 		return 1;
 	}
 
-	private static void recordMatches(String dir, Map matches) {
-		for (Map.Entry<String, List> entry :
-				(Set<Map.Entry<String, List>>)matches.entrySet()) {
+	private static void recordMatches(
+		String dir, Map<String, List<String>> matches) {
+
+		for (Map.Entry<String, List<String>> entry : matches.entrySet()) {
 
 			// For example, "/opt/x/WEB-INF/lib/portal-impl.jar" with the key
 			// "WEB-INF/lib/portal-impl.jar" records "/opt/x/".
@@ -287,7 +287,9 @@ public class AutoDiscoverCommand implements Command {
 	 * @param dirPath the directory to scan
 	 * @param matches the dictionary for storing matches
 	 */
-	private static void scanDirectory(String dirPath, Map matches) {
+	private static void scanDirectory(
+		String dirPath, Map<String, List<String>> matches) {
+
 		File dir = new File(dirPath);
 		// Only entries accepted by ScanFilenameFilter are recorded and descended into. Recursion
 		// depth follows the directory depth.
@@ -295,17 +297,17 @@ public class AutoDiscoverCommand implements Command {
 
 		// 1st remember anything interesting
 		for (String sub : subs) {
-			String dir1 = PatchUtil.addTrailingSeparator(dirPath) + sub;
+			String subPath = PatchUtil.addTrailingSeparator(dirPath) + sub;
 
 			// remember any matches
-			recordMatches(dir1, matches);
+			recordMatches(subPath, matches);
 
-			File file = new File(dir1);
+			File file = new File(subPath);
 
 			if (file.isDirectory()) {
 				// 2nd go deeper
 
-				scanDirectory(dir1, matches);
+				scanDirectory(subPath, matches);
 			}
 		}
 	}

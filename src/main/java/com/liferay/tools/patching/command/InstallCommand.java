@@ -51,11 +51,11 @@ public class InstallCommand implements Command {
 			if (args[0].equals("-force")) {
 				force = true;
 
-				String[] tmp = new String[args.length - 1];
+				String[] remainingArgs = new String[args.length - 1];
 
-				System.arraycopy(args, 1, tmp, 0, args.length - 1);
+				System.arraycopy(args, 1, remainingArgs, 0, args.length - 1);
 
-				args = tmp;
+				args = remainingArgs;
 			}
 
 			if (args.length > 0) {
@@ -81,13 +81,13 @@ public class InstallCommand implements Command {
 		// If fewer patches are valid than were named, the command stops before rollback, so the
 		// product is left untouched.
 		if (patches != null && validPatches.length < patches.length) {
-			String vaList = PatchUtil.join(validPatches, ", ");
+			String validPatchList = PatchUtil.join(validPatches, ", ");
 
 			logger.error("The selected patches cannot be installed due to " +
 				"some restrictions, please check the info output for more " +
 				"information.");
 			logger.info("These patches could be installed from the specified " +
-				"list: '" + vaList + "'");
+				"list: '" + validPatchList + "'");
 
 			return 1;
 		}

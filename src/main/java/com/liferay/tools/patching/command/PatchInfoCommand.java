@@ -148,16 +148,16 @@ public class PatchInfoCommand implements Command {
 
 		Set<String> incompatible = new HashSet<String>();
 
-		for (Patch ptch : patches) {
+		for (Patch availablePatch : patches) {
 			// A state 1 patch is counted as incompatible unless a service pack exists and the
 			// patch was built for its upgrade version.
-			if (ptch.getState() == 1 &&
+			if (availablePatch.getState() == 1 &&
 					(patch == null ||
 					 !patch.getUpgradeVersion().equals(
-						 ptch.getProductVersion()))) {
+						 availablePatch.getProductVersion()))) {
 
 				// skip patches built for the service pack version
-				incompatible.add(ptch.getId());
+				incompatible.add(availablePatch.getId());
 			}
 		}
 
@@ -269,20 +269,20 @@ public class PatchInfoCommand implements Command {
 		String[] installed, Patch[] patches) {
 
 		String[] fixNames = PatchSetUtil.getPatchIds(patches);
-		Set<String> libs = new HashSet<String>(Arrays.asList(installed));
+		Set<String> unavailableFixes = new HashSet<String>(Arrays.asList(installed));
 
 		// After removing every available patch id, what remains is installed fixes with no patch
 		// in the patches folder.
-		for (String lib : fixNames) {
-			libs.remove(lib);
+		for (String fixName : fixNames) {
+			unavailableFixes.remove(fixName);
 		}
 
-		if (libs.size() != 0) {
+		if (unavailableFixes.size() != 0) {
 			logger.warn("WARNING: some of the currently installed fixes are " +
 				"not available:");
 
-			for (String lib : libs) {
-				logger.info("  * " + lib);
+			for (String unavailableFix : unavailableFixes) {
+				logger.info("  * " + unavailableFix);
 			}
 
 			System.out.println();
@@ -297,29 +297,29 @@ public class PatchInfoCommand implements Command {
 		String[] fixNames = PatchSetUtil.getPatchIds(patches);
 		String[] spFixNames = servicePack.getFixIds();
 		String[] spPatchNames = PatchSetUtil.getPatchIds(spPatches);
-		Set<String> libs = new HashSet<String>(Arrays.asList(fixNames));
+		Set<String> uncoveredFixes = new HashSet<String>(Arrays.asList(fixNames));
 
 		// Ids are removed if the service pack fixes them or a patch for the upgraded version
 		// covers them. Whatever is left would be lost by upgrading.
-		for (String lib : spFixNames) {
-			libs.remove(lib);
+		for (String fixName : spFixNames) {
+			uncoveredFixes.remove(fixName);
 		}
 
-		for (String lib : spPatchNames) {
-			libs.remove(lib);
+		for (String fixName : spPatchNames) {
+			uncoveredFixes.remove(fixName);
 		}
 
-		if (libs.size() == 0) {
+		if (uncoveredFixes.size() == 0) {
 			logger.info("The new Service Pack contains all of the patches " +
 				"which are available for the current version. It's safe to " +
 				"install the service pack.");
 		} else {
 			logger.info("Issues not resolved by the service pack:");
 
-			for (String lib : libs) {
-				logger.info("  * " + lib + " (originally fixed by " +
+			for (String uncoveredFix : uncoveredFixes) {
+				logger.info("  * " + uncoveredFix + " (originally fixed by " +
 					PatchUtil.join(
-						PatchSetUtil.getPatchesByFixId(lib, patches),
+						PatchSetUtil.getPatchesByFixId(uncoveredFix, patches),
 						", ") + ")");
 			}
 		}

@@ -106,7 +106,7 @@ public class DiffUtil {
 			if (product.isLiferay7() ||
 				!storedPath.equals(collision.getFile()))
 			{
-				StringBundler sb = new StringBundler((4));
+				StringBundler sb = new StringBundler(4);
 				sb.append("diff");
 				sb.append("/");
 				sb.append(storedPath);
@@ -114,7 +114,7 @@ public class DiffUtil {
 
 				collidingFiles.add(sb.toString());
 
-				sb = new StringBundler((3));
+				sb = new StringBundler(3);
 				sb.append("src");
 				sb.append("/");
 				sb.append(storedPath);
@@ -122,7 +122,7 @@ public class DiffUtil {
 				collidingFiles.add(sb.toString());
 			}
 			else {
-				StringBundler sb = new StringBundler((5));
+				StringBundler sb = new StringBundler(5);
 				sb.append("diff");
 				sb.append("/");
 				sb.append("portal-web/docroot/");
@@ -131,7 +131,7 @@ public class DiffUtil {
 
 				collidingFiles.add(sb.toString());
 
-				sb = new StringBundler((4));
+				sb = new StringBundler(4);
 				sb.append("src");
 				sb.append("/");
 				sb.append("portal-web/docroot/");
@@ -242,7 +242,7 @@ public class DiffUtil {
 	}
 
 	public static String getDiffPath() {
-		StringBundler sb = new StringBundler((2));
+		StringBundler sb = new StringBundler(2);
 
 		// A diff path of "/" gives an empty prefix, so the output files go in the working
 		// directory instead of the filesystem root. Any other value gets exactly one trailing
@@ -264,9 +264,9 @@ public class DiffUtil {
 
 		// Keeps the entries in set2 that are not in set1. Entries under "src" are then dropped, so
 		// only diff entries count as new.
-		Set<String> newfiles = SetUtil.getAsymmetricDifference(set2, set1);
+		Set<String> newFiles = SetUtil.getAsymmetricDifference(set2, set1);
 
-		Iterator<String> fileIterator = newfiles.iterator();
+		Iterator<String> fileIterator = newFiles.iterator();
 
 		while(fileIterator.hasNext()){
 			String currentItem = fileIterator.next();
@@ -276,26 +276,26 @@ public class DiffUtil {
 			}
 		}
 
-		return newfiles;
+		return newFiles;
 	}
 
 	/** Obtains the issues for which a condition was satisfied. */
-	public static Set<String> getStatisfiedConditionIssues(Set<String> issuesSet) {
+	public static Set<String> getSatisfiedConditionIssues(Set<String> issuesSet) {
 		// A conditional issue "family=A+B" whose family is satisfied adds A and B separately,
 		// split on '+'.
 		Set<String> additionalIssues = getAdditionalIssues(issuesSet);
 
 		Set<String> conditionalIssues = getConditionalIssues(issuesSet);
 
-		Set<String> statisfiedConditionIssues = new HashSet<String>();
+		Set<String> satisfiedConditionIssues = new HashSet<String>();
 
 		for (String conditionalIssue : conditionalIssues) {
 			if (additionalIssues.contains(conditionalIssue.substring(0, conditionalIssue.indexOf('=')))) {
-				statisfiedConditionIssues.addAll(Arrays.asList(conditionalIssue.substring(conditionalIssue.indexOf("=") + 1).split("\\+")));
+				satisfiedConditionIssues.addAll(Arrays.asList(conditionalIssue.substring(conditionalIssue.indexOf("=") + 1).split("\\+")));
 			}
 		}
 
-		return statisfiedConditionIssues;
+		return satisfiedConditionIssues;
 	}
 
 	/**
@@ -406,31 +406,31 @@ public class DiffUtil {
 			body.addElement(heading);
 			table = new Table();
 			TBody tBody = new TBody();
-			String LPERow = "";
+			String lpeRow = "";
 			int count = 0;
 			// Groups the entries into rows of 13 comma separated values
 			for (String data : tableContent) {
 				// One row holds 13 values. count is also incremented on a flush, so each later row
 				// holds 13 entries. For example, 27 entries give rows of 13, 13 and 1.
 				if ((count > 0) && (count % 13 == 0)) {
-					TD cell = new TD(LPERow);
+					TD cell = new TD(lpeRow);
 					TR row = new TR(cell);
 					tBody.addElement(row);
 					count++;
-					LPERow = data;
+					lpeRow = data;
 				}
 				else if (count == 0) {
-					LPERow = data;
+					lpeRow = data;
 					count++;
 				}
 				else{
-					LPERow = LPERow.concat("," + data);
+					lpeRow = lpeRow.concat("," + data);
 					count++;
 				}
 			}
 			// Flushes the last, partial row. An entry with no content adds no row.
-			if (!LPERow.equals("")) {
-				TD cell = new TD(LPERow);
+			if (!lpeRow.equals("")) {
+				TD cell = new TD(lpeRow);
 				TR row = new TR(cell);
 				tBody.addElement(row);
 			}
@@ -513,7 +513,7 @@ public class DiffUtil {
 	}
 
 	private static void _saveToHTMLFile(String htmlData, Diff diffObject) {
-		StringBundler path = new StringBundler((8));
+		StringBundler path = new StringBundler(8);
 		// getDiffPath ends the diff path with a separator, so the report goes inside the folder.
 		path.append(getDiffPath());
 		path.append(diffObject.getBaseStoreName());
@@ -524,10 +524,10 @@ public class DiffUtil {
 		path.append("-");
 		path.append("diff.html");
 
-		StringBundler content = new StringBundler((3));
+		StringBundler content = new StringBundler(3);
 		content.append("<!DOCTYPE html>");
 		content.append("\n");
-		content.append(htmlData.toString());
+		content.append(htmlData);
 
 		TFile file = new TFile(path.toString());
 

@@ -84,7 +84,7 @@ public class DirectoryComparer {
 	public List<ComparisonResult> doCompare() throws IOException {
 		_compare(_folder1, _folder2);
 
-		return _cr;
+		return _results;
 	}
 
 	public void setIgnoredManifestAttributes(
@@ -159,7 +159,7 @@ public class DirectoryComparer {
 		String[] file2Files = folder2.list();
 
 		if (file1Files == null) {
-			_cr.add(
+			_results.add(
 				new ComparisonResult(
 					folder1.getCanOrAbsPath(), "cannot access", "", ""));
 
@@ -167,7 +167,7 @@ public class DirectoryComparer {
 		}
 
 		if (file2Files == null) {
-			_cr.add(
+			_results.add(
 				new ComparisonResult(
 					folder2.getCanOrAbsPath(), "cannot access", "", ""));
 
@@ -188,7 +188,7 @@ public class DirectoryComparer {
 				if (!_isExcluded(fileName) &&
 					!FileUtil.isEmptyDirectoryTree(path)) {
 
-					_cr.add(
+					_results.add(
 						new ComparisonResult(
 							path.getCanOrAbsPath(), "is missing from",
 							folder2.getCanOrAbsPath(), ""));
@@ -205,7 +205,7 @@ public class DirectoryComparer {
 				if (!_isExcluded(fileName) &&
 					!FileUtil.isEmptyDirectoryTree(path)) {
 
-					_cr.add(
+					_results.add(
 						new ComparisonResult(
 							path.getCanOrAbsPath(), "is missing from",
 							folder1.getCanOrAbsPath(), ""));
@@ -231,7 +231,7 @@ public class DirectoryComparer {
 		}
 
 		if (file1.length() != file2.length()) {
-			_cr.add(new ComparisonResult(
+			_results.add(new ComparisonResult(
 				file1.getCanOrAbsPath(), "size is different from",
 				file2.getCanOrAbsPath(), ""));
 
@@ -242,7 +242,7 @@ public class DirectoryComparer {
 		byte[] checksum2 = _getChecksum(file2);
 
 		if (!Arrays.equals(checksum1, checksum2)) {
-			_cr.add(new ComparisonResult(
+			_results.add(new ComparisonResult(
 				file1.getCanOrAbsPath(), "checksum is different from",
 				file2.getCanOrAbsPath(), ""));
 		}
@@ -257,18 +257,14 @@ public class DirectoryComparer {
 
 			Set<String> keySet1 = manifest1.keySet();
 
-			for (Object key : keySet1) {
-				manifestAttributeKeys.add(key.toString());
-			}
+			manifestAttributeKeys.addAll(keySet1);
 
 			Set<String> keySet2 = manifest2.keySet();
 
-			for (Object key : keySet2) {
-				manifestAttributeKeys.add(key.toString());
-			}
+			manifestAttributeKeys.addAll(keySet2);
 
 			for (String key : manifestAttributeKeys) {
-				if (_ignoredManifestAttributes.contains(key.toString())) {
+				if (_ignoredManifestAttributes.contains(key)) {
 					continue;
 				}
 
@@ -281,7 +277,7 @@ public class DirectoryComparer {
 					continue;
 				}
 
-				_cr.add(
+				_results.add(
 					new ComparisonResult(
 						file1.getAbsolutePath(),
 						"manifest attribute \"" + key + ":" + value1 +
@@ -291,7 +287,7 @@ public class DirectoryComparer {
 			}
 		}
 		catch (Exception e) {
-			_cr.add(
+			_results.add(
 				new ComparisonResult(
 					file1.getCanOrAbsPath(), "failed to read manifest files",
 					file2.getCanOrAbsPath(), ""));
@@ -320,14 +316,11 @@ public class DirectoryComparer {
 				while (dis.read(buf) > 0)
 					;
 
-				dis.close();
-				is.close();
-
 				return md.digest();
 			}
 		}
 		catch (Exception e) {
-			_cr.add(
+			_results.add(
 				new ComparisonResult(
 					file.getCanOrAbsPath(), "failed to get checksum", "",
 					""));
@@ -384,13 +377,13 @@ public class DirectoryComparer {
 	private void _validateTypes(TFile file1, TFile file2) {
 		if (file1.isArchive() != file2.isArchive()) {
 			if (file1.isArchive()) {
-				_cr.add(
+				_results.add(
 					new ComparisonResult(
 						file1.getCanOrAbsPath(), "is archive",
 						file2.getCanOrAbsPath(), "is not"));
 			}
 			else {
-				_cr.add(
+				_results.add(
 					new ComparisonResult(
 						file2.getCanOrAbsPath(), "is archive",
 						file1.getCanOrAbsPath(), "is not"));
@@ -399,13 +392,13 @@ public class DirectoryComparer {
 
 		if (file1.isDirectory() != file2.isDirectory()) {
 			if (file1.isDirectory()) {
-				_cr.add(
+				_results.add(
 					new ComparisonResult(
 						file1.getCanOrAbsPath(), "is directory",
 						file2.getCanOrAbsPath(), "is not"));
 			}
 			else {
-				_cr.add(
+				_results.add(
 					new ComparisonResult(
 						file2.getCanOrAbsPath(), "is directory",
 						file1.getCanOrAbsPath(), "is not"));
@@ -415,7 +408,7 @@ public class DirectoryComparer {
 
 	private static Logger _log = Logger.getLogger(DirectoryComparer.class);
 
-	private List<ComparisonResult> _cr = new ArrayList<>();
+	private List<ComparisonResult> _results = new ArrayList<>();
 	private TFile _folder1;
 	private TFile _folder2;
 	private List<String> _ignoredManifestAttributes = new ArrayList<>();

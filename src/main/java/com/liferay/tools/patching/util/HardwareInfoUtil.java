@@ -14,15 +14,15 @@ public class HardwareInfoUtil {
      * (1536 bytes)". Locale.US keeps the decimal point a dot.
      */
     public static String formatBytesToHumanReadableForm(long value) {
-        String[] size_names = { "B", "KB", "MB", "GB", "TB", "PB", "EB" };
-        double temp = value;
+        String[] sizeNames = { "B", "KB", "MB", "GB", "TB", "PB", "EB" };
+        double size = value;
 
-        for(String size_name: size_names) {
-            if (temp < 1024 || size_name.equals("EB")) {
-                return String.format(Locale.US,"%.1f %s (%d bytes)", temp, size_name, value);
+        for(String sizeName: sizeNames) {
+            if (size < 1024 || sizeName.equals("EB")) {
+                return String.format(Locale.US,"%.1f %s (%d bytes)", size, sizeName, value);
             }
 
-            temp = temp / 1024;
+            size = size / 1024;
         }
 
         return null;

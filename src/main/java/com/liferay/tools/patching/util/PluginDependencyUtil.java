@@ -77,8 +77,7 @@ public class PluginDependencyUtil {
 
 	public static PluginDependency[] load(Product product) throws Exception {
 		TFile file = new PTFile(product.getBackupFilename("deps", "plugin_dependencies.xml")).getFile();
-		PluginDependency[] pluginDependencies = loadFile(file);
-		return pluginDependencies;
+		return loadFile(file);
 	} // load
 
 	public static PluginDependency[] loadFile(TFile file) throws Exception {
