@@ -2,6 +2,7 @@ package com.liferay.tools.patching.command;
 
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.config.PatchingConfig;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.patchset.IoUtil;
 import com.liferay.tools.patching.patchset.PatchSetUtil;
 import com.liferay.tools.patching.plugin.Installation;
@@ -39,7 +40,7 @@ public class IndexInfoCommand implements Command {
 		for (Patch patch : patches) {
 			// Only state 0 patches are listed, the same state that printPatchDetails reports as
 			// "Will be installed".
-			if (patch.getState() == 0) {
+			if (patch.getState() == PatcherConstants.STATE_INSTALLABLE) {
 				File addIndexFile = patch.getFile("indexes/add.indexes.sql");
 
 				// A patch without indexes/add.indexes.sql adds nothing. If no patch has one, the

@@ -2,6 +2,7 @@ package com.liferay.tools.patching.command;
 
 import com.liferay.tools.patching.Patch;
 import com.liferay.tools.patching.config.PatchingConfig;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.patchset.IoUtil;
 import com.liferay.tools.patching.patchset.PatchSetUtil;
 import com.liferay.tools.patching.plugin.DelegatingInstallation;
@@ -151,7 +152,7 @@ public class PatchInfoCommand implements Command {
 		for (Patch availablePatch : patches) {
 			// A state 1 patch is counted as incompatible unless a service pack exists and the
 			// patch was built for its upgrade version.
-			if (availablePatch.getState() == 1 &&
+			if (availablePatch.getState() == PatcherConstants.STATE_WRONG_VERSION &&
 					(patch == null ||
 					 !patch.getUpgradeVersion().equals(
 						 availablePatch.getProductVersion()))) {
@@ -172,7 +173,8 @@ public class PatchInfoCommand implements Command {
 		}
 
 		// State 9 is the set reported as overridden by another patch.
-		Set overridden = PatchSetUtil.filterPatchesByState(patches, 9);
+		Set overridden = PatchSetUtil.filterPatchesByState(
+			patches, PatcherConstants.STATE_OVERRIDDEN);
 
 		if (overridden.size() > 0) {
 			System.out.println();
@@ -207,7 +209,7 @@ public class PatchInfoCommand implements Command {
 		for (Patch patch : patches) {
 			//print only non-upgraded fixes and real patches
 			if (patch.isUpgraded() ||
-				patch.getState() == 1) {
+				patch.getState() == PatcherConstants.STATE_WRONG_VERSION) {
 
 				continue;
 			}
@@ -239,7 +241,7 @@ public class PatchInfoCommand implements Command {
 			}
 
 			switch (patch.getState()) {
-				case 0: {
+				case PatcherConstants.STATE_INSTALLABLE: {
 					sb.append("Will be installed.");
 					break;
 				}

@@ -22,7 +22,7 @@ public class RevertCommand implements Command {
 		if (ServerStatus.hasStatusScript()) {
 			logger.info("Checking server status.");
 
-			if (!ServerStatus.isServerRunning()) {
+			if (!ServerStatus.isServerDown()) {
 				logger.info("Reverting is cancelled.");
 
 				// Returns before anything is read or changed.

@@ -21,7 +21,7 @@ public class ServerConfig implements Command {
 			return 1;
 		}
 
-		if (ServerStatus.isServerRunning()) {
+		if (ServerStatus.isServerDown()) {
 			logger.info("Server is not running.");
 
 			return 0;

@@ -28,7 +28,7 @@ public class ServicePackInstallCommand implements Command {
 			// check if the server is running before the installation
 			logger.info("Checking server status.");
 
-			if (ServerStatus.isServerRunning()) {
+			if (ServerStatus.isServerDown()) {
 				logger.info("Server is down, installation continues.");
 			}
 			else {

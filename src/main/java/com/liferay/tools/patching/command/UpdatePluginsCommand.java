@@ -23,7 +23,7 @@ public class UpdatePluginsCommand implements Command {
 		if (ServerStatus.hasStatusScript()) {
 			logger.info("Checking server status.");
 
-			if (!ServerStatus.isServerRunning()) {
+			if (!ServerStatus.isServerDown()) {
 				logger.info("Installation is cancelled.");
 
 				return 1;

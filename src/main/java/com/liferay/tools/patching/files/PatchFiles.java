@@ -200,7 +200,7 @@ public class PatchFiles{
 	}
 
 	@SneakyThrows
-	public static void setArchiveDetector2(TArchiveDetector detector) {
+	public static void setArchiveDetector(TArchiveDetector detector) {
 		// Archives are unmounted first, so that files already mounted do not keep the previous
 		// detection rules.
 		TVFS.umount();
@@ -217,9 +217,7 @@ public class PatchFiles{
 	}
 
 	public static void closeQuietly(Closeable... closeables) {
-		Closeable[] array=closeables;
-		for (int length=array.length,  i = 0; i < length; ++i) {
-			Closeable c=array[i];
+		for (Closeable c : closeables) {
 			if (c != null) {
 				try {
 					c.close();
@@ -384,7 +382,7 @@ public class PatchFiles{
 	/**
 	 * Tests whether the file denotes an existing directory, see {@link #isDirectoryPath(String)}.
 	 */
-	public static boolean isDirectory2(TFile file) {
+	public static boolean isDirectory(TFile file) {
 		return isDirectoryPath(file.getPath());
 	}
 
@@ -409,8 +407,6 @@ public class PatchFiles{
 					// loop body stays empty.
 					while (stream.read(b) > 0)
 						;
-					stream.close();
-					fis.close();
 
 					digest = md.digest();
 				} finally {
@@ -429,9 +425,9 @@ public class PatchFiles{
 
 	public static void collectFiles(Collection collection, String stringPath) {
 		TFile file = new TFileWrapper(stringPath).getFile();
-		TFile[] children;
+		TFile[] children = file.listFiles();
 		// A path that is not a directory or cannot be listed adds nothing.
-		if ((children = file.listFiles()) == null) {
+		if (children == null) {
 			return;
 		}
 
@@ -583,9 +579,7 @@ public class PatchFiles{
 
 		TFile dir = new TFileWrapper(dirPath).getFile();
 
-		String[] list = dir.list(new FileNameFilter());
-
-		return list;
+		return dir.list(new FileNameFilter());
 	}
 
 	private static Map<String,String> getManifestMap(JarFile jarfile) throws IOException
@@ -692,8 +686,7 @@ public class PatchFiles{
 				"^(?!(?:CON|PRN|AUX|NUL|COM[1-9]|LPT[1-9])(?:\\.[^.]*)?$)[^<>:\"/\\\\|?*\\x00-\\x1F]*[^<>:\"/\\\\|?*\\x00-\\x1F\\ .]$",
 				Pattern.CASE_INSENSITIVE | Pattern.COMMENTS | Pattern.UNICODE_CASE);
 		Matcher matcher = pattern.matcher(fileName);
-		boolean matches = matcher.matches();
-		return matches;
+		return matcher.matches();
 	}
 
 	@SneakyThrows
@@ -853,8 +846,6 @@ public class PatchFiles{
 	public static void subtractLines(TFile modifiedLinesFile, TFile fileToModify) {
 		try {
 			Set<String> removedLines = readLineSet(modifiedLinesFile);
-			List<String> currentLines;
-
 			// An empty removal list or a missing or empty target leaves the target untouched.
 			if(removedLines.isEmpty())
 			{
@@ -863,7 +854,9 @@ public class PatchFiles{
 				return;
 			}
 
-			if (((currentLines = readLines(fileToModify)) == null) || currentLines.isEmpty()) {
+			List<String> currentLines = readLines(fileToModify);
+
+			if ((currentLines == null) || currentLines.isEmpty()) {
 				logger.debug("Problem with " + fileToModify.getCanonicalPath());
 
 				return;
@@ -904,10 +897,9 @@ public class PatchFiles{
 				manifest1=getManifestMap(new JarFile(file));
 			} catch (Exception e) {
 				logger.debug("Error during opening jar file: " + file.getCanonicalPath() + ". Trying again...");
-				TFile tmpFile = null;
 				// The retry reads a plain byte copy of the jar from a temp file, so JarFile does
 				// not depend on how the original path is mounted.
-				tmpFile = new TFileWrapper(File.createTempFile("pt-same-1", ".tmp")).getFile();
+				TFile tmpFile = new TFileWrapper(File.createTempFile("pt-same-1", ".tmp")).getFile();
 				copyFile(file.toNonArchiveFile(), tmpFile);
 				try {
 					manifest1 = getManifestMap(new JarFile(tmpFile.toNonArchiveFile()));
@@ -923,9 +915,7 @@ public class PatchFiles{
 				manifest2=getManifestMap(new JarFile(fileToCompare));
 			} catch (Exception e) {
 				logger.debug("Error during opening jar file: " + fileToCompare.getCanonicalPath() + ". Trying again...");
-				TFile tmpFile2 = null;
-				
-				tmpFile2 = new TFileWrapper(File.createTempFile("pt-same-2", ".tmp")).getFile();
+				TFile tmpFile2 = new TFileWrapper(File.createTempFile("pt-same-2", ".tmp")).getFile();
 				copyFile(fileToCompare.toNonArchiveFile(), tmpFile2);
 				try {
 					manifest2 = getManifestMap(new JarFile(tmpFile2.toNonArchiveFile()));
@@ -946,16 +936,16 @@ public class PatchFiles{
 					throw new Exception("Error when opening both files");
 			}
 			
-			String a = manifest1.get("Checksum");
-			String b = manifest2.get("Checksum");
+			String checksum1 = manifest1.get("Checksum");
+			String checksum2 = manifest2.get("Checksum");
 
 			// Two jars that both lack a Checksum attribute count as equal, whatever else they
 			// hold. A checksum on only one side counts as different.
-			if ((StringUtil.isEmpty(a)) && (StringUtil.isEmpty(b))) {
+			if ((StringUtil.isEmpty(checksum1)) && (StringUtil.isEmpty(checksum2))) {
 				return true;
 			}
 
-			if ((StringUtil.isEmpty(a)) || (StringUtil.isEmpty(b)) || (!a.equals(b)))
+			if ((StringUtil.isEmpty(checksum1)) || (StringUtil.isEmpty(checksum2)) || (!checksum1.equals(checksum2)))
 				return false;
 
 			return true;
@@ -965,10 +955,10 @@ public class PatchFiles{
 		if (file.length() != fileToCompare.length()) {
 			return false;
 		}
-		byte[] md5_1 = computeMd5(file.toNonArchiveFile());
-		byte[] md5_2 = computeMd5(fileToCompare.toNonArchiveFile());
+		byte[] md5 = computeMd5(file.toNonArchiveFile());
+		byte[] md5ToCompare = computeMd5(fileToCompare.toNonArchiveFile());
 
-		return Arrays.equals(md5_1, md5_2);
+		return Arrays.equals(md5, md5ToCompare);
 	}
 
 	@SneakyThrows

@@ -1,5 +1,6 @@
 package com.liferay.tools.patching.files;
 
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.files.Patch;
 import com.liferay.tools.patching.files.PatchService;
 import com.liferay.tools.patching.files.Requirement;
@@ -158,7 +159,7 @@ public class PatchUtil {
 		for (Patch patch : patches) {
 			// Status 0 is the only state these helpers treat as installable; later patches
 			// overwrite earlier entries with the same key.
-			if (patch.getStatus() == 0) {
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				Iterator it = patch.getFileEntries().entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry entry = (Map.Entry) it.next();
@@ -176,7 +177,7 @@ public class PatchUtil {
 		
 	    for (Patch patch : patches) {
 	        
-	      if (patch.getStatus() == 0) {
+	      if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 	      
 	        for (String fixName : patch.getFixes(patches)) {
 	          if (!fixName.contains("=")) {
@@ -193,7 +194,7 @@ public class PatchUtil {
 		Set filePaths = new HashSet();
 		for (Patch patch : patches) {
 	        
-		  if (patch.getStatus() == 0) {
+		  if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 		    for (String patchFilePath : patch.getFilePaths()) {
 		    	// Cuts everything before the first '/', so "a/b/c" gives "/b/c"; a path without
 		    	// '/' would make substring(-1) throw. The useAbsolutePaths flag is not read.
@@ -209,7 +210,7 @@ public class PatchUtil {
 		// added.
 		SortedSet/*<Patch>*/ goodPatches = new TreeSet/*<Patch>*/(new PatchComparator());
 		for (Patch patch : patches) {
-			if (patch.getStatus() == 0) {
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				goodPatches.add(patch);
 			}
 		}
@@ -347,7 +348,7 @@ public class PatchUtil {
 	public static Patch[] validatePatches(Patch[] patches) {
 		// basic validation
 		for (Patch patch : patches) {
-			if (patch.getStatus() == 0) {
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				// Patches whose issue list contains this keyword get a warning note but keep
 				// status 0.
 				final String debugFixKeyword = "LPP";
@@ -362,12 +363,12 @@ public class PatchUtil {
 		// Without source code a status 0 patch is set to 10 and excluded from all later checks.
 		if (ToolConfig.isSourceCheckEnabled()) {
 			for (Patch patch : patches ) {
-				if (patch.getStatus() != 0) {
+				if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
 					continue;
 				}
 	
 				if (!patch.hasSourceCode()) {
-					patch.setStatus(10);
+					patch.setStatus(PatcherConstants.STATE_NO_SRC);
 					patch.appendNote("Patch source code is not available");
 				}
 			}
@@ -388,7 +389,7 @@ public class PatchUtil {
 				
 				Patch patch = patches[i];
 				
-				if (patch.getStatus() != 0 || !patch.isCumulative()) {
+				if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE || !patch.isCumulative()) {
 					continue;
 				}
 				
@@ -396,12 +397,12 @@ public class PatchUtil {
 					
 					Patch subsumedPatch = patches[j];
 					
-					if (subsumedPatch.getStatus() != 0
+					if (subsumedPatch.getStatus() != PatcherConstants.STATE_INSTALLABLE
 						|| !subsumedPatch.getBaseName().equals(patch.getBaseName())) {
 						
 						continue;
 					}
-					subsumedPatch.setStatus(6);
+					subsumedPatch.setStatus(PatcherConstants.STATE_OUTDATED);
 					subsumedPatch.appendNote(
 						patch.getDisplayName() + " contains the fixes included in this one");
 					recheck = true;
@@ -756,7 +757,7 @@ public class PatchUtil {
 	    TFileWrapper.validateFilePaths(getFilePaths(patches, true));
 	    try {
 	      for (Patch patch : patches) {
-	        if (patch.getStatus() == 0) {
+	        if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 	          patch.install(path);
 	        }
 	      }
@@ -778,7 +779,7 @@ public class PatchUtil {
 		Arrays.sort(fixes);
 		
 		for( Patch patch : patches ) {
-			if (patch.getStatus() == 9) {
+			if (patch.getStatus() == PatcherConstants.STATE_OVERRIDDEN) {
 			
 				boolean overridden = true;
 
@@ -792,7 +793,7 @@ public class PatchUtil {
 				}
 				
 				if (overridden) {
-					patch.setStatus(2);
+					patch.setStatus(PatcherConstants.STATE_DISCARDED);
 					patch.appendNote(
 						"The patch had been overridden and the same issues " +
 						"were fixed by other patches.");
@@ -811,7 +812,7 @@ public class PatchUtil {
 			
 			// A patch at status 9 is still compared, so it can be moved to status 2, but only
 			// patches at status 0 are used as the later ones that cover it.
-			if ((patch.getStatus() != 0 && patch.getStatus() != 9)
+			if ((patch.getStatus() != PatcherConstants.STATE_INSTALLABLE && patch.getStatus() != PatcherConstants.STATE_OVERRIDDEN)
 				|| patch.getIssues() == null || patch.getIssues().length == 0) {
 				continue;
 			}
@@ -825,7 +826,7 @@ public class PatchUtil {
 				
 				Patch comparedPatch = patches[j];
 				
-				if (comparedPatch.getStatus() != 0
+				if (comparedPatch.getStatus() != PatcherConstants.STATE_INSTALLABLE
 					|| comparedPatch.getIssues() == null || comparedPatch.getIssues().length == 0) {
 					
 					continue;
@@ -848,7 +849,7 @@ public class PatchUtil {
 
 			// every fix without assignment is also fixed by a later patch
 			if (fixedIssues.size() == fixedIssuesWithoutAssignments.size() ) {
-				patch.setStatus(2);
+				patch.setStatus(PatcherConstants.STATE_DISCARDED);
 				patch.appendNote( "the same issues were fixed in the following patch(es): " +
 						StringUtil.join(patchesWithSameIssues.toArray(), ", ") );
 				
@@ -870,12 +871,11 @@ public class PatchUtil {
 			recheck = false;
 	
 			for (int i = patches.length - 1; i >= 0; i--) {
-				if (patches[i].getStatus() != 0) {
+				if (patches[i].getStatus() != PatcherConstants.STATE_INSTALLABLE) {
 					continue;
 				}
 	
 				Patch patch = patches[i];
-	            Patch[] allPatches = patches;
 	
 				if ( StringUtil.isBlank(patch.getRequirementsText()) ) {
 					continue;
@@ -887,15 +887,15 @@ public class PatchUtil {
 	
 	              // The first unmet requirement sets status 3 and stops; later requirements of
 	              // this patch are not reported.
-	              if ( !requirement.isSatisfiedBy(allPatches, patch) ) {
-	                patch.setStatus(3);
+	              if ( !requirement.isSatisfiedBy(patches, patch) ) {
+	                patch.setStatus(PatcherConstants.STATE_MISSING_REQUIREMENTS);
 	                patch.appendNote("problem with requirements: " + requirement);
 	                break;
 	              }
 	            }
 	            // Status was 0 on entry, so any change here came from this loop and forces another
 	            // pass.
-	            if ( patch.getStatus() != 0) {
+	            if ( patch.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
 	                recheck = true;
 	                recheckRequired = true;
 	            }
@@ -912,7 +912,7 @@ public class PatchUtil {
 		
 		for (Patch patch : patches) {
 			
-			if (patch.getStatus() != 0) {
+			if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
 				continue;
 			}
 	
@@ -922,7 +922,7 @@ public class PatchUtil {
 			
 			Plugin plugin = PatchService.findPlugin(patch, plugins);
 			if( plugin == null ){
-				patch.setStatus(4);
+				patch.setStatus(PatcherConstants.STATE_MISSING_PLUGIN);
 				patch.appendNote("The patch would fix the " +
 									patch.getPluginName() + 
 									" plugin, but the plugin is not yet deployed.");
@@ -941,13 +941,13 @@ public class PatchUtil {
 	
 	      Patch patch = (Patch) iterator.next();
 	
-	      if (patch.getStatus() != 0 ||
+	      if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE ||
 	    		  serverVersion.equals(patch.getVersion())) {
 	
 	    	  continue;
 	      }
 	
-	      patch.setStatus(1);
+	      patch.setStatus(PatcherConstants.STATE_WRONG_VERSION);
 	      patch.appendNote("requires version " + patch.getVersion());
 	      
 	    }
@@ -959,7 +959,7 @@ public class PatchUtil {
         
 		// find latest patch
 	    for( int i = patches.length - 1; i >= 0; i-- ) {
-	      if( patches[i].getStatus() == 0 ) {
+	      if( patches[i].getStatus() == PatcherConstants.STATE_INSTALLABLE ) {
 	    	  latestPatch = patches[i];
 	    	  break;
 	      }
@@ -972,20 +972,20 @@ public class PatchUtil {
 	    boolean recheck = false;
 	
 	    for( Patch patch : patches ) {
-	      if( patch.getStatus() != 0 ||
+	      if( patch.getStatus() != PatcherConstants.STATE_INSTALLABLE ||
 	        patch==latestPatch ) {
 	
 	        continue;
 	      }
 	      
 	      if( isIncompatible(patch, latestPatch) ) {
-	        patch.setStatus(9);
+	        patch.setStatus(PatcherConstants.STATE_OVERRIDDEN);
 	        patch.appendNote("Cannot be installed as it's not compatible with " +
 	          latestPatch.getDisplayName());
 	        recheck = true;
 	      }
 	      else if( isIncompatible(patch, patch) ) {
-	        patch.setStatus(9);
+	        patch.setStatus(PatcherConstants.STATE_OVERRIDDEN);
 	        patch.appendNote("Cannot be installed as it's not compatible with " +
 	          latestPatch.getDisplayName());
 	        recheck = true;
@@ -1022,7 +1022,7 @@ public class PatchUtil {
 	      // status with 7.
 	      if (patch.needsTunnelWebPath()) {
 	        if ( !settings.hasTunnelWebPath() )	{
-	        	patch.setStatus(7);
+	        	patch.setStatus(PatcherConstants.STATE_MISSING_TUNNEL_WEB);
 	        	patch.appendNote("Requires the path for tunnel-web." +
 	              " Please set the tunnel.web.path" +
 	              " variable in the configuration.");

@@ -9,6 +9,7 @@ import com.liferay.tools.patching.Requirement;
 import com.liferay.tools.patching.comparator.PatchComparator;
 import com.liferay.tools.patching.configuration.ConfigurationException;
 import com.liferay.tools.patching.config.PatchingConfig;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.filter.PatchFileFilter;
 import com.liferay.tools.patching.plugin.Installation;
 import com.liferay.tools.patching.plugin.PatchUtil;
@@ -56,10 +57,10 @@ public class PatchSetUtil {
 	 * 			PatchComparator.
 	 */
 	public static Patch[] loadPatchDirectory(String patchDirPath, Installation installation) {
-		File patchDirFile;
+		File patchDirFile = new File(patchDirPath);
 		// The directory must exist, be a directory and be readable, or a ConfigurationException is
 		// thrown before anything is listed.
-		if (!(patchDirFile = new File(patchDirPath)).exists()
+		if (!patchDirFile.exists()
 				|| !patchDirFile.isDirectory() || !patchDirFile.canRead()) {
 			throw new ConfigurationException("Cannot read patch directory: "
 					+ patchDirPath);
@@ -75,9 +76,7 @@ public class PatchSetUtil {
 
 		// Files that fail to load are logged and left out, so the result can be shorter than the
 		// listing.
-		Patch[] patches = readPatches(patchesList, installation);
-		
-		return patches;
+		return readPatches(patchesList, installation);
 	}
 
 	/**
@@ -103,9 +102,9 @@ public class PatchSetUtil {
 
 		// Only patches in state 0 count. Ids containing "=" are fix ids and are skipped, and the
 		// set drops duplicates.
-		for (Patch patche : patches) {
-			if (patche.getState() == 0) {
-				for (String s : patche.getFixIds(patches)) {
+		for (Patch patch : patches) {
+			if (patch.getState() == PatcherConstants.STATE_INSTALLABLE) {
+				for (String s : patch.getFixIds(patches)) {
 					if (!isFixId(s)) {
 						patchIds.add(s);
 					}
@@ -125,7 +124,7 @@ public class PatchSetUtil {
 		Set allFiles = new HashSet();
 
 		for (Patch patch : patches) {
-			if (onlyValid && patch.getState() != 0) {
+			if (onlyValid && patch.getState() != PatcherConstants.STATE_INSTALLABLE) {
 				continue;
 			}
 			for (String s : patch.getFilePaths()) {
@@ -148,7 +147,7 @@ public class PatchSetUtil {
 		SortedSet validPatches = new TreeSet(new PatchComparator());
 
 		for (Patch p : patches) {
-			if (p.getState() == 0) {
+			if (p.getState() == PatcherConstants.STATE_INSTALLABLE) {
 				validPatches.add(p);
 			}
 		}
@@ -215,22 +214,18 @@ public class PatchSetUtil {
 	}
 
 	public static int readPatchingToolVersion() {
-		final String path;
-		final String VERSION_ATTR="Patching-Tool-Version";
 		JarFile jar = null;
-		int version;
 		String s = "-1";
 
 		// Falls back to 1 if the jar is missing, has no manifest, or the attribute is absent or
 		// not an integer. The jar path is resolved against the working directory.
-		version = 1;
+		int version = 1;
 		try {
-			path="lib/patching-tool.jar";
-			jar = new JarFile(path);
+			jar = new JarFile("lib/patching-tool.jar");
 
 			Manifest mf = jar.getManifest();
 			Attributes at = mf.getMainAttributes();
-			s = at.getValue(VERSION_ATTR);
+			s = at.getValue("Patching-Tool-Version");
 			version = Integer.parseInt(s);
 		} catch (Exception ex) {
 			PatchSetUtil.log.info("Problems with patching tool version: " + s +
@@ -268,12 +263,12 @@ public class PatchSetUtil {
 
 			List ignoredList = Arrays.asList(ignored);
 			for (Patch p : patches) {
-				if (p.getState() != 0) {
+				if (p.getState() != PatcherConstants.STATE_INSTALLABLE) {
 					continue;
 				}
 
 				if (!ignoredList.contains(p.getId())) {
-					p.setState(5);
+					p.setState(PatcherConstants.STATE_FILTERED);
 				}
 			}
 		}
@@ -282,12 +277,12 @@ public class PatchSetUtil {
 		// state 10 before conflicts are resolved.
 		if (PatchingConfig.isSourceRequired()) {
 			for (Patch patch : patches) {
-				if (patch.getState() != 0) {
+				if (patch.getState() != PatcherConstants.STATE_INSTALLABLE) {
 					continue;
 				}
 				if (!patch.isSourceAvailable()) {
 
-					patch.setState(10);
+					patch.setState(PatcherConstants.STATE_NO_SRC);
 					patch.setMessage("Patch source code is not available");
 				}
 			}
@@ -306,17 +301,17 @@ public class PatchSetUtil {
 			// valid cumulative patch sets every earlier valid patch with the same base name to
 			// state 6.
 			for (int i = portalPatches.length - 1; i >= 0; i--) {
-				if (portalPatches[i].getState() != 0) {
+				if (portalPatches[i].getState() != PatcherConstants.STATE_INSTALLABLE) {
 					continue;
 				}
 				if (portalPatches[i].isCumulative()) {
 					for (int j = i - 1; j >= 0; j--) {
-						if (portalPatches[j].getState() != 0) {
+						if (portalPatches[j].getState() != PatcherConstants.STATE_INSTALLABLE) {
 							continue;
 						}
 						if (portalPatches[j].getBaseName().equals(portalPatches[i].getBaseName())) {
 							changed = true;
-							portalPatches[j].setState(6);
+							portalPatches[j].setState(PatcherConstants.STATE_OUTDATED);
 							portalPatches[j].setMessage(portalPatches[i].getId()
 									+ " contains the fixes included in this one");
 						}
@@ -341,12 +336,10 @@ public class PatchSetUtil {
 	public static PluginDependency[] getPluginDependencies(Patch[] patches) {
 		Map deps = new HashMap();
 		for (Patch patch : patches) {
-			PluginDependency[] deps2 = patch.getPluginDependencies();
-			for (PluginDependency aDeps2 : deps2) {
-				PluginDependency pd = aDeps2;
+			for (PluginDependency dependency : patch.getPluginDependencies()) {
 				// Keyed by name, so when several patches declare a dependency with the same name,
 				// the last one read wins.
-				deps.put(pd.getName(), pd);
+				deps.put(dependency.getName(), dependency);
 			}
 		}
 
@@ -501,8 +494,8 @@ public class PatchSetUtil {
 			// The archive detector is restored in finally even when installing fails.
 			IoUtil.applyPatches(new PatchCollection(PatchSetUtil.getPatchPaths(
 					toInstall, true)));
-			for (Patch aToInstall : toInstall) {
-				aToInstall.install();
+			for (Patch patch : toInstall) {
+				patch.install();
 			}
 		} catch (PatchInstallException ex) {
 			// Rethrown as is so it is not wrapped twice by the handler below.
@@ -522,7 +515,7 @@ public class PatchSetUtil {
 		Set patches = new HashSet();
 
 		for (Patch p : all) {
-			if (p.getState() == 0) {
+			if (p.getState() == PatcherConstants.STATE_INSTALLABLE) {
 				for (String s : p.getFixIds(all)) {
 					if (fixId.equals(s)) {
 						patches.add(p);
@@ -540,7 +533,7 @@ public class PatchSetUtil {
 		String[] fixes = getPatchIds(patches);
 		Arrays.sort(fixes);
 		for (Patch patch : patches) {
-			if (patch.getState() != 9) {
+			if (patch.getState() != PatcherConstants.STATE_OVERRIDDEN) {
 				continue;
 			}
 			boolean allSuperseded = true;
@@ -550,7 +543,7 @@ public class PatchSetUtil {
 				}
 			}
 			if (allSuperseded) {
-				patch.setState(2);
+				patch.setState(PatcherConstants.STATE_DISCARDED);
 				patch.setMessage("The patch had been overridden "
 						+ "and the same issues were fixed by other patches.");
 			}
@@ -561,8 +554,8 @@ public class PatchSetUtil {
 		boolean changed = false;
 		for (int i = 0; i < p.length; i++) {
 			Patch patch1 = p[i];
-			if ((patch1.getState() != 0)
-					&& (patch1.getState() != 9)) {
+			if ((patch1.getState() != PatcherConstants.STATE_INSTALLABLE)
+					&& (patch1.getState() != PatcherConstants.STATE_OVERRIDDEN)) {
 				continue;
 			}
 			// A patch without fixes can never be a duplicate, because the size check below would
@@ -578,7 +571,7 @@ public class PatchSetUtil {
 			// its fixes also appears in some later valid patch.
 			for (int j = i + 1; j < p.length; j++) {
 				Patch patch2 = p[j];
-				if (patch2.getState() != 0) {
+				if (patch2.getState() != PatcherConstants.STATE_INSTALLABLE) {
 					continue;
 				}
 				if ((patch2.getFixes() == null)
@@ -599,7 +592,7 @@ public class PatchSetUtil {
 
 			if (patch1.getFixes().length == duplicateFixes.size()) {
 				changed = true;
-				patch1.setState(2);
+				patch1.setState(PatcherConstants.STATE_DISCARDED);
 				patch1.setMessage("the same issues were fixed in the "
 						+ "following patch(es): "
 						+ PatchUtil.join(patchesContainingFixes.toArray(), ", "));
@@ -617,25 +610,24 @@ public class PatchSetUtil {
 		while (applied) {
 			applied = false;
 			for (int i = patches.length - 1; i >= 0; i--) {
-				if (patches[i].getState() != 0) {
+				if (patches[i].getState() != PatcherConstants.STATE_INSTALLABLE) {
 					continue;
 				}
 
 				Patch p = patches[i];
-				Patch[] p2 = patches;
 
 				if (!PatchUtil.isBlank(p.getRequirements())) {
 					for (String req : p.getRequirements().split(",")) {
 						Requirement requirement = new Requirement(req);
-						if (!requirement.isSatisfied(p2, p)) {
-							p.setState(3);
+						if (!requirement.isSatisfied(patches, p)) {
+							p.setState(PatcherConstants.STATE_MISSING_REQUIREMENTS);
 							p.setMessage("problem with requirements: "
 									+ requirement);
 							break; // for each requirement
 						}
 					}
 				}
-				if (patches[i].getState() != 0) {
+				if (patches[i].getState() != PatcherConstants.STATE_INSTALLABLE) {
 
 					applied = true;
 					changed = true;
@@ -648,14 +640,14 @@ public class PatchSetUtil {
 	private static void markUndeployedPlugins(Patch[] patches,
 			PluginDescriptor[] pd) {
 		for (Patch p : patches) {
-			if ((p.getState() != 0) || p.isPortal()) {
+			if ((p.getState() != PatcherConstants.STATE_INSTALLABLE) || p.isPortal()) {
 				continue;
 			}
 
 			PluginDescriptor pluginDescr = PatchUtil.findPluginDescriptor(p,
 					pd);
 			if (pluginDescr == null) {
-				p.setState(4);
+				p.setState(PatcherConstants.STATE_MISSING_PLUGIN);
 				p.setMessage("The patch would fix the "
 						+ p.getPluginName() + " plugin, but the plugin is not "
 						+ "yet deployed.");
@@ -672,11 +664,11 @@ public class PatchSetUtil {
 
 		for (Iterator it = patches.iterator(); it.hasNext();) {
 			Patch p = (Patch)it.next();
-			if ((p.getState() != 0)
+			if ((p.getState() != PatcherConstants.STATE_INSTALLABLE)
 					|| patchingBaseVersion.equals(p.getVersion())) {
 				continue;
 			}
-			p.setState(1);
+			p.setState(PatcherConstants.STATE_WRONG_VERSION);
 			p.setMessage("requires version " + p.getVersion());
 		}
 	}
@@ -689,7 +681,7 @@ public class PatchSetUtil {
 		// valid patch gets state 9. Otherwise only the patches that are themselves incompatible
 		// get state 9.
 		for (i = p.length - 1; i >= 0; i--) {
-			if (p[i].getState() != 0) {
+			if (p[i].getState() != PatcherConstants.STATE_INSTALLABLE) {
 				continue;
 			}
 			lastValidPatch = p[i];
@@ -701,19 +693,19 @@ public class PatchSetUtil {
 
 		for (Patch patch : p) {
 
-			if ((patch.getState() != 0)
+			if ((patch.getState() != PatcherConstants.STATE_INSTALLABLE)
 					|| (patch == lastValidPatch)) {
 				continue;
 			}
 
 			if (lastValidPatch.isIncompatible()) {
-				patch.setState(9);
+				patch.setState(PatcherConstants.STATE_OVERRIDDEN);
 				patch.setMessage("Cannot be installed "
 						+ "as it's not compatible with "
 						+ lastValidPatch.getId());
 				changed = true;
 			} else if (patch.isIncompatible()) {
-				patch.setState(9);
+				patch.setState(PatcherConstants.STATE_OVERRIDDEN);
 				patch.setMessage("Cannot be installed "
 						+ "as it's not compatible with "
 						+ lastValidPatch.getId());
@@ -740,7 +732,7 @@ public class PatchSetUtil {
 			if ((!p.requiresTunnelWeb()) || (installation.isSourceBased())) {
 				continue;
 			}
-			p.setState(7);
+			p.setState(PatcherConstants.STATE_MISSING_TUNNEL_WEB);
 			p.setMessage("Requires the path for tunnel-web. Please set the tunnel.web.path variable in the configuration.");
 		}
 	}

@@ -33,10 +33,10 @@ public final class ServerStatus {
 	 * If the script itself fails (it can be non executable, not found,
 	 * whatever) the method returns false.
 	 * 
-	 * @return True if the script exited with 0, false otherwise, or in case of
-	 * any problems.
+	 * @return True if the script exited with 0, which means the server is
+	 * down, false otherwise, or in case of any problems.
 	 */
-	public static boolean isServerRunning() {
+	public static boolean isServerDown() {
 		try {
 		
 			String scriptPath = PatchingConfig.getProperty("server.status.script");

@@ -10,6 +10,7 @@ import com.liferay.tools.patching.Requirement;
 import com.liferay.tools.patching.comparator.PatchComparator;
 import com.liferay.tools.patching.config.ConfigException;
 import com.liferay.tools.patching.config.ConfigReader;
+import com.liferay.tools.patching.constants.PatcherConstants;
 import com.liferay.tools.patching.filter.PatchFileFilter;
 import com.liferay.tools.patching.install.Installer;
 import com.liferay.tools.patching.install.PluginDependency;
@@ -64,9 +65,8 @@ public class PatchLoader {
 		// of the result.
 		Set set = new HashSet();
 		for (String s : (Iterable<String>) iterable) {
-			String i = s;
-			if (!i.contains("=")) {
-				set.add(i);
+			if (!s.contains("=")) {
+				set.add(s);
 			}
 		}
 		return set;
@@ -75,9 +75,8 @@ public class PatchLoader {
 	private static Set withoutAssignments(String[] names) {
 		Set set = new HashSet();
 		for (String s : names) {
-			String i = s;
-			if (!i.contains("=")) {
-				set.add(i);
+			if (!s.contains("=")) {
+				set.add(s);
 			}
 		}
 		return set;
@@ -126,15 +125,13 @@ public class PatchLoader {
 	 */
 	public static String[] collectIssues(Patch[] patches) {
 		Set set = new HashSet();
-		for (Patch p : patches) {
-			Patch patch = p;
+		for (Patch patch : patches) {
 			// Only patches with status 0 contribute issues; every other status counts as not valid
 			// here.
-			if (patch.getStatus() == 0) {
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				for (String issue : patch.getIssues(patches)) {
-					String i = issue;
-					if (!i.contains("=")) {
-						set.add(i);
+					if (!issue.contains("=")) {
+						set.add(issue);
 					}
 				}
 			}
@@ -154,7 +151,7 @@ public class PatchLoader {
 	public static Set collectFiles(Patch[] patches, boolean ignoreInvalid) {
 		Set set = new HashSet();
 		for (Patch patch : patches) {
-			if (!ignoreInvalid || patch.getStatus() == 0) {
+			if (!ignoreInvalid || patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				for (String filename : patch.getIssueEntries()) {
 					// Drops everything before the first '/'; for "lib/a/b.jar" this gives
 					// "/a/b.jar". With no '/', indexOf is -1 and substring throws.
@@ -177,7 +174,7 @@ public class PatchLoader {
 		// appear only once.
 		SortedSet set = new TreeSet(new PatchComparator());
 		for (Patch patch : patches) {
-			if (patch.getStatus() == 0) {
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				set.add(patch);
 			}
 		}
@@ -302,25 +299,24 @@ public class PatchLoader {
 	 *            list of installed patches
 	 */
 	public static Patch[] markInvalid(Patch[] patches, String installed[]) {
-		Patch[] result = patches;
 		// When an installed list is given, any valid patch not named in it gets status 5; a null
 		// list skips this check.
 		if (installed != null) {
 			List installedList = Arrays.asList(installed);
 			for (Patch patch : patches) {
-				if (patch.getStatus() == 0
+				if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE
 						&& !installedList.contains(patch.getName())) {
 
-					patch.setStatus(5);
+					patch.setStatus(PatcherConstants.STATE_FILTERED);
 				}
 			}
 		}
 		// Checks if patch source is available
 		if (ConfigReader.isSourceAvailable()) {
 			for (Patch patch : patches) {
-				if (patch.getStatus() == 0
+				if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE
 						&& !patch.hasSource()) {
-					patch.setStatus(10);
+					patch.setStatus(PatcherConstants.STATE_NO_SRC);
 					patch.setMessage("Patch source code is not available");
 				}
 			}
@@ -336,14 +332,14 @@ public class PatchLoader {
 			// PatchComparator order.
 			for (int i = patches.length - 1; i >= 0; i--) {
 				Patch patch1 = patches[i];
-				if (patch1.getStatus() == 0
+				if (patch1.getStatus() == PatcherConstants.STATE_INSTALLABLE
 						&& patch1.containsFixes()) {
 					for (int j = i - 1; j >= 0; j--) {
 						Patch patch2 = patches[j];
-						if (patch2.getStatus() == 0) {
+						if (patch2.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 							if (patch2.getBaseName().equals(
 									patch1.getBaseName())) {
-								patch2.setStatus(6);
+								patch2.setStatus(PatcherConstants.STATE_OUTDATED);
 								patch2.setMessage(patch1.getName()
 										+ " contains the fixes included in this one");
 								repeat = true;
@@ -367,7 +363,7 @@ public class PatchLoader {
 		// Runs once, after the loop, so status 9 patches are judged against the final set of valid
 		// patches.
 		markOverriddenPatches(patches);
-		return result;
+		return patches;
 	}
 
 	/**
@@ -555,9 +551,8 @@ public class PatchLoader {
 					// detector is restored in the finally block even when an install fails.
 					IoUtil.installArchiveDetector(new FileSetArchiveDetector(
 							collectFiles(patches, true)));
-					for (Patch p : patches) {
-						Patch patch = p;
-						if (patch.getStatus() == 0) {
+					for (Patch patch : patches) {
+						if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 							patch.install();
 						}
 					}
@@ -590,7 +585,7 @@ public class PatchLoader {
 	public static Patch[] patchesFixing(String issue, Patch[] patches) {
 		Set set = new HashSet();
 		for (Patch patch : patches) {
-			if (patch.getStatus() == 0) {
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				for (String fix : patch.getIssues(patches)) {
 					if (issue.equals(fix)) {
 						set.add(patch);
@@ -612,10 +607,9 @@ public class PatchLoader {
 		String[] issues = collectIssues(patches);
 		Arrays.sort(issues);
 		for (Patch patch : patches) {
-			if (patch.getStatus() == 9) {
+			if (patch.getStatus() == PatcherConstants.STATE_OVERRIDDEN) {
 				boolean allCovered = true;
-				for (String s : patch.getIssues(patches)) {
-					String issue = s;
+				for (String issue : patch.getIssues(patches)) {
 					if (!issue.contains("=")) {
 						// binarySearch is valid only because issues was sorted just above.
 						if (Arrays.binarySearch(issues, issue) < 0) {
@@ -624,7 +618,7 @@ public class PatchLoader {
 					}
 				}
 				if (allCovered) {
-					patch.setStatus(2);
+					patch.setStatus(PatcherConstants.STATE_DISCARDED);
 					patch
 							.setMessage("The patch had been overridden and the"
 									+ " same issues were fixed by other patches.");
@@ -639,14 +633,14 @@ public class PatchLoader {
 			Patch patch = patches[i];
 			// Status 9 patches are checked too, but only status 0 patches that come later in the
 			// array can cover them.
-			if ((patch.getStatus() == 0 || (patch.getStatus() == 9))
+			if ((patch.getStatus() == PatcherConstants.STATE_INSTALLABLE || (patch.getStatus() == PatcherConstants.STATE_OVERRIDDEN))
 					&& (patch.getProvidedNames() != null && patch
 							.getProvidedNames().length != 0)) {
 				Set set = new HashSet();
 				Set higherPatches = new HashSet();
 				for (int j = i + 1; j < patches.length; j++) {
 					Patch higherPatch = patches[j];
-					if (higherPatch.getStatus() == 0
+					if (higherPatch.getStatus() == PatcherConstants.STATE_INSTALLABLE
 							&& (higherPatch.getProvidedNames() != null && higherPatch
 									.getProvidedNames().length != 0)) {
 						for (String fix1 : higherPatch.getIssues(patches)) {
@@ -666,7 +660,7 @@ public class PatchLoader {
 				// every non-assignment issue is covered; a patch with no plain issues always
 				// matches, since 0 equals 0.
 				if (fixSet.size() == coveredSet.size()) {
-					patch.setStatus(2);
+					patch.setStatus(PatcherConstants.STATE_DISCARDED);
 					patch
 							.setMessage("the same issues were fixed in the following patch(es): "
 									+ PluginUtils.joinStrings(
@@ -684,16 +678,14 @@ public class PatchLoader {
 		while (repeat) {
 			repeat = false;
 			for (int i = patches.length - 1; i >= 0; i--) {
-				Patch p1 = patches[i];
-				if (p1.getStatus() == 0) {
-					Patch patch = p1;
-					Patch[] patchArray = patches;
+				Patch patch = patches[i];
+				if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 					if (!PluginUtils.isBlank(patch.getRequirements())) {
 						for (String rString : patch.getRequirements().split(
 								",")) {
 							Requirement r = new Requirement(rString);
-							if (!r.isSatisfiedBy(patchArray, patch)) {
-								patch.setStatus(3);
+							if (!r.isSatisfiedBy(patches, patch)) {
+								patch.setStatus(PatcherConstants.STATE_MISSING_REQUIREMENTS);
 								patch.setMessage("problem with requirements: "
 										+ r);
 								// Stops at the first failed requirement, so the message names only
@@ -704,7 +696,7 @@ public class PatchLoader {
 					}
 					// One newly invalid patch can break the requirements of others, so the scan
 					// repeats until nothing changes.
-					if (p1.getStatus() != 0) {
+					if (patch.getStatus() != PatcherConstants.STATE_INSTALLABLE) {
 						repeat = true;
 						result = true;
 					}
@@ -716,10 +708,10 @@ public class PatchLoader {
 
 	private static void markUndeployed(Patch[] patches, PluginPackage[] plugins) {
 		for (Patch patch : patches) {
-			if (patch.getStatus() == 0
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE
 					&& !patch.isStandalone()
 					&& PluginUtils.findPluginFor(patch, plugins) == null) {
-				patch.setStatus(4);
+				patch.setStatus(PatcherConstants.STATE_MISSING_PLUGIN);
 				patch.setMessage("The patch would fix the "
 						+ patch.getPluginName()
 						+ " plugin, but the plugin is not yet deployed.");
@@ -735,9 +727,9 @@ public class PatchLoader {
 		Iterator it = patches.iterator();
 		while (it.hasNext()) {
 			Patch patch = (Patch) it.next();
-			if (patch.getStatus() == 0) {
+			if (patch.getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				if (!instVersion.equals(patch.getVersion())) {
-					patch.setStatus(1);
+					patch.setStatus(PatcherConstants.STATE_WRONG_VERSION);
 					patch.setMessage("requires version " + patch.getVersion());
 				}
 			}
@@ -750,7 +742,7 @@ public class PatchLoader {
 		// The valid patch with the highest index decides the outcome. If it or any other patch is
 		// incompatible, the others get status 9.
 		for (int i = patches.length - 1; i >= 0; i--) {
-			if (patches[i].getStatus() == 0) {
+			if (patches[i].getStatus() == PatcherConstants.STATE_INSTALLABLE) {
 				top = patches[i];
 				break;
 			}
@@ -759,14 +751,14 @@ public class PatchLoader {
 			return false;
 		}
 		for (Patch patch2 : patches) {
-			if (patch2.getStatus() == 0 && patch2 != top) {
+			if (patch2.getStatus() == PatcherConstants.STATE_INSTALLABLE && patch2 != top) {
 				if (top.isIncompatible()) {
-					patch2.setStatus(9);
+					patch2.setStatus(PatcherConstants.STATE_OVERRIDDEN);
 					patch2.setMessage("Cannot be installed as it's not"
 							+ " compatible with " + top.getName());
 					result = true;
 				} else if (patch2.isIncompatible()) {
-					patch2.setStatus(9);
+					patch2.setStatus(PatcherConstants.STATE_OVERRIDDEN);
 					patch2.setMessage("Cannot be installed as it's not"
 							+ " compatible with " + top.getName());
 					result = true;
@@ -790,7 +782,7 @@ public class PatchLoader {
 		while (it.hasNext()) {
 			Patch patch = (Patch) it.next();
 			if (patch.needsTunnelWebPath() && !installer.isRevertable()) {
-				patch.setStatus(7);
+				patch.setStatus(PatcherConstants.STATE_MISSING_TUNNEL_WEB);
 				patch
 						.setMessage("Requires the path for tunnel-web. "
 								+ "Please set the tunnel.web.path variable in"

@@ -24,19 +24,18 @@ public final class ServerStatus {
   /**
    * Checks if a server.status.script value is configured
    */
-  public static boolean isServerStopped() {
+  public static boolean hasStatusScript() {
     String statusScript = ConfigReader.getProperty("server.status.script");
     if (PluginUtils.isBlank(statusScript)) {
-      // Returns true whenever a script is configured, without running it or looking at the server.
       return false;
     }
     return true;
   }
 
   /**
-   * Runs the server.status.script; returns true if it exits with 0
+   * Runs the server.status.script; returns true if it exits with 0, which means the server is down
    */
-  public static boolean isServerRunning() {
+  public static boolean isServerDown() {
     try {
       String statusScript = ConfigReader.getProperty("server.status.script");
       // The configured value is split on whitespace. The output, with the errors, is read to the
