@@ -95,7 +95,7 @@ public class InstallCommand implements Command {
 		boolean install = false;
 
 		if (!force) {
-			String[] installedPatches = product.getDependencyTlds();
+			String[] installedPatches = product.getInstalledPatches();
 
 			// binarySearch below needs the array sorted.
 			Arrays.sort(installedPatches);
@@ -133,7 +133,7 @@ public class InstallCommand implements Command {
 
 			// warn users if they want to run install with "lower fixes"
 			if (!PatchSetUtil.containsAll(
-					product.getDependencyJars(),
+					product.getInstalledFixes(),
 					PatchSetUtil.getPatchIds(validPatches))) {
 
 				logger.info("Running install would revert some of the " +

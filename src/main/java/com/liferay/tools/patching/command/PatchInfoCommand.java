@@ -76,7 +76,7 @@ public class PatchInfoCommand implements Command {
 
 		logger.info("");
 
-		String[] installedFixes = installation.getDependencyTlds();
+		String[] installedFixes = installation.getInstalledPatches();
 
 		if (installedFixes.length != 0) {
 			logger.info("Currently installed patches: " +

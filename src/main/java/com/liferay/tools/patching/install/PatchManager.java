@@ -86,10 +86,8 @@ public class PatchManager extends BaseInstaller {
      * Reverts the files of the installed patches from their backup files.
      */
     public final void revert() {
-        Patch[] patches;
-
         // Load patches
-        patches = PatchLoader.loadPatches(ConfigReader.getPatchDirectory(),
+        Patch[] patches = PatchLoader.loadPatches(ConfigReader.getPatchDirectory(),
                 this);
 
         for (Patch p : patches) {
@@ -229,14 +227,14 @@ public class PatchManager extends BaseInstaller {
      */
     @Override
     public final String[] getFixedIssues() {
-        String fi = (String) manifestAttributes.get(
+        String fixedIssues = (String) manifestAttributes.get(
                 "Liferay-Portal-Fixed-Issues");
 
-        if (PluginUtils.isBlank(fi)) {
+        if (PluginUtils.isBlank(fixedIssues)) {
             return new String[0];
         }
 
-        return fi.split(",");
+        return fixedIssues.split(",");
     }
 
     /**
@@ -279,11 +277,11 @@ public class PatchManager extends BaseInstaller {
         SortedSet result = new TreeSet();
 
         // First read the portal patches
-        String ip = (String) manifestAttributes.get(
+        String portalPatches = (String) manifestAttributes.get(
                 "Liferay-Portal-Installed-Patches");
 
-        if (!PluginUtils.isBlank(ip)) {
-            result.addAll(Arrays.asList(ip.split(" ")));
+        if (!PluginUtils.isBlank(portalPatches)) {
+            result.addAll(Arrays.asList(portalPatches.split(" ")));
         }
 
         // and now the plugins
@@ -405,9 +403,9 @@ public class PatchManager extends BaseInstaller {
                 // Only entries flagged as new files are listed, because on revert they must be
                 // deleted rather than restored from backup.
                 for (Object ptf : toInstall.values()) {
-                    FileEntry what = (FileEntry) ptf;
-                    if (what.isNewFile()) {
-                        targetFiles.add(what.getTargetPath());
+                    FileEntry entry = (FileEntry) ptf;
+                    if (entry.isNewFile()) {
+                        targetFiles.add(entry.getTargetPath());
                     }
                 }
 
@@ -436,9 +434,6 @@ public class PatchManager extends BaseInstaller {
 
                 if (isPortal) {
                     if (!targeted) {
-                        // Retrieve the installed patches and append the value
-                        Patch[] installedP = activePlugPatches;
-
                         // The fixed-issue and installed-patch lists replace the existing manifest
                         // values rather than being merged with them, so the patches passed in must
                         // form the whole portal set.
@@ -446,7 +441,7 @@ public class PatchManager extends BaseInstaller {
                                 PatchLoader.collectIssues(activePlugPatches),
                                 ",");
                         String patchesStr = PluginUtils.joinStrings(
-                                installedP,
+                                activePlugPatches,
                                 " ");
 
                         Map settings = new HashMap();
@@ -999,18 +994,18 @@ public class PatchManager extends BaseInstaller {
      * @return the properties.
      */
     private Properties loadPatcherProperties() {
-        File implJar = getPatcherPropertiesFile();
+        File propertiesFile = getPatcherPropertiesFile();
 
         Properties props = new Properties();
         // A missing file yields empty properties. A read error is logged and passed on, so empty
         // properties are never stored over the recorded ones.
-        if (!implJar.exists()) {
+        if (!propertiesFile.exists()) {
             return props;
         }
 
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(implJar);
+            fis = new FileInputStream(propertiesFile);
             props.load(fis);
         } catch (Exception e) {
             LOG.error(e);
@@ -1066,10 +1061,10 @@ public class PatchManager extends BaseInstaller {
                 // The stream is closed early so the same file can be reopened for writing. The
                 // finally block closes it a second time.
                 mis.close();
-                for (Object ao : attributes.keySet()) {
-                    String atts = (String) ao;
-                    mf.getMainAttributes().putValue(atts,
-                            (String) attributes.get(atts));
+                for (Object key : attributes.keySet()) {
+                    String name = (String) key;
+                    mf.getMainAttributes().putValue(name,
+                            (String) attributes.get(name));
                 }
 
                 fos = new FileOutputStream(new File(manifestPath));

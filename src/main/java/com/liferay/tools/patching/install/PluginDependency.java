@@ -32,14 +32,14 @@ public final class PluginDependency {
     }
 
     public final Element toElement(final Document document) {
-        final Element pluginDependency;
-        (pluginDependency = document.createElement("plugin-dependency")).setAttribute("name", this.name);
+        final Element pluginDependency = document.createElement("plugin-dependency");
+        pluginDependency.setAttribute("name", this.name);
         pluginDependency.setAttribute("auto", String.valueOf(this.auto));
-        final Element pluginPathElement;
-        (pluginPathElement = document.createElement("plugin-path")).appendChild(document.createTextNode(this.pluginPath));
+        final Element pluginPathElement = document.createElement("plugin-path");
+        pluginPathElement.appendChild(document.createTextNode(this.pluginPath));
         pluginDependency.appendChild(pluginPathElement);
-        final Element portalPathElement;
-        (portalPathElement = document.createElement("portal-path")).appendChild(document.createTextNode(this.portalPath));
+        final Element portalPathElement = document.createElement("portal-path");
+        portalPathElement.appendChild(document.createTextNode(this.portalPath));
         pluginDependency.appendChild(portalPathElement);
         return pluginDependency;
     }

@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -22,7 +23,7 @@ import org.w3c.dom.NodeList;
  */
 public class PluginPackage {
 
-    private static org.apache.log4j.Logger logger;
+    private static Logger logger;
     private static Pattern warNamePattern;
     private String name;
     private String moduleId;
@@ -41,12 +42,12 @@ public class PluginPackage {
         // The XML descriptor wins over the properties one; if neither exists construction fails,
         // so every instance has a name and module id.
         if ((f = new File(pluginFolder + "//WEB-INF/liferay-plugin-package.xml")).exists()) {
-            File f2 = f;
             FileInputStream fis = null;
             try {
                 // The name and module-id elements are both required; author is only checked for
                 // presence, so a missing author also fails the whole package.
-                final Document document = PluginUtils.parseXml(fis = new FileInputStream(f2));
+                fis = new FileInputStream(f);
+                final Document document = PluginUtils.parseXml(fis);
 
                 this.name = getXmlElementText(document, "name");
                 this.moduleId = getXmlElementText(document, "module-id");
@@ -61,18 +62,17 @@ public class PluginPackage {
                 IoUtil.closeQuietly(fis);
             }
         } else if ((f = new File(pluginFolder + "//WEB-INF/liferay-plugin-package.properties")).exists()) {
-            File f3 = f;
             FileInputStream fis = null;
 
             try {
-                final FileInputStream fis2 = fis = new FileInputStream(f3);
+                fis = new FileInputStream(f);
                 final Properties props = new Properties();
-                props.load(fis2);
+                props.load(fis);
 
                 this.name = getTrimmedProperty(props, "name");
                 getTrimmedProperty(props, "author");
                 // Runs after name is set, since the fallback id is built from the name.
-                this.moduleId = computeModuleId(f3, props);
+                this.moduleId = computeModuleId(f, props);
             } catch (Exception e) {
                 throw new PatchFailedException(e);
             } finally {
@@ -89,31 +89,32 @@ public class PluginPackage {
         // Custom jsps
         this.customJspFiles = new String[0];
         final String hookPath = this.pluginDir + "//WEB-INF/liferay-hook.xml";
-        File hookFile;
-        if ((hookFile = new File(hookPath)).exists()) {
-            FileInputStream fis2 = null;
+        final File hookFile = new File(hookPath);
+        if (hookFile.exists()) {
+            FileInputStream hookStream = null;
             try {
-                final Document document2 = PluginUtils.parseXml(fis2 = new FileInputStream(hookFile));
+                hookStream = new FileInputStream(hookFile);
+                final Document hookDocument = PluginUtils.parseXml(hookStream);
                 final String jspFolder = "custom-jsp-dir";
-                String str1;
-                // With no custom-jsp-dir element, str1 stays null and the path below ends in
-                // "/null", which normally does not exist, so the list stays empty.
-                if (document2.getElementsByTagName(jspFolder).getLength() <= 0) {
-                    str1 = null;
+                String customJspDir;
+                // With no custom-jsp-dir element, customJspDir stays null and the path below ends
+                // in "/null", which normally does not exist, so the list stays empty.
+                if (hookDocument.getElementsByTagName(jspFolder).getLength() <= 0) {
+                    customJspDir = null;
                 } else {
-                    final String textContent = document2.getElementsByTagName(jspFolder).item(0).getTextContent();
-                    str1 = ((textContent == null) ? null : textContent.trim());
+                    final String textContent = hookDocument.getElementsByTagName(jspFolder).item(0).getTextContent();
+                    customJspDir = ((textContent == null) ? null : textContent.trim());
                 }
 
-                File jspDirFile;
-                if ((jspDirFile = new File(this.pluginDir + "/" + str1)).exists() && jspDirFile.isDirectory()) {
+                final File jspDirFile = new File(this.pluginDir + "/" + customJspDir);
+                if (jspDirFile.exists() && jspDirFile.isDirectory()) {
                     this.customJspFiles = IoUtil.listFiles(jspDirFile);
                 }
 
             } catch (Exception e) {
                 logger.debug("Error while parsing " + hookPath, e);
             } finally {
-                IoUtil.closeQuietly(fis2);
+                IoUtil.closeQuietly(hookStream);
             }
         }
 
@@ -207,45 +208,43 @@ public class PluginPackage {
         return moduleId.toString();
     }
 
-    private static String getTrimmedProperty(final Properties props, final String string) {
-        final String property = props.getProperty(string);
+    private static String getTrimmedProperty(final Properties props, final String key) {
+        final String property = props.getProperty(key);
         return (property == null) ? null : property.trim();
     }
 
-    private static String getXmlElementText(final Document document, final String string) throws PatchFailedException {
-        final NodeList elementsByTagName;
+    private static String getXmlElementText(final Document document, final String tagName) throws PatchFailedException {
+        final NodeList elementsByTagName = document.getElementsByTagName(tagName);
         // Exactly one element is required; zero or duplicates are both rejected.
-        if ((elementsByTagName = document.getElementsByTagName(string)).getLength() != 1) {
-            throw new PatchFailedException("Missing XML element " + string);
+        if (elementsByTagName.getLength() != 1) {
+            throw new PatchFailedException("Missing XML element " + tagName);
         }
-        String textContent;
-        if (PluginUtils.isBlank(textContent = elementsByTagName.item(0).getTextContent())) {
-            throw new PatchFailedException(string + " is null or empty");
+        final String textContent = elementsByTagName.item(0).getTextContent();
+        if (PluginUtils.isBlank(textContent)) {
+            throw new PatchFailedException(tagName + " is null or empty");
         }
         return textContent;
     }
 
-    private void addExtFiles(final List<String> extList, final String jspFolder) {
-        File libExtFolder;
-        if ((libExtFolder = new File(this.pluginDir + "/" + jspFolder)).exists() && libExtFolder.isDirectory()) {
+    private void addExtFiles(final List<String> extList, final String extFolder) {
+        final File libExtFolder = new File(this.pluginDir + "/" + extFolder);
+        if (libExtFolder.exists() && libExtFolder.isDirectory()) {
             try {
-                final String[] array = IoUtil.listFiles(libExtFolder);
-                for (int length = array.length, j = 0; j < length; ++j) {
-                    final String string;
+                for (final String file : IoUtil.listFiles(libExtFolder)) {
                     // Manifest files are left out of the ext list; entries are kept relative to
                     // the plugin folder.
-                    if (!(string = array[j]).endsWith("MANIFEST.MF")) {
-                        extList.add(jspFolder + "/" + string);
+                    if (!file.endsWith("MANIFEST.MF")) {
+                        extList.add(extFolder + "/" + file);
                     }
                 }
             } catch (Exception e) {
-                logger.debug("Error while loading ext folder " + jspFolder + " for plugin " + this.name, e);
+                logger.debug("Error while loading ext folder " + extFolder + " for plugin " + this.name, e);
             }
         }
     }
 
     static {
-        logger = org.apache.log4j.Logger.getLogger((Class) PluginPackage.class);
+        logger = Logger.getLogger(PluginPackage.class);
         // The last dot is unescaped, so any character before "war" matches; find() also accepts
         // the pattern anywhere in the path.
         PluginPackage.warNamePattern = Pattern.compile("([^/\\\\]*)-([a-z]+)-([0-9.]+).war");

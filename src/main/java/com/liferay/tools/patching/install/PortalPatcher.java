@@ -198,9 +198,9 @@ public class PortalPatcher extends BasePatcher {
 			return installedPatches;
 		}
 		SortedSet installed = new TreeSet();
-		String mainfestValue = (String)manifest.get("Liferay-Portal-Installed-Patches");
-		if (!StringUtil.isBlank(mainfestValue)) {
-			installed.addAll(Arrays.asList(mainfestValue.split(" ")));
+		String manifestValue = (String)manifest.get("Liferay-Portal-Installed-Patches");
+		if (!StringUtil.isBlank(manifestValue)) {
+			installed.addAll(Arrays.asList(manifestValue.split(" ")));
 		}
 		Plugin[] pl = discoverPlugins();
 		for (Plugin p : pl) {
@@ -246,8 +246,7 @@ public class PortalPatcher extends BasePatcher {
 		// patching-backup.zip.
 		TFile baseDir = (new TFile(getBackupPath("", ""))).getParentFile();
 		String filePath = baseDir.getCanOrAbsPath() + "/patching-separated.xml";
-		TFile file = (new TFileWrapper(filePath)).toTFile();
-		return file;
+		return (new TFileWrapper(filePath)).toTFile();
 	}
 	
 	@Override
@@ -429,7 +428,7 @@ public class PortalPatcher extends BasePatcher {
 	 * @param pluginLibs
 	 */
 	public final void updatePlugins(PluginLibrary[] pluginLibs) throws IOException {
-		boolean plugins_has_outdated_libraries = false;
+		boolean pluginsHaveOutdatedLibraries = false;
 		String autoUpdateConfig = ToolConfig.getProperty("auto.update.plugins", "notify");
 		boolean enableFeature = false;
 		boolean autoUpdate = false;
@@ -446,10 +445,10 @@ public class PortalPatcher extends BasePatcher {
 				logger.info("Updating plugin libraries.");
 				updatePluginLibraries(pluginLibs, false);
 			} else {
-				plugins_has_outdated_libraries = updatePluginLibraries(pluginLibs, true);
+				pluginsHaveOutdatedLibraries = updatePluginLibraries(pluginLibs, true);
 			}
 		}
-		if (plugins_has_outdated_libraries) {
+		if (pluginsHaveOutdatedLibraries) {
 			logger.info("Some of the plugins has an outdated version of the patched libraries. Please run the patching-tool with the update-plugins parameter to update the libraries in the deployed plugins.");
 		}
 	}
@@ -578,10 +577,10 @@ public class PortalPatcher extends BasePatcher {
 	/**
 	 * patching.tool.min.version is set only when a highest version is present.
 	 */
-	private Properties buildPatchProperties(Patch[] patches, String[] fixed_issues) {
+	private Properties buildPatchProperties(Patch[] patches, String[] fixedIssues) {
 		Properties props = new Properties();
 		setDefaultProperties(props);
-		props.setProperty("fixed.issues", StringUtil.join(fixed_issues, ","));
+		props.setProperty("fixed.issues", StringUtil.join(fixedIssues, ","));
 		props.setProperty("installed.patches", StringUtil.join(patches, ","));
 		
 		OptionalInt minPatchingToolVersion = PatchUtil.getHighestVersion(patches);
@@ -726,8 +725,7 @@ public class PortalPatcher extends BasePatcher {
 	private static void storeProperties(Properties props, TFile destFile) {
 		TFileOutputStream baseFos = null;
 		try {
-			TFile p = destFile;
-			baseFos = new TFileOutputStream(p);
+			baseFos = new TFileOutputStream(destFile);
 			props.store(baseFos, "");
 		} finally {
 			if (baseFos != null)
@@ -976,13 +974,11 @@ public class PortalPatcher extends BasePatcher {
 			String[] libFiles = p.getLibPaths();
 			for (int j = 0; j < libFiles.length; ++j) {
 				String libFile = libFiles[j];
-				String fixedFile = libFile;
-					fixedFile = StringUtil.replaceValues(fixedFile, new String[] { "WEB-INF/ext-impl/ext-impl.jar",
+				String fixedFile = StringUtil.replaceValues(libFile, new String[] { "WEB-INF/ext-impl/ext-impl.jar",
 										"WEB-INF/ext-service/ext-service.jar", "WEB-INF/ext-util-bridges/ext-util-bridges.jar", "WEB-INF/ext-util-java/ext-util-java.jar",
 										"WEB-INF/ext-util-taglib/ext-util-taglib.jar", "WEB-INF/ext-web/docroot" }, new String[] { "WAR_PATH/WEB-INF/lib/portal-impl.jar", "GLOBAL_LIB_PATH/portal-service.jar", "WAR_PATH/WEB-INF/lib/util-bridges.jar", "WAR_PATH/WEB-INF/lib/util-java.jar", "WAR_PATH/WEB-INF/lib/util-taglib.jar", "WAR_PATH" });
-				String l = fixedFile;
-				if (fileMap.containsKey(l)) {
-					PatchEntry entry = (PatchEntry)fileMap.get(l);
+				if (fileMap.containsKey(fixedFile)) {
+					PatchEntry entry = (PatchEntry)fileMap.get(fixedFile);
 					collisions.add(new PatchConflict(libFile, entry.getPath(), p, 1));
 				}
 			}

@@ -40,8 +40,8 @@ public class SourceInstaller extends BaseInstaller {
     public final String getBackupFile(String backupFolder, final String relativeFile) {
         // e.g. folder "fp1" and file "a/B.java" give "<source>/patching-backup-fp1.zip/a/B.java",
         // a path inside the zip.
-        StringBuffer backupFullPath;
-        (backupFullPath = new StringBuffer(8)).append(ConfigReader.getSourcePath());
+        StringBuffer backupFullPath = new StringBuffer(8);
+        backupFullPath.append(ConfigReader.getSourcePath());
         backupFullPath.append("/");
         backupFullPath.append("patching-backup");
         if (!PluginUtils.isBlank(backupFolder)) {
@@ -123,8 +123,8 @@ public class SourceInstaller extends BaseInstaller {
         // Restores from the backup zip that install wrote, named after its fix pack id if it had
         // one.
         this.restoreBackup(ConfigReader.getSourcePath(), ConfigReader.getSourcePath() + "/patching-backup" + (PluginUtils.isBlank(this.rollbackFixPack) ? "" : "-" + this.rollbackFixPack) + ".zip", SourceInstaller.exclusionFilter);
-        File installedPatchesFile;
-        if ((installedPatchesFile = new File(ConfigReader.getSourcePath() + "/patching-installed-patches.txt")).exists()) {
+        File installedPatchesFile = new File(ConfigReader.getSourcePath() + "/patching-installed-patches.txt");
+        if (installedPatchesFile.exists()) {
             installedPatchesFile.delete();
         }
     }
@@ -140,20 +140,19 @@ public class SourceInstaller extends BaseInstaller {
         if (PluginUtils.isBlank(ConfigReader.getSourcePath())) {
             throw new ConfigException("The source.path property is not set in the configuration file.");
         }
-        File installFolder;
+        File releaseInfoFile;
         // The portal-service location is tried first, then portal-kernel.
-        if (!(installFolder = new File(ConfigReader.getSourcePath() + "/portal-service/src/com/liferay/portal/kernel/util/ReleaseInfo.java")).exists()
-                && !(installFolder = new File(ConfigReader.getSourcePath() + "/portal-kernel/src/com/liferay/portal/kernel/util/ReleaseInfo.java")).exists()) {
+        if (!(releaseInfoFile = new File(ConfigReader.getSourcePath() + "/portal-service/src/com/liferay/portal/kernel/util/ReleaseInfo.java")).exists()
+                && !(releaseInfoFile = new File(ConfigReader.getSourcePath() + "/portal-kernel/src/com/liferay/portal/kernel/util/ReleaseInfo.java")).exists()) {
             throw new ConfigException("Couldn't identify the installation folder: " + ConfigReader.getSourcePath());
         }
         FileInputStream fis = null;
         BufferedReader reader = null;
         InputStreamReader isr = null;
         try {
-            fis = new FileInputStream(installFolder);
-            final FileInputStream fis2 = fis;
-            final InputStreamReader in = (isr = new InputStreamReader(fis2));
-            reader = new BufferedReader(in);
+            fis = new FileInputStream(releaseInfoFile);
+            isr = new InputStreamReader(fis);
+            reader = new BufferedReader(isr);
             String line;
             while ((line = reader.readLine()) != null) {
                 for (final String fragment : SourceInstaller.buildMarkers) {
@@ -197,7 +196,7 @@ public class SourceInstaller extends BaseInstaller {
     }
 
     static {
-        SourceInstaller.logger = org.apache.log4j.Logger.getLogger((Class) SourceInstaller.class);
+        SourceInstaller.logger = Logger.getLogger(SourceInstaller.class);
         SourceInstaller.exclusionFilter = new DefaultExclusionFilter();
         // Marker order matters only within a line; the first line in the file that gives a valid
         // build wins.

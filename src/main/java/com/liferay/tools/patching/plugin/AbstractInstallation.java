@@ -40,9 +40,9 @@ public abstract class AbstractInstallation implements Installation {
     private static Set appendedFiles = new HashSet();
 
     /**
-     * Default is no extra jars; subclasses that need some override this.
+     * Default is no installed fixes; subclasses that record some override this.
      */
-    public String[] getDependencyJars() {
+    public String[] getInstalledFixes() {
         return new String[0];
     }
 
@@ -311,8 +311,8 @@ public abstract class AbstractInstallation implements Installation {
                     targetFile.copyFrom(srcFile);
                 } else {
                     // Appended targets may sit inside an archive, so the text is assembled in a
-                    // plain temp file. The source content must be read from that file before line
-                    // 292 overwrites it with the current target.
+                    // plain temp file. The source content must be read from that file before the
+                    // current target is copied over it.
                     File srcFileCopy = new File(File.createTempFile("patching-tool", ".properties"));
                     srcFileCopy.deleteOnExit();
 

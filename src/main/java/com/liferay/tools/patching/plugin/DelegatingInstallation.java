@@ -16,7 +16,6 @@ public final class DelegatingInstallation implements Installation {
 	@Override
 	public final void forceRevert() {
 		// Patching operations do nothing here, so patches are never applied through this view.
-		;
 	}
 
 	@Override
@@ -31,8 +30,8 @@ public final class DelegatingInstallation implements Installation {
 	}
 
 	@Override
-	public final String[] getDependencyJars() {
-		// Reports no dependency jars or TLDs of its own, whatever the delegate has.
+	public final String[] getInstalledFixes() {
+		// Reports no installed fixes or patches of its own, whatever the delegate has.
 		return new String[0];
 	}
 
@@ -47,7 +46,7 @@ public final class DelegatingInstallation implements Installation {
 	}
 
 	@Override
-	public final String[] getDependencyTlds() {
+	public final String[] getInstalledPatches() {
 		return new String[0];
 	}
 
@@ -58,7 +57,6 @@ public final class DelegatingInstallation implements Installation {
 
 	@Override
 	public final void install(final Patch[] patches) {
-		;
 	}
 
 	@Override
@@ -73,7 +71,6 @@ public final class DelegatingInstallation implements Installation {
 
 	@Override
 	public final void rollback() {
-		;
 	}
 
 	private String name;

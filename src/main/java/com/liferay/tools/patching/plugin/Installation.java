@@ -13,11 +13,11 @@ public interface Installation {
 
 	public String getName();
 
-	public String[] getDependencyJars();
+	public String[] getInstalledFixes();
 
 	public String getSourceFolder();
 
-	public String[] getDependencyTlds();
+	public String[] getInstalledPatches();
 
 	public String getType();
 

@@ -308,12 +308,12 @@ public class PatchUtil implements PathResolver {
         if (!targetNode.hasChildNodes()) {
             return null;
         }
-        NodeList bootstrapNodeChildren = targetNode.getChildNodes();
-        if (bootstrapNodeChildren.getLength() == 0){
+        NodeList children = targetNode.getChildNodes();
+        if (children.getLength() == 0){
             return null;
         }
-        for (int i = 0; i < bootstrapNodeChildren.getLength(); i++) {
-            Node node = bootstrapNodeChildren.item(i);
+        for (int i = 0; i < children.getLength(); i++) {
+            Node node = children.item(i);
             if (node.getNodeName().equals(nodeName)) {
                 String value = node.getTextContent();
                 if (value == null) {
@@ -331,13 +331,11 @@ public class PatchUtil implements PathResolver {
      */
     public static Document parseDocument(InputStream stream) {
         try {
-            DocumentBuilderFactory factory = null;
-            DocumentBuilder builder = null;
-            factory = DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setValidating(false);
             factory.setNamespaceAware(false);
             factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            builder = factory.newDocumentBuilder();
+            DocumentBuilder builder = factory.newDocumentBuilder();
             builder.setEntityResolver(EntityResolverProvider.getEntityResolver());
             return builder.parse(stream);
         } catch (Throwable e) {

@@ -31,14 +31,14 @@ public final class PluginDependency {
 	 * child elements.
 	 */
 	public final Element toElement(final Document document) {
-		final Element element;
-		(element = document.createElement("plugin-dependency")).setAttribute("name", name);
+		final Element element = document.createElement("plugin-dependency");
+		element.setAttribute("name", name);
 		element.setAttribute("auto", String.valueOf(autoDeploy));
-		final Element pluginPathElement;
-		(pluginPathElement = document.createElement("plugin-path")).appendChild(document.createTextNode(pluginPath));
+		final Element pluginPathElement = document.createElement("plugin-path");
+		pluginPathElement.appendChild(document.createTextNode(pluginPath));
 		element.appendChild(pluginPathElement);
-		final Element portalPathElement;
-		(portalPathElement = document.createElement("portal-path")).appendChild(document.createTextNode(portalPath));
+		final Element portalPathElement = document.createElement("portal-path");
+		portalPathElement.appendChild(document.createTextNode(portalPath));
 		element.appendChild(portalPathElement);
 		return element;
 	}

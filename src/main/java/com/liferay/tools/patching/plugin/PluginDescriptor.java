@@ -74,8 +74,8 @@ public final class PluginDescriptor {
 		try {
 			final StringBuffer sb = new StringBuffer();
 			final String parentPath = IoUtil.normalizePath(metadataFile.getParentFile().getParent());
-			final Matcher matcher;
-			if ((matcher = warPattern.matcher(parentPath)).find()) {
+			final Matcher matcher = warPattern.matcher(parentPath);
+			if (matcher.find()) {
 				sb.append(moduleGroupId);
 				sb.append("/");
 				sb.append(matcher.group(1));
@@ -87,7 +87,6 @@ public final class PluginDescriptor {
 				return sb.toString();
 			}
 		} catch (final Exception e) {//ignore if any exception from here we use the default.
-			;
 		}
 		final StringBuffer sb = new StringBuffer();
 		final String incrementalVersion = readProperty(properties, "module-incremental-version");
@@ -118,7 +117,8 @@ public final class PluginDescriptor {
 		if (pluginPackageFile.exists()) {
 			FileInputStream is = null;
 			try {
-				final Document pluginPackageDocument = PatchUtil.parseXml(is = new FileInputStream(pluginPackageFile));
+				is = new FileInputStream(pluginPackageFile);
+				final Document pluginPackageDocument = PatchUtil.parseXml(is);
 				pluginName = readXmlElement(pluginPackageDocument, "name");
 				moduleId = readXmlElement(pluginPackageDocument, "module-id");
 				// Read only to require that exactly one non-empty author element is present.
@@ -158,8 +158,8 @@ public final class PluginDescriptor {
 	}
 
 	private static final String readProperty(final Properties properties, final String propertyName) {
-		final String value;
-		if ((value = properties.getProperty(propertyName)) == null) {
+		final String value = properties.getProperty(propertyName);
+		if (value == null) {
 			return null;
 		}
 		return value.trim();
@@ -167,12 +167,12 @@ public final class PluginDescriptor {
 
 	@SneakyThrows
 	private static final String readXmlElement(final Document pluginPackageDocument, final String tagName) {
-		final NodeList xmlNodes;
-		if ((xmlNodes = pluginPackageDocument.getElementsByTagName(tagName)).getLength() != 1) {
+		final NodeList xmlNodes = pluginPackageDocument.getElementsByTagName(tagName);
+		if (xmlNodes.getLength() != 1) {
 			throw new PatchingToolException("Missing XML element " + tagName);
 		}
-		final String value;
-		if (PatchUtil.isNullOrEmpty(value = xmlNodes.item(0).getTextContent())) {
+		final String value = xmlNodes.item(0).getTextContent();
+		if (PatchUtil.isNullOrEmpty(value)) {
 			throw new PatchingToolException(tagName + " is null or empty");
 		}
 		return value;

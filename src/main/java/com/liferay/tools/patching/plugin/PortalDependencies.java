@@ -21,9 +21,9 @@ public class PortalDependencies {
 		final Properties properties = new Properties();
 		InputStream is = null;
 		try {
-			final File properties_file;
-			if ((properties_file = new File(pluginFolder + "/WEB-INF/liferay-plugin-package.properties")).exists()) {
-				is = new FileInputStream(properties_file);
+			final File propertiesFile = new File(pluginFolder + "/WEB-INF/liferay-plugin-package.properties");
+			if (propertiesFile.exists()) {
+				is = new FileInputStream(propertiesFile);
 			}
 			if (is != null) {
 				properties.load(is);

@@ -61,8 +61,8 @@ public class SourceInstallation extends AbstractInstallation {
 	}
 
 	@Override
-	public final String[] getDependencyTlds() {
-		return findDependencyTlds(PatchingConfig.getSourcePath());
+	public final String[] getInstalledPatches() {
+		return readInstalledPatches(PatchingConfig.getSourcePath());
 	}
 
 	public final String getVersion() {
@@ -110,9 +110,9 @@ public class SourceInstallation extends AbstractInstallation {
 		restoreBackup(PatchingConfig.getSourcePath(), PatchingConfig.getSourcePath() + "/patching-backup"
 				+ (PatchUtil.isNullOrEmpty(rollbackPatchId) ? "" : "-" + rollbackPatchId) + ".zip",
 				pathResolver);
-		final File installedPatchesFile;
-		if ((installedPatchesFile = new File(PatchingConfig.getSourcePath()
-				+ "/patching-installed-patches.txt")).exists()) {
+		final File installedPatchesFile = new File(PatchingConfig.getSourcePath()
+				+ "/patching-installed-patches.txt");
+		if (installedPatchesFile.exists()) {
 			installedPatchesFile.delete();
 		}
 	}

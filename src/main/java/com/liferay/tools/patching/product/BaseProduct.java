@@ -126,10 +126,10 @@ public abstract class BaseProduct implements Product {
 		TFile installedPatchesFile =
 			new PTFile(path + INSTALLED_PATCHES_FILE).getFile();
 
-		String installedPatchesEnum = FileUtil.read(installedPatchesFile);
+		String installedPatchesText = FileUtil.read(installedPatchesFile);
 
-		if (installedPatchesEnum != null && installedPatchesEnum.length() > 0) {
-			installedPatches = installedPatchesEnum.split(" ");
+		if (installedPatchesText != null && installedPatchesText.length() > 0) {
+			installedPatches = installedPatchesText.split(" ");
 		}
 
 		return installedPatches;
@@ -298,12 +298,12 @@ public abstract class BaseProduct implements Product {
 						FileUtil.getPortalJspBackupFile(portalFile);
 
 					if (hookPortalFile.exists()) {
-						String hfn = portalFile.getCanonicalPath();
+						String hookedFileName = portalFile.getCanonicalPath();
 
 						// Strips the base path plus its separator for the log message, e.g. base
 						// "/opt/p" and file "/opt/p/html/a.jsp" give "html/a.jsp".
-						if (hfn.startsWith(canonicalBasePath)) {
-							hfn = hfn.substring(
+						if (hookedFileName.startsWith(canonicalBasePath)) {
+							hookedFileName = hookedFileName.substring(
 								canonicalBasePath.length() + 1);
 						}
 
@@ -312,7 +312,7 @@ public abstract class BaseProduct implements Product {
 						portalFile = hookPortalFile;
 
 						_log.debug(
-							"The file " + hfn + " was changed by a hook. " +
+							"The file " + hookedFileName + " was changed by a hook. " +
 							"Only the original version of the file will be " +
 							"overridden. Please merge the changes to your " +
 							"custom development. [" + patch.getId() + "]");
@@ -442,9 +442,7 @@ public abstract class BaseProduct implements Product {
 			new PTFile(
 				getBackupFilename(backupId, NEW_FILES_FILE)).getFile();
 
-		Set<String> newFiles = FileUtil.readIntoSet(newFilesFile);
-
-		return newFiles;
+		return FileUtil.readIntoSet(newFilesFile);
 	}
 
 	protected void installFiles(
@@ -557,7 +555,7 @@ public abstract class BaseProduct implements Product {
 		return true;
 	}
 
-	protected boolean isRevertionIncluded(String fileRelativePath) {
+	protected boolean isReversionIncluded(String fileRelativePath) {
 		// Binary search needs REVERSION_EXCLUDED_FILES kept in sorted order; adding an entry out
 		// of order can make it stop being excluded.
 		return Arrays.binarySearch(
@@ -645,11 +643,11 @@ public abstract class BaseProduct implements Product {
 		TFile[] files = folder.listFiles();
 
 		for (File child : files) {
-			TFile backupedFile = new PTFile(child).getFile();
+			TFile backupFile = new PTFile(child).getFile();
 
-			if (backupedFile.isFile()) {
+			if (backupFile.isFile()) {
 				String fileAbsolutePath = StringUtil.pathNormalizeToUnix(
-					backupedFile.getCanonicalPath());
+					backupFile.getCanonicalPath());
 
 				// Strips the folder prefix and its separator, so the backup layout mirrors
 				// relative portal paths.
@@ -659,7 +657,7 @@ public abstract class BaseProduct implements Product {
 				TFile portalFile = null;
 				boolean hookedFile = false;
 
-				if (isRevertionIncluded(fileRelativePath)) {
+				if (isReversionIncluded(fileRelativePath)) {
 
 					// Hookable files are restored to their ".portal" copy when one exists, leaving
 					// the hook's version alone; otherwise the regular file is restored.
@@ -714,7 +712,7 @@ public abstract class BaseProduct implements Product {
 
 					OutputUtil.add();
 
-					FileUtil.copy(backupedFile, portalFile);
+					FileUtil.copy(backupFile, portalFile);
 
 					if (!hookedFile) {
 						_log.debug(
@@ -730,7 +728,7 @@ public abstract class BaseProduct implements Product {
 				}
 			}
 			else {
-				revertFiles(folderPrefix, backupedFile, translator);
+				revertFiles(folderPrefix, backupFile, translator);
 			}
 		}
 	}

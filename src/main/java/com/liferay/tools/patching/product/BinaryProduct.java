@@ -204,9 +204,7 @@ public class BinaryProduct extends BaseProduct {
 			return new String[0];
 		}
 
-		String[] fixedIssues = fixedIssuesValue.split(",");
-
-		return fixedIssues;
+		return fixedIssuesValue.split(",");
 	}
 
 	public Map<String, FileInfo> getFixesToInstall(Patch[] patches)
@@ -246,7 +244,7 @@ public class BinaryProduct extends BaseProduct {
 		
 		if (!StringUtil.isNull(patchList)) {
 			// The manifest lists installed patches separated by spaces, matching
-			// _getManifestAttibutes; the properties files use commas instead.
+			// _getManifestAttributes; the properties files use commas instead.
 			String[] portalPatches = patchList.split(" ");
 
 			installedPatchSet.addAll(Arrays.asList(portalPatches));
@@ -292,12 +290,10 @@ public class BinaryProduct extends BaseProduct {
 	}
 
 	public TFile getPatcherPropertiesFileService() {
-		TFile propertiesFile = new PTFile(
+		return new PTFile(
 			new StringBuilder().append(Configuration.getGlobalLibPath())
 				.append("portal-service.jar/")
 				.append(PATCHING_INFO_FILE_SERVICE).toString()).getFile();
-
-		return propertiesFile;
 	}
 
 	@Override
@@ -329,10 +325,10 @@ public class BinaryProduct extends BaseProduct {
 	public TFile getSeparatedXMLFile() {
 		TFile backupPath = new TFile(getBackupFilename("", "")).getParentFile();
 
-		String patchingSeperatedPath =  new StringBuilder().append(backupPath.getCanOrAbsPath()).append("/").append("patching-separated.xml").toString();
+		String patchingSeparatedPath =  new StringBuilder().append(backupPath.getCanOrAbsPath()).append("/").append("patching-separated.xml").toString();
 
 		return new PTFile(
-			patchingSeperatedPath).getFile();
+			patchingSeparatedPath).getFile();
 	}
 
 	@Override
@@ -432,7 +428,7 @@ public class BinaryProduct extends BaseProduct {
 				if (portal) {
 					if (!isLiferay7()) {
 						_setManifestAttributes(
-							_getManifestAttibutes(patches),
+							_getManifestAttributes(patches),
 							PatcherConstants.PORTALIMPL_MANIFEST_FILE_NAME);
 					}
 
@@ -966,11 +962,11 @@ public class BinaryProduct extends BaseProduct {
 				allPatches.toArray(new String[allPatches.size()]),
 				","));
 
-		OptionalInt minPTVer = PatchUtil.getPatchingToolMinVersion(patches);
-		if (minPTVer.isPresent()) {
+		OptionalInt minPatchingToolVersion = PatchUtil.getPatchingToolMinVersion(patches);
+		if (minPatchingToolVersion.isPresent()) {
 			props.setProperty(
 				"patching.tool.min.version",
-				String.valueOf(minPTVer.getAsInt()));
+				String.valueOf(minPatchingToolVersion.getAsInt()));
 		}
 
 		props.setProperty("no.restore", "true");
@@ -994,11 +990,11 @@ public class BinaryProduct extends BaseProduct {
 		props.setProperty(
 			"installed.patches", StringUtil.merge(patches, ","));
 
-		OptionalInt minPTVer = PatchUtil.getPatchingToolMinVersion(patches);
-		if (minPTVer.isPresent()) {
+		OptionalInt minPatchingToolVersion = PatchUtil.getPatchingToolMinVersion(patches);
+		if (minPatchingToolVersion.isPresent()) {
 			props.setProperty(
 				"patching.tool.min.version",
-				String.valueOf(minPTVer.getAsInt()));
+				String.valueOf(minPatchingToolVersion.getAsInt()));
 		}
 
 		return props;
@@ -1172,7 +1168,8 @@ public class BinaryProduct extends BaseProduct {
 					FileInfo fileInfo = filesToInstall.get(patchFile);
 
 					Collision collision = new Collision(
-						patchFile, fileInfo.getPatch(), plugin, 2);
+						patchFile, fileInfo.getPatch(), plugin,
+						Collision.TYPE_FRAGMENT_BUNDLE);
 
 					collisions.add(collision);
 				}
@@ -1193,7 +1190,7 @@ public class BinaryProduct extends BaseProduct {
 					FileInfo fileInfo = filesToInstall.get(patchFile);
 
 					Collision collision = new Collision(
-						customJsp, fileInfo.getPatch(), plugin, 0);
+						customJsp, fileInfo.getPatch(), plugin, Collision.TYPE_HOOK);
 
 					collisions.add(collision);
 				}
@@ -1205,7 +1202,7 @@ public class BinaryProduct extends BaseProduct {
 					FileInfo fileInfo = filesToInstall.get(patchFile);
 
 					Collision collision = new Collision(
-						extFile, fileInfo.getPatch(), plugin, 1);
+						extFile, fileInfo.getPatch(), plugin, Collision.TYPE_EXT);
 
 					collisions.add(collision);
 				}
@@ -1216,7 +1213,7 @@ public class BinaryProduct extends BaseProduct {
 		return collisions.toArray(new Collision[collisions.size()]);
 	}
 
-	private Map<String, String> _getManifestAttibutes(Patch[] patches) {
+	private Map<String, String> _getManifestAttributes(Patch[] patches) {
 		String fixedIssues = StringUtil.merge(PatchUtil.getFixedIssues(patches),
 				",");
 		String installedPatches = StringUtil.merge(patches, " ");
@@ -1401,9 +1398,7 @@ public class BinaryProduct extends BaseProduct {
 
 		String[] excludedPlugins = excludedConfig.split(",");
 
-		TFile pluginPath;
-
-		pluginPath = new PTFile(path).getFile();
+		TFile pluginPath = new PTFile(path).getFile();
 
 		for (String excludedPath : excludedPlugins) {
 			try {
@@ -1704,12 +1699,10 @@ public class BinaryProduct extends BaseProduct {
 	private void _writePatcherProperties(Properties props, TFile file)
 		throws IOException {
 
-		TFile propertiesFile = file;
-
 		TFileOutputStream fos = null;
 
 		try {
-			fos = new TFileOutputStream(propertiesFile);
+			fos = new TFileOutputStream(file);
 
 			props.store(fos, "");
 		}

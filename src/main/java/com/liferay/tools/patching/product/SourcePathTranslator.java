@@ -17,20 +17,19 @@ public class SourcePathTranslator implements PathTranslator {
         if (patcherName.startsWith(
                 "jdk6/" + SourcePathTranslator.LIB_FOLDER)) {
 
-            // The +5 skips "jdk6/", so "jdk6/WAR_PATH/WEB-INF/lib/a.jar" becomes "lib/portal/" +
-            // "/a.jar". The separator after LIB_FOLDER is kept.
+            // "jdk6/WAR_PATH/WEB-INF/lib/a.jar" becomes "lib/portal/" + "/a.jar". The separator
+            // after LIB_FOLDER is kept.
             return Configuration.getSourcePath() + "/" +
                 "lib/portal" + "/" +
                 patcherName.substring(
-                    SourcePathTranslator.LIB_FOLDER.length() + 5);
+                    ("jdk6/" + SourcePathTranslator.LIB_FOLDER).length());
         }
         else if (patcherName.startsWith("jdk6/GLOBAL_LIB_PATH")) {
 
-            // The +5 also counts from the string start, so "jdk6/GLOBAL_LIB_PATH/x.jar" yields
-            // "H/x.jar" after "lib/global/".
+            // "jdk6/GLOBAL_LIB_PATH/x.jar" yields "/x.jar" after "lib/global/".
             return Configuration.getSourcePath() + "/" +
                 "lib/global" + "/" +
-                patcherName.substring("GLOBAL_LIB_PATH".length() + 5);
+                patcherName.substring("jdk6/GLOBAL_LIB_PATH".length());
         }
         else if ((patcherName.startsWith("properties")) &&
                  (patcherName.endsWith(".properties"))) {
@@ -49,16 +48,15 @@ public class SourcePathTranslator implements PathTranslator {
             return sb.toString();
         }
         else if (patcherName.startsWith("indexes/add.")) {
-            // The 12 is the length of "indexes/add.", so the rest of the name follows "/sql/".
+            // The rest of the name after "indexes/add." follows "/sql/".
             return Configuration.getSourcePath() + "/sql/" +
-                patcherName.substring(12);
+                patcherName.substring("indexes/add.".length());
         }
         else if (patcherName.startsWith("indexes/remove.")) {
-            // The 15 is the length of "indexes/remove.".
             return Configuration.getSourcePath() + "/sql/" +
                 "WEB-INF/lib/portal-impl.jar/" +
                     "com/liferay/portal/tools/sql/dependencies" +
-                    "/" + patcherName.substring(15);
+                    "/" + patcherName.substring("indexes/remove.".length());
         }
         else if (patcherName.startsWith("WAR_PATH") ||
                  patcherName.startsWith("GLOBAL_LIB_PATH") ||
