@@ -38,13 +38,10 @@ public class PatchingInfo {
 	 * from.
 	 */
 	public static TFile getPatchingInfoXMLFile() {
-		TFile patchingInfoXML =
-			new PTFile(
-				System.getProperty("user.dir") + "/" + _CACHE_DIR_NAME + "/" +
-					"patching-tool-info.xml"
-			).getFile();
-
-		return patchingInfoXML;
+		return new PTFile(
+			System.getProperty("user.dir") + "/" + _CACHE_DIR_NAME + "/" +
+				"patching-tool-info.xml"
+		).getFile();
 	}
 
 	public PatchingInfo() {

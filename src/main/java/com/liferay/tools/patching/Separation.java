@@ -49,8 +49,7 @@ public class Separation {
 		TFile patchingFilesBackup = new PTFile(
 			getPatchingFile().getCanOrAbsPath() + "/backup").getFile();
 
-		Collection<TFile> patchingFilesBackupList =
-			Arrays.asList(
+		return Arrays.asList(
 				patchingFilesBackup.listFiles()
 			).stream(
 			).filter(
@@ -58,8 +57,6 @@ public class Separation {
 			).collect(
 				Collectors.toList()
 			);
-
-		return patchingFilesBackupList;
 	}
 
 	public String getDate() {
@@ -75,8 +72,7 @@ public class Separation {
 	 * documentation counts as a patch file.
 	 */
 	public Collection<TFile> getPatchFiles() {
-		Collection<TFile> patchingFilesList =
-			Arrays.asList(
+		return Arrays.asList(
 				getPatchingFile().listFiles()
 			).stream(
 			).filter(
@@ -94,8 +90,6 @@ public class Separation {
 			).collect(
 				Collectors.toList()
 			);
-
-		return patchingFilesList;
 	}
 
 	/**

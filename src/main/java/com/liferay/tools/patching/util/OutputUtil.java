@@ -65,7 +65,7 @@ public class OutputUtil {
 		// Items per tick, with about 30 ticks in all; all=100 gives 4, so a dot every 4 items and
 		// a mark every 12. An all of zero or less gives 0, which is raised to 1 so the modulo
 		// never divides by zero.
-		_mod = (int) Math.round(Math.ceil((1.0) * all / 30.0));
+		_mod = (int) Math.round(Math.ceil(1.0 * all / 30.0));
 		_percentage = 1;
 		if (_mod == 0)
 			_mod = 1;
